@@ -1,0 +1,587 @@
+package app.call;
+
+import android.app.Activity;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import n7.e_2;
+
+import x6.b_2;
+
+/**
+ * Connects a WebRtcClient to a PresenterView. Every view callback is skipped while no view is set.
+ */
+public class StreamPresenter {
+
+    private final WebRtcClient connection = new WebRtcClient();
+    private j6.a_2 disposables;
+    private PresenterView view;
+    /**
+     * Toggle requests are pushed here and handled by the subscriptions created in init.
+     */
+    private b_2<Boolean> cameraSubject = x6.a_2.N();
+    private b_2<Boolean> micSubject = x6.a_2.N();
+    private b_2<Boolean> videoSubject = x6.a_2.N();
+    private b_2<SizeAndRatio> sizeSubject = x6.a_2.N();
+
+    private static class SizeAndRatio {
+        private VideoSize videoSize;
+        private double aspectRatio;
+
+    }
+
+    /**
+     * Aspect-ratio, rotation, release and status updates reach only views implementing
+     * ExtendedPresenterView.
+     */
+    private void onAspectRatioChanged(Double res) {
+        if (view != null && view instanceof ExtendedPresenterView) {
+            Logger.debug("onUpdateAspectRatio(newAspectRatio) " + res);
+            ((ExtendedPresenterView) view).onAspectRatio(res);
+        }
+    }
+
+    private void onAspectRatioError(Throwable t) {
+        if (view != null) {
+            Logger.debug("onError() " + t.getLocalizedMessage());
+            view.onError(CallCommand.changeAspectRatio, t.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * Logs the requested angle but passes the connection's result to the view.
+     */
+    private void onRotationChanged(int rotationAngle, Integer res) {
+        if (view != null && view instanceof ExtendedPresenterView) {
+            Logger.debug("onUpdateRotationAngle(angle) " + rotationAngle);
+            ((ExtendedPresenterView) view).onRotationAngle(res);
+        }
+    }
+
+    /**
+     * Rotation failures land here and are reported as CallCommand.changeVideoSize.
+     */
+    private void onChangeVideoSizeError(Throwable t) {
+        if (view != null) {
+            Logger.debug("onError() " + t.getLocalizedMessage());
+            view.onError(CallCommand.changeVideoSize, t.getLocalizedMessage());
+        }
+    }
+
+    private void onVideoSizeChanged(VideoSize videoSize) {
+        if (view != null) {
+            Logger.debug("onUpdateVideoSize(newVideoSize) " + videoSize);
+            view.onVideoSizeChanged(videoSize);
+        }
+    }
+
+    private void onVideoSizeError(Throwable t) {
+        if (view != null) {
+            Logger.debug("onError() " + t.getLocalizedMessage());
+            view.onError(CallCommand.changeVideoSize, t.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * For each state the view is told first, then the protected hook runs. RELEASED reaches only
+     * extended views; other states are ignored.
+     */
+    private void onConnectionEvent(WebRtcClient.ConnectionEvent event) {
+        if (event.state == WebRtcClient.ConnectionState.CONNECTED) {
+            if (view != null) {
+                Logger.debug("onOpen()");
+                view.onOpen();
+            }
+
+            onConnected();
+        } else if (event.state == WebRtcClient.ConnectionState.DISCONNECTED) {
+            if (view != null) {
+                Logger.debug("onClose() " + event.errorCode);
+                view.onDisconnected(event.errorCode);
+            }
+
+            onDisconnected(event.errorCode);
+        } else if (event.state == WebRtcClient.ConnectionState.RELEASED) {
+
+            if (view != null && view instanceof ExtendedPresenterView) {
+                Logger.debug("onReleased()");
+
+                ((ExtendedPresenterView) view).onReleased();
+            }
+
+            onReleased2();
+        } else if (event.state == WebRtcClient.ConnectionState.ERROR) {
+            if (view != null) {
+                Logger.debug("onError() " + event.errorMessage);
+                view.onError(CallCommand.network, event.errorMessage);
+            }
+
+            onConnectionError(event.errorMessage, event.errorCode);
+        }
+    }
+
+    private void onStatusUpdate(LogEntry log) {
+        onStatusChanged(log);
+    }
+
+    private void onVideoEnabled(Boolean enabled) {
+        connection.changeCamera2().I(w6.a_2.c()).A(i6.a_2.a()).F(this::onCameraStreamUpdated, this::onChangeCameraError);
+    }
+
+    private void onLocalVideoSizeChanged(VideoSize videoSize) {
+        if (view != null) {
+            Logger.debug("onUpdateVideoSize(newVideoSize) " + videoSize);
+            view.onVideoSizeChanged(videoSize);
+        }
+    }
+
+    private void onLocalVideoSizeError(Throwable t) {
+        if (view != null) {
+            Logger.debug("onError() " + t.getLocalizedMessage());
+            view.onError(CallCommand.changeVideoSize, t.getLocalizedMessage());
+        }
+    }
+
+    private void onVideoSizeAndRatio(SizeAndRatio sizeAndRatio) {
+        connection.changeVideoSize(sizeAndRatio.videoSize, sizeAndRatio.aspectRatio, connection.getFrameRate())
+                .I(w6.a_2.c()).A(i6.a_2.a()).F(this::onLocalVideoSizeChanged, this::onLocalVideoSizeError);
+    }
+
+    /**
+     * When the mic is off the view gets 0 whatever level was measured.
+     */
+    private void onAudioLevel(Float audioLevel) {
+        if (view != null) {
+            if (!isAudioEnabled()) {
+                audioLevel = 0.0f;
+            }
+
+            view.onAudioLevel(audioLevel);
+        }
+    }
+
+    private void onPublisherAdded(Publisher publisher) {
+        if (view != null) {
+            Logger.debug("onAddPublisher(publisher) " + publisher);
+            view.onPublisherAdded(publisher);
+        }
+    }
+
+    private void onPublisherRemoved(Publisher publisher) {
+        if (view != null) {
+            Logger.debug("onRemovePublisher(publisher) " + publisher);
+            view.onPublisherRemoved(publisher);
+        }
+    }
+
+    private void onRemoteStreamAdded(StreamWrapper stream) {
+        if (view != null) {
+            Logger.debug("onAddRemoteStream(stream) " + stream);
+            view.onRemoteStreamAdded(stream);
+        }
+    }
+
+    private void onRemoteStreamRemoved(StreamWrapper stream) {
+        if (view != null) {
+            Logger.debug("onRemoveRemoteStream(stream) " + stream);
+            view.onRemoteStreamRemoved(stream);
+        }
+    }
+
+    private void onRemoteStreamUpdated(StreamWrapper stream) {
+        if (view != null) {
+            Logger.debug("onUpdateRemoteStream(stream) " + stream);
+            view.onRemoteStreamUpdated(stream);
+        }
+    }
+
+    private void onLocalStreamUpdated(StreamWrapper stream) {
+        if (view != null) {
+            Logger.debug("onUpdateLocalStream(stream, useBackCamera) " + stream + " " + connection.isFrontCamera());
+            view.onLocalStreamUpdated(stream, connection.isFrontCamera());
+        }
+    }
+
+    private void onPlayAudioStreamAdded(StreamWrapper stream) {
+        if (view != null) {
+            Logger.debug("onAddPlayAudioStream(stream) " + stream);
+            view.onPlayAudioStreamAdded(stream);
+        }
+    }
+
+    private void onPlayAudioStreamRemoved(StreamWrapper stream) {
+        if (view != null) {
+            Logger.debug("onRemovePlayAudioStream(stream) " + stream);
+            view.onPlayAudioStreamRemoved(stream);
+        }
+    }
+
+    private void onToggleCameraError(Throwable t) {
+        if (view != null) {
+            Logger.debug("onError() " + t.getLocalizedMessage());
+            view.onError(CallCommand.toggleCamera, t.getLocalizedMessage());
+        }
+    }
+
+    private void onToggleCamera(Boolean enabled) {
+        (enabled ? connection.startCamera2() : connection.stopCamera2()).I(w6.a_2.c()).A(i6.a_2.a()).F(streamWrapper -> onLocalStreamUpdated(streamWrapper), this::onToggleCameraError);
+    }
+
+    private void onMicStreamUpdated(StreamWrapper stream) {
+        if (view != null) {
+            Logger.debug("onUpdateLocalStream(stream, useBackCamera) " + stream + " " + connection.isFrontCamera());
+            view.onLocalStreamUpdated(stream, connection.isFrontCamera());
+        }
+    }
+
+    private void onToggleMicError(Throwable t) {
+        if (view != null) {
+            Logger.debug("onError() " + t.getLocalizedMessage());
+            view.onError(CallCommand.toggleMic, t.getLocalizedMessage());
+        }
+    }
+
+    private void onToggleMic(Boolean enabled) {
+        (enabled ? connection.startMicrophone2() : connection.stopMicrophone2()).I(w6.a_2.c()).A(i6.a_2.a()).F(this::onMicStreamUpdated, this::onToggleMicError);
+    }
+
+    private void onCameraStreamUpdated(StreamWrapper stream) {
+        if (view != null) {
+            Logger.debug("onUpdateLocalStream(stream, useBackCamera) " + stream + " " + connection.isFrontCamera());
+            view.onLocalStreamUpdated(stream, connection.isFrontCamera());
+        }
+    }
+
+    private void onChangeCameraError(Throwable t) {
+        if (view != null) {
+            Logger.debug("onError() " + t.getLocalizedMessage());
+            view.onError(CallCommand.changeCamera, t.getLocalizedMessage());
+        }
+    }
+
+    private void onLocalStreamAdded(StreamWrapper localStream) {
+        if (view != null) {
+            Logger.debug("onAddLocalStream(stream, useBackCamera) " + localStream + " " + connection.isFrontCamera());
+            view.onLocalStreamAdded(localStream, connection.isFrontCamera());
+        }
+    }
+
+    private void onStartVideoError(Throwable t) {
+        if (view != null) {
+            Logger.debug("onError() " + t.getLocalizedMessage());
+            view.onError(CallCommand.startVideo, t.getLocalizedMessage());
+        }
+    }
+
+    /**
+     * The view receives null instead of a wrapper that holds no stream.
+     */
+    private void onLocalStreamReady(StreamWrapper stream) {
+        if (view != null) {
+            if (stream.getStream() == null) {
+                view.onLocalStreamReady(null);
+            } else {
+                view.onLocalStreamReady(stream);
+            }
+        }
+    }
+
+    /**
+     * Returns false when the connection is inactive or has no local stream. True only means
+     * publish2 was called.
+     */
+    public boolean publish() {
+        Logger.info("publish");
+
+        if (!connection.isActive()) {
+            Logger.warn("not connected.");
+            return false;
+        }
+
+        if (connection.localMediaStream != null) {
+            connection.publish2(connection.localMediaStream).D();
+            return true;
+        }
+
+        Logger.warn("localMediaStream is null.");
+        return false;
+    }
+
+    public void dispose() {
+        Logger.traceCall();
+        // With disposables null, connect and startVideo refuse until init runs again.
+        if (disposables != null) {
+            disposables.dispose();
+            disposables = null;
+        }
+        connection.release2();
+    }
+
+    public void setOutputFormat(e_2 format) {
+        connection.setVideoSink(format);
+    }
+
+    /**
+     * Subclass hooks run after the view callback in onConnectionEvent; empty here.
+     */
+    protected void onConnected() {
+
+    }
+
+    protected void onDisconnected(int errorCode) {
+
+    }
+
+    protected void onConnectionError(String message, int errorCode) {
+
+    }
+
+    /**
+     * Unlike the other hooks, this one forwards the log entry to an extended view.
+     */
+    protected void onStatusChanged(LogEntry log) {
+        if (view != null && view instanceof ExtendedPresenterView) {
+            ((ExtendedPresenterView) view).onStateUpdate(log);
+        }
+    }
+
+    protected void onReleased2() {
+
+    }
+
+    public void setView(PresenterView view) {
+        Logger.trace();
+
+        this.view = view;
+    }
+
+    public void setRotationAngle(int rotationAngle) {
+        connection.setMaxBitrateKbs(rotationAngle);
+    }
+
+    public void setAspectRatio(double aspectRatio) {
+        Logger.info("aspectRatio:" + aspectRatio);
+        connection.changeAspectRatio2(aspectRatio).I(w6.a_2.c()).A(i6.a_2.a()).F(res -> onAspectRatioChanged(res), t -> onAspectRatioError(t));
+    }
+
+    public void setIceServers(List<String> iceServers) {
+        connection.setTurnUrls(iceServers);
+    }
+
+    public void enableVideo() {
+        Logger.traceCall();
+        videoSubject.c(true);
+    }
+
+    public void enableCamera() {
+        Logger.traceCall();
+        cameraSubject.c(true);
+    }
+
+    public void setRotation(int rotationAngle) {
+        Logger.info("angle:" + rotationAngle);
+        connection.changeRotationAngle2(rotationAngle).I(w6.a_2.c()).A(i6.a_2.a()).F(res -> onRotationChanged(rotationAngle, res), t -> onChangeVideoSizeError(t));
+    }
+
+    public void enableMic() {
+        Logger.traceCall();
+        micSubject.c(true);
+    }
+
+    /**
+     * Keeps the connection's current effective aspect ratio.
+     */
+    public void setVideoSize(VideoSize videoSize) {
+        setVideoSizeAndRatio(videoSize, connection.getEffectiveAspectRatio());
+    }
+
+    /**
+     * Returns false before init. True means the request was issued; the result arrives through
+     * onLocalStreamAdded or onStartVideoError.
+     */
+    public boolean startVideo(VideoSize videoSize, double aspectRatio, boolean videoEnabled, boolean useBackCamera, boolean cameraSwitchInProgress, int maxVideoBitrateKbps) {
+        if (disposables == null) {
+            Logger.warn("not initialize.");
+            return false;
+        }
+
+        Logger.info("startVideo:" + videoSize.getLabel());
+        connection.startVideo2(videoSize, aspectRatio, videoEnabled, useBackCamera, cameraSwitchInProgress, maxVideoBitrateKbps)
+                .I(w6.a_2.c()).A(i6.a_2.a())
+                .F(this::onLocalStreamAdded, this::onStartVideoError);
+
+        return true;
+    }
+
+    /**
+     * Keeps the connection's current frame rate.
+     */
+    public void setVideoSizeAndRatio(VideoSize videoSize, double aspectRatio) {
+        setVideoFormat(videoSize, aspectRatio, connection.getFrameRate());
+    }
+
+    public void disableCamera() {
+        Logger.traceCall();
+        cameraSubject.c(false);
+    }
+
+    public void setVideoFormat(VideoSize videoSize, double aspectRatio, int frameRate) {
+        Logger.info("videoSize:" + videoSize + " aspectRatio:" + aspectRatio + " fps:" + frameRate);
+        connection.changeVideoSize(videoSize, aspectRatio, frameRate).I(w6.a_2.c()).A(i6.a_2.a()).F(this::onVideoSizeChanged, this::onVideoSizeError);
+    }
+
+    public void disableMic() {
+        Logger.traceCall();
+        micSubject.c(false);
+    }
+
+    /**
+     * Does nothing before init. autoPublish is set before connect2, so the connection has it from
+     * the start.
+     */
+    public void connect(String url, String roomHash, String roomUserHash, boolean autoPublish) {
+        if (disposables == null) {
+            Logger.warn("not initialize.");
+
+            return;
+        }
+
+        Logger.info("url:" + url + " roomHash:" + roomHash + " roomUserHash:" + roomUserHash + " autoPublish:" + autoPublish);
+
+        connection.autoPublish = autoPublish;
+        connection.connect2(url, roomHash, roomUserHash);
+    }
+
+    public void stopPublish() {
+        Logger.info("stopPublish");
+        connection.stopPublish2();
+    }
+
+    public void startSession() {
+        Logger.traceCall();
+        connection.disconnect2();
+    }
+
+    public void startCapture() {
+        Logger.traceCall();
+        connection.stopVideo2().I(w6.a_2.c()).A(i6.a_2.a())
+                .E(this::onLocalStreamReady);
+    }
+
+    public e_2 getRenderContext() {
+        return connection.getVideoSink();
+    }
+
+    public void setRoomUserHash(String roomUserHash) {
+        Logger.info("roomUserHash:" + roomUserHash);
+        connection.stopView2(roomUserHash).D();
+    }
+
+    /**
+     * Calling again with the same activity keeps the current setup. A different activity runs
+     * init2 again and builds a new set of subscriptions.
+     */
+    public void init(Activity activity, EglHolder eglHolder, boolean audioOnly) {
+        if (connection.getActivity() == activity) {
+            Logger.warn("already init.");
+
+            return;
+        }
+
+        Logger.traceCall();
+
+        connection.init2(activity, eglHolder, audioOnly);
+
+        disposables = new j6.a_2();
+
+        disposables.c(connection.getConnectionEvents()
+                .A(i6.a_2.a())
+                .E(this::onConnectionEvent));
+
+        disposables.c(connection.getLogEvents()
+                .E(this::onStatusUpdate));
+
+        disposables.c(cameraSubject
+                .j(500, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .E(this::onToggleCamera));
+
+        disposables.c(micSubject
+                .j(500, TimeUnit.MILLISECONDS)
+                .E(this::onToggleMic));
+
+        disposables.c(videoSubject
+                .j(500, TimeUnit.MILLISECONDS)
+                .E(this::onVideoEnabled));
+
+        disposables.c(sizeSubject
+                .j(500, TimeUnit.MILLISECONDS)
+                .E(this::onVideoSizeAndRatio));
+
+        disposables.c(connection.getAudioLevelEvents()
+                .A(i6.a_2.a())
+                .E(this::onAudioLevel));
+
+        disposables.c(connection.getPublisherAddedEvents()
+                .A(i6.a_2.a())
+                .E(this::onPublisherAdded));
+
+        disposables.c(connection.getPublisherRemovedEvents()
+                .A(i6.a_2.a())
+                .E(this::onPublisherRemoved));
+
+        disposables.c(connection.getAddedStreamEvents()
+                .A(i6.a_2.a())
+                .E(this::onRemoteStreamAdded));
+
+        disposables.c(connection.getRemovedStreamEvents()
+                .A(i6.a_2.a())
+                .E(this::onRemoteStreamRemoved));
+
+        disposables.c(connection.getUpdatedStreamEvents()
+                .A(i6.a_2.a())
+                .E(this::onRemoteStreamUpdated));
+
+        disposables.c(connection.getPlayAudioEvents()
+                .A(i6.a_2.a())
+                .E(this::onPlayAudioStreamAdded));
+
+        disposables.c(connection.getRemovedPlayAudioEvents()
+                .A(i6.a_2.a())
+                .E(this::onPlayAudioStreamRemoved));
+    }
+
+    public void pauseVideo() {
+        Logger.traceCall();
+        connection.turnOffLight2();
+    }
+
+    public boolean isAudioEnabled() {
+        return connection.isMicEnabled();
+    }
+
+    public void resumeVideo() {
+        Logger.traceCall();
+        connection.turnOnLight2();
+    }
+
+    public boolean isUseBackCamera() {
+        return connection.isFrontCamera();
+    }
+
+    /**
+     * Returns false when inactive; true only means view2 was called.
+     */
+    public boolean joinRoomUser(String roomUserHash) {
+        if (!connection.isActive()) {
+            Logger.warn("not connected.");
+            return false;
+        }
+
+        Logger.info("roomUserHash:" + roomUserHash);
+        connection.view2(roomUserHash).D();
+
+        return true;
+    }
+
+}
