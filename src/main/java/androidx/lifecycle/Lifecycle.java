@@ -153,14 +153,14 @@ abstract public class Lifecycle {
      *
      * @param observer The observer to add.
      */
-    public abstract void addObserver(l_2 observer);
+    public abstract void addObserver(LifecycleObserver observer);
 
     /**
      * Removes the given observer.
      *
      * @param observer The observer to be removed.
      */
-    public abstract void removeObserver(l_2 observer);
+    public abstract void removeObserver(LifecycleObserver observer);
 
     /**
      * Returns the current state of the Lifecycle.

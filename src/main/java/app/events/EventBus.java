@@ -22,8 +22,8 @@ public class EventBus {
   private static boolean isSameListener(Callback registered, Callback test)
   {
     return registered.equals(test)
-        || (test instanceof OnceListener
-        && registered.equals(((OnceListener)test).listener));
+        || (registered instanceof OnceListener
+        && ((OnceListener)registered).listener.equals(test));
   }
 
   public EventBus emit(String eventId, Object... params)
