@@ -6,7 +6,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.PlatformView;
 import io.flutter.plugin.platform.PlatformViewFactory;
 
-import u5.r_2;
+import io.flutter.plugin.common.StandardMessageCodec;
 
 /**
  * Creates one VideoPlatformView per platform view id, all sharing one messenger.
@@ -15,7 +15,7 @@ public class VideoViewFactory extends PlatformViewFactory {
     private final BinaryMessenger messenger;
 
     public VideoViewFactory(BinaryMessenger messenger) {
-        super(r_2.a);
+        super(StandardMessageCodec.INSTANCE);
         AppLog.logHere();
         this.messenger = messenger;
     }
