@@ -3,6 +3,8 @@ package app.beauty;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +12,7 @@ import java.util.List;
 /**
  * Draws the input texture and then blends a list of transformed sprite textures over it.
  */
-public class OverlayFilter extends n7.e_2 {
+public class OverlayFilter extends GPUImageFilter {
 
     /**
      * Sprites are drawn in list order, so later entries blend over earlier ones. The list holds
@@ -63,21 +65,21 @@ public class OverlayFilter extends n7.e_2 {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onInit() {
+        super.onInit();
 
-        // Looked up after super.i(). g() sets this uniform before every draw: identity for the
-        // base image, then one matrix per sprite.
-        transformMatrixLocation = GLES20.glGetUniformLocation(c(), "transformMatrix");
+        // Looked up after super.onInit(). onDraw() sets this uniform before every draw: identity for
+        // the base image, then one matrix per sprite.
+        transformMatrixLocation = GLES20.glGetUniformLocation(getProgram(), "transformMatrix");
     }
 
     @Override
-    public void g(int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
+    public void onDraw(int textureId, FloatBuffer vertexBuffer, FloatBuffer textureBuffer) {
 
-        GLES20.glUseProgram(d);
-        m();
+        GLES20.glUseProgram(getProgram());
+        runPendingOnDrawTasks();
         // This return comes before blending is enabled, so the blend state is left as it was.
-        if (!e()) {
+        if (!isInitialized()) {
             return;
         }
 
@@ -92,18 +94,18 @@ public class OverlayFilter extends n7.e_2 {
         GLES20.glUniformMatrix4fv(transformMatrixLocation, 1, false, mvpMatrix, 0);
 
         vertexBuffer.position(0);
-        GLES20.glVertexAttribPointer(e, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
-        GLES20.glEnableVertexAttribArray(e);
+        GLES20.glVertexAttribPointer(getAttribPosition(), 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
+        GLES20.glEnableVertexAttribArray(getAttribPosition());
 
         textureBuffer.position(0);
-        GLES20.glVertexAttribPointer(g, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
-        GLES20.glEnableVertexAttribArray(g);
+        GLES20.glVertexAttribPointer(getAttribTextureCoordinate(), 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
+        GLES20.glEnableVertexAttribArray(getAttribTextureCoordinate());
 
         // With -1 nothing is bound here, and the base draw samples whatever unit 0 already holds.
         if (textureId != -1) {
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-            GLES20.glUniform1i(f, 0);
+            GLES20.glUniform1i(getUniformTexture(), 0);
         }
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
@@ -138,25 +140,25 @@ public class OverlayFilter extends n7.e_2 {
 
                 GLES20.glUniformMatrix4fv(transformMatrixLocation, 1, false, mvpMatrix, 0);
 
-                // Sprites sample from unit 1, and the sampler uniform f is pointed there. The unit
+                // Sprites sample from unit 1, and the sampler uniform is pointed there. The unit
                 // and the glUniform1i value must match.
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, sprite.textureId);
-                GLES20.glUniform1i(f, 1);
+                GLES20.glUniform1i(getUniformTexture(), 1);
 
                 // Bind the buffers since their position was changed during drawing
                 vertexBuffer.position(0);
-                GLES20.glVertexAttribPointer(e, 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
+                GLES20.glVertexAttribPointer(getAttribPosition(), 2, GLES20.GL_FLOAT, false, 0, vertexBuffer);
 
                 textureBuffer.position(0);
-                GLES20.glVertexAttribPointer(g, 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
+                GLES20.glVertexAttribPointer(getAttribTextureCoordinate(), 2, GLES20.GL_FLOAT, false, 0, textureBuffer);
 
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             }
         }
 
-        GLES20.glDisableVertexAttribArray(e);
-        GLES20.glDisableVertexAttribArray(g);
+        GLES20.glDisableVertexAttribArray(getAttribPosition());
+        GLES20.glDisableVertexAttribArray(getAttribTextureCoordinate());
         // Disable blending
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         GLES20.glDisable(GLES20.GL_BLEND);

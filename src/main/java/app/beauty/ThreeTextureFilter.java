@@ -2,6 +2,10 @@ package app.beauty;
 
 import android.opengl.GLES20;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -9,13 +13,13 @@ import java.nio.FloatBuffer;
 /**
  * @Description: A filter that takes in 2 extra textures
  */
-public class ThreeTextureFilter extends n7.e_2 {
+public class ThreeTextureFilter extends GPUImageFilter {
     public int textureCoordinate2Handle;
     public int textureCoordinate3Handle;
     public int inputImageTexture2Handle;
     public int inputImageTexture3Handle;
     /**
-     * -1 means no texture: h() still sets the coordinate pointer but binds nothing.
+     * -1 means no texture: onDrawArraysPre() still sets the coordinate pointer but binds nothing.
      */
     public int texture2Id = -1;
     public boolean flipTextureCoordinate2 = false;
@@ -31,13 +35,13 @@ public class ThreeTextureFilter extends n7.e_2 {
     public ThreeTextureFilter(String vertexShaderCode, String fragmentShaderCode) {
         super(vertexShaderCode, fragmentShaderCode);
 
-        defaultTextureBuffer = ByteBuffer.allocateDirect(o7.a_2.a_5.length * Float.BYTES)
+        defaultTextureBuffer = ByteBuffer.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
         // Position is reset to 0 after put so GL reads the coordinates from the start.
-        defaultTextureBuffer.put(o7.a_2.a_5).position(0);
+        defaultTextureBuffer.put(TextureRotationUtil.TEXTURE_NO_ROTATION).position(0);
 
-        float[] flipTexture = o7.a_2.b(n7.r_2.NORMAL, false, true);
+        float[] flipTexture = TextureRotationUtil.getRotation(Rotation.NORMAL, false, true);
         flippedTextureBuffer = ByteBuffer.allocateDirect(flipTexture.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
@@ -64,9 +68,9 @@ public class ThreeTextureFilter extends n7.e_2 {
     }
 
     @Override
-    public void f() {
-        super.f();
-        // Both ids are reset to -1 afterwards so h() stops binding deleted textures.
+    public void onDestroy() {
+        super.onDestroy();
+        // Both ids are reset to -1 afterwards so onDrawArraysPre() stops binding deleted textures.
         GLES20.glDeleteTextures(2, new int[]{
                 texture2Id, texture3Id
         }, 0);
@@ -75,7 +79,7 @@ public class ThreeTextureFilter extends n7.e_2 {
     }
 
     @Override
-    protected void h() {
+    protected void onDrawArraysPre() {
         // Set the texture buffer for the extra texture
         GLES20.glVertexAttribPointer(textureCoordinate2Handle, 2, GLES20.GL_FLOAT, false, 0,
                 flipTextureCoordinate2 ? flippedTextureBuffer : defaultTextureBuffer);
@@ -102,18 +106,18 @@ public class ThreeTextureFilter extends n7.e_2 {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onInit() {
+        super.onInit();
         // These names must match the shaders. A custom vertex shader has to declare
         // inputTextureCoordinate2 and inputTextureCoordinate3.
-        textureCoordinate2Handle = GLES20.glGetAttribLocation(c(), "inputTextureCoordinate2");
-        inputImageTexture2Handle = GLES20.glGetUniformLocation(c(), "inputImageTexture2");
-        // The arrays are enabled once here. On each draw, h() only chooses between the default and
-        // flipped buffers.
+        textureCoordinate2Handle = GLES20.glGetAttribLocation(getProgram(), "inputTextureCoordinate2");
+        inputImageTexture2Handle = GLES20.glGetUniformLocation(getProgram(), "inputImageTexture2");
+        // The arrays are enabled once here. On each draw, onDrawArraysPre() only chooses between
+        // the default and flipped buffers.
         GLES20.glEnableVertexAttribArray(textureCoordinate2Handle);
 
-        textureCoordinate3Handle = GLES20.glGetAttribLocation(c(), "inputTextureCoordinate3");
-        inputImageTexture3Handle = GLES20.glGetUniformLocation(c(), "inputImageTexture3");
+        textureCoordinate3Handle = GLES20.glGetAttribLocation(getProgram(), "inputTextureCoordinate3");
+        inputImageTexture3Handle = GLES20.glGetUniformLocation(getProgram(), "inputImageTexture3");
         GLES20.glEnableVertexAttribArray(textureCoordinate3Handle);
     }
 }

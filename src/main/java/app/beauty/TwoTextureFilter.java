@@ -2,6 +2,10 @@ package app.beauty;
 
 import android.opengl.GLES20;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -9,11 +13,11 @@ import java.nio.FloatBuffer;
 /**
  * A filter that takes in 1 extra texture
  */
-public class TwoTextureFilter extends n7.e_2 {
+public class TwoTextureFilter extends GPUImageFilter {
     public int textureCoordinate2Handle;
     public int inputImageTexture2Handle;
     /**
-     * -1 means no texture: h() still sets the coordinate pointer but skips binding.
+     * -1 means no texture: onDrawArraysPre() still sets the coordinate pointer but skips binding.
      */
     public int texture2Id = -1;
     public boolean flipTextureCoordinate2 = false;
@@ -27,12 +31,12 @@ public class TwoTextureFilter extends n7.e_2 {
     public TwoTextureFilter(String vertexShaderCode, String fragmentShaderCode) {
         super(vertexShaderCode, fragmentShaderCode);
 
-        defaultTextureBuffer = ByteBuffer.allocateDirect(o7.a_2.a_5.length * Float.BYTES)
+        defaultTextureBuffer = ByteBuffer.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
-        defaultTextureBuffer.put(o7.a_2.a_5).position(0);
+        defaultTextureBuffer.put(TextureRotationUtil.TEXTURE_NO_ROTATION).position(0);
 
-        float[] flipTexture = o7.a_2.b(n7.r_2.NORMAL, false, true);
+        float[] flipTexture = TextureRotationUtil.getRotation(Rotation.NORMAL, false, true);
         flippedTextureBuffer = ByteBuffer.allocateDirect(flipTexture.length * Float.BYTES)
                 .order(ByteOrder.nativeOrder())
                 .asFloatBuffer();
@@ -56,9 +60,9 @@ public class TwoTextureFilter extends n7.e_2 {
     }
 
     @Override
-    public void f() {
-        super.f();
-        // The id is reset to -1 afterwards so h() no longer binds the deleted texture.
+    public void onDestroy() {
+        super.onDestroy();
+        // The id is reset to -1 afterwards so onDrawArraysPre() no longer binds the deleted texture.
         GLES20.glDeleteTextures(1, new int[]{
                 texture2Id
         }, 0);
@@ -66,7 +70,7 @@ public class TwoTextureFilter extends n7.e_2 {
     }
 
     @Override
-    protected void h() {
+    protected void onDrawArraysPre() {
         // Set the texture buffer for the extra texture
         GLES20.glVertexAttribPointer(textureCoordinate2Handle, 2, GLES20.GL_FLOAT, false, 0,
                 flipTextureCoordinate2 ? flippedTextureBuffer : defaultTextureBuffer);
@@ -81,11 +85,11 @@ public class TwoTextureFilter extends n7.e_2 {
     }
 
     @Override
-    public void i() {
-        super.i();
-        textureCoordinate2Handle = GLES20.glGetAttribLocation(c(), "inputTextureCoordinate2");
-        inputImageTexture2Handle = GLES20.glGetUniformLocation(c(), "inputImageTexture2");
-        // Enabled once here. On each draw, h() only chooses which buffer the attribute reads, and
+    public void onInit() {
+        super.onInit();
+        textureCoordinate2Handle = GLES20.glGetAttribLocation(getProgram(), "inputTextureCoordinate2");
+        inputImageTexture2Handle = GLES20.glGetUniformLocation(getProgram(), "inputImageTexture2");
+        // Enabled once here. On each draw, onDrawArraysPre() only chooses which buffer the attribute reads, and
         // the attribute name must match the vertex shader.
         GLES20.glEnableVertexAttribArray(textureCoordinate2Handle);
     }
