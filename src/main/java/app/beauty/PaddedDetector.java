@@ -3,36 +3,43 @@ package app.beauty;
 import android.graphics.ImageFormat;
 import android.util.SparseArray;
 
+import app.call.Logger;
+
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.face.Face;
+
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 /**
  * Wraps a detector and pads frames with a short side before passing them on.
  */
-public class PaddedDetector extends q3.a_2<r3.b_2> {
+public class PaddedDetector extends Detector<Face> {
 
     /**
-     * Every frame, padded or not, goes on to this delegate, and b() is forwarded to it as well.
+     * Every frame, padded or not, goes on to this delegate, and release() is forwarded to it as
+     * well.
      */
-    private q3.a_2<r3.b_2> delegate;
+    private Detector<Face> delegate;
 
-    public PaddedDetector(q3.a_2<r3.b_2> delegate) {
+    public PaddedDetector(Detector<Face> delegate) {
         this.delegate = delegate;
     }
 
     /**
      * Pads the image's height with black rows up to the target height.
      */
-    private q3.b_2 padHeight(q3.b_2 frame, int targetHeight) {
+    private Frame padHeight(Frame frame, int targetHeight) {
         // Precondition: targetHeight is at least imageHeight. Source rows are read as packed rows
         // of imageWidth bytes, starting at the buffer's array offset.
-        q3.b_2.b_3 metadata = frame.c();
-        int imageWidth = metadata.e();
-        int imageHeight = metadata.a();
+        Frame.Metadata metadata = frame.getMetadata();
+        int imageWidth = metadata.getWidth();
+        int imageHeight = metadata.getHeight();
 
-        Logger.log("Padded image from: " + imageWidth + "x" + imageHeight + " to " + imageWidth + "x" + targetHeight);
+        Logger.debug("Padded image from: " + imageWidth + "x" + imageHeight + " to " + imageWidth + "x" + targetHeight);
 
-        ByteBuffer frameBuffer = frame.b();
+        ByteBuffer frameBuffer = frame.getGrayscaleImageData();
         int arrayOffset = frameBuffer.arrayOffset();
         byte[] frameData = frameBuffer.array();
 
@@ -56,12 +63,12 @@ public class PaddedDetector extends q3.a_2<r3.b_2> {
         }
 
         // Create the image data holder with the new width/height
-        q3.b_2 modifiedFrame = new q3.b_2.a_2()
-                .c(dataBuffer, imageWidth, targetHeight, ImageFormat.NV21)
-                .b(metadata.b())
-                .d(metadata.c())
-                .e(metadata.d())
-                .a();
+        Frame modifiedFrame = new Frame.Builder()
+                .setImageData(dataBuffer, imageWidth, targetHeight, ImageFormat.NV21)
+                .setId(metadata.getId())
+                .setTimestampMillis(metadata.getTimestampMillis())
+                .setRotation(metadata.getRotation())
+                .build();
 
         return modifiedFrame;
     }
@@ -69,16 +76,16 @@ public class PaddedDetector extends q3.a_2<r3.b_2> {
     /**
      * Pads each row of the image with black pixels up to the target width.
      */
-    private q3.b_2 padWidth(q3.b_2 frame, int targetWidth) {
+    private Frame padWidth(Frame frame, int targetWidth) {
         // Precondition: targetWidth is at least imageWidth. Otherwise the copied rows would
         // overlap or overrun the new buffer.
-        q3.b_2.b_3 metadata = frame.c();
-        int imageWidth = metadata.e();
-        int imageHeight = metadata.a();
+        Frame.Metadata metadata = frame.getMetadata();
+        int imageWidth = metadata.getWidth();
+        int imageHeight = metadata.getHeight();
 
-        Logger.log("Padded image from: " + imageWidth + "x" + imageHeight + " to " + targetWidth + "x" + imageHeight);
+        Logger.debug("Padded image from: " + imageWidth + "x" + imageHeight + " to " + targetWidth + "x" + imageHeight);
 
-        ByteBuffer frameBuffer = frame.b();
+        ByteBuffer frameBuffer = frame.getGrayscaleImageData();
         int arrayOffset = frameBuffer.arrayOffset();
         byte[] frameData = frameBuffer.array();
 
@@ -101,22 +108,22 @@ public class PaddedDetector extends q3.a_2<r3.b_2> {
         }
 
         // Create the image data holder with the new width/height
-        q3.b_2 modifiedFrame = new q3.b_2.a_2()
-                .c(dataBuffer, targetWidth, imageHeight, ImageFormat.NV21)
-                .b(metadata.b())
-                .d(metadata.c())
-                .e(metadata.d())
-                .a();
+        Frame modifiedFrame = new Frame.Builder()
+                .setImageData(dataBuffer, targetWidth, imageHeight, ImageFormat.NV21)
+                .setId(metadata.getId())
+                .setTimestampMillis(metadata.getTimestampMillis())
+                .setRotation(metadata.getRotation())
+                .build();
 
         return modifiedFrame;
     }
 
     @Override
-    public SparseArray<r3.b_2> a(q3.b_2 frame) {
-        q3.b_2 paddedFrame = frame;
+    public SparseArray<Face> detect(Frame frame) {
+        Frame paddedFrame = frame;
 
-        int frameWidth = frame.c().e();
-        int frameHeight = frame.c().a();
+        int frameWidth = frame.getMetadata().getWidth();
+        int frameHeight = frame.getMetadata().getHeight();
 
         // If height of image is greater than the max preview height
         final int previewMaxWidth = 640;
@@ -160,11 +167,11 @@ public class PaddedDetector extends q3.a_2<r3.b_2> {
         }
 
         // paddedFrame is still the original frame when no branch padded it.
-        return delegate.a(paddedFrame);
+        return delegate.detect(paddedFrame);
     }
 
     @Override
-    public void b() {
-        delegate.b();
+    public void release() {
+        delegate.release();
     }
 }

@@ -6,7 +6,7 @@ import android.util.Log;
  * Only error and warn write to Log; trace, debug, info and traceCall do nothing, though callers
  * still build their message strings.
  */
-class Logger {
+public class Logger {
 
     public static void trace() {
     }
