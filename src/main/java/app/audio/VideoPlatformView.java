@@ -20,7 +20,7 @@ import java.util.Map;
 
 import org.webrtc.RendererCommon;
 
-import filter.Filter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import app.beauty.BeautyCoolFilter;
 import app.beauty.BeautyFilter;
@@ -227,7 +227,7 @@ public class VideoPlatformView implements PlatformView, MethodChannel.MethodCall
      */
     private void setFilter(List<Object> arguments) {
         String filterType = (String) arguments.get(0);
-        Filter filter = null;
+        GPUImageFilter filter = null;
         // Needs all five numbers (factor, x, y, width, height) as non-null Doubles.
         if("mosaicArea".equals(filterType)) {
             double factor1 = (double) arguments.get(1);

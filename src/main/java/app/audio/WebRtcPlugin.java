@@ -41,10 +41,10 @@ import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import io.flutter.plugin.common.MethodChannel.Result;
 
-import imaging.ImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
-import filters.BitmapFilter;
-import filters.MonoBeautyFilter;
+import app.beauty.BitmapFilter;
+import app.beauty.BeautyMonoFilter;
 import app.beauty.PartialMosaicFilter;
 import app.beauty.GrayBackgroundFilter;
 import app.beauty.MosaicFilter;
@@ -78,12 +78,12 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
     private BitmapFilter bitmapFilter;
     private final MosaicFilter halfMosaicFilter = new PartialMosaicFilter(0.0f);
 
-    private final filters.BeautyFilter beautyFilter = new filters.BeautyFilter();
-    private final filters.RetroBeautyFilter retroBeautyFilter = new filters.RetroBeautyFilter();
-    private final filters.VividBeautyFilter vividBeautyFilter = new  filters.VividBeautyFilter();
-    private final filters.CoolBeautyFilter coolBeautyFilter = new filters.CoolBeautyFilter();
-    private final filters.SoftBeautyFilter softBeautyFilter = new filters.SoftBeautyFilter();
-    private final MonoBeautyFilter monoBeautyFilter = new MonoBeautyFilter();
+    private final app.beauty.BeautyFilter beautyFilter = new app.beauty.BeautyFilter();
+    private final app.beauty.BeautyRetroFilter retroBeautyFilter = new app.beauty.BeautyRetroFilter();
+    private final app.beauty.BeautyVividFilter vividBeautyFilter = new  app.beauty.BeautyVividFilter();
+    private final app.beauty.BeautyCoolFilter coolBeautyFilter = new app.beauty.BeautyCoolFilter();
+    private final app.beauty.BeautySoftFilter softBeautyFilter = new app.beauty.BeautySoftFilter();
+    private final BeautyMonoFilter monoBeautyFilter = new BeautyMonoFilter();
 
     /**
      * The Dart side sends the ratio and this method passes on its reciprocal, so 0.75 becomes
@@ -247,7 +247,7 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
      */
     private void setFilter(List<Object> args, Result result) {
         String filterType = (String) args.get(0);
-        ImageFilter filter = null;
+        GPUImageFilter filter = null;
         // "mosaicArea" reads five numbers and uses the same mosaicFilter instance as "mosaic", but
         // also sets a region on it.
         if ("mosaicArea".equals(filterType)) {
@@ -288,19 +288,19 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
                 filter = beautyFilter;
             } else if ("beautyRetro".equals(filterType)) {
                 retroBeautyFilter.setIntensity((float) factor1/100);
-                retroBeautyFilter.setTone((float) factor2/100);
+                retroBeautyFilter.setSecondaryIntensity((float) factor2/100);
                 filter = retroBeautyFilter;
             } else if ("beautyVivid".equals(filterType)) {
                 vividBeautyFilter.setIntensity((float) factor1/100);
-                vividBeautyFilter.setTone((float) factor2/100);
+                vividBeautyFilter.setSecondaryIntensity((float) factor2/100);
                 filter = vividBeautyFilter;
             } else if ("beautyCool".equals(filterType)) {
                 coolBeautyFilter.setIntensity((float) factor1/100);
-                coolBeautyFilter.setTone((float) factor2/100);
+                coolBeautyFilter.setSecondaryIntensity((float) factor2/100);
                 filter = coolBeautyFilter;
             } else if ("beautySoft".equals(filterType)) {
                 softBeautyFilter.setIntensity((float) factor1/100);
-                softBeautyFilter.setTone((float) factor2/100);
+                softBeautyFilter.setSecondaryIntensity((float) factor2/100);
                 filter = softBeautyFilter;
             } else if ("beautyMono".equals(filterType)) {
                 monoBeautyFilter.setIntensity((float) factor1/100);
@@ -749,7 +749,7 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
         this.audioManager.attach(activity);
 
         Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), ViewResources.placeholderImage);
-        this.bitmapFilter = new filters.BitmapFilter(bitmap);
+        this.bitmapFilter = new BitmapFilter(bitmap);
 
         IntentFilter intentFilter = new IntentFilter();
         // These actions are given as literal strings because some of them are not public constants

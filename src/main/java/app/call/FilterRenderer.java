@@ -12,25 +12,24 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 
-import filter.ImageFilter;
-import filter.Rotation;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
-import glutil.TextureRotation;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 import org.webrtc.EglBase;
 import org.webrtc.o_2;
 
-import effect.BeautyFilter;
-import effect.Face;
+import app.beauty.BeautyFilter;
+import com.google.android.gms.vision.face.Face;
 import effect.FaceDetector;
-import effect.FaceFilter;
+import app.beauty.BitmapFilter;
 import effect.GlUtil;
 import effect.OesFilter;
-import app.beauty.Region;
-import effect.RegionFilter;
+import app.beauty.MosaicFilter;
 
 /**
- * Runs a camera or stream texture through an optional ImageFilter using two offscreen framebuffers
+ * Runs a camera or stream texture through an optional GPUImageFilter using two offscreen framebuffers
  * and returns the id of the texture holding the result. When a handler is given, every public draw
  * call must come from that handler's looper thread; with a null handler any thread is accepted.
  */
@@ -45,7 +44,7 @@ public class FilterRenderer {
     private EglBase eglBase;
     private Handler handler;
     private boolean released = false;
-    private ImageFilter filter;
+    private GPUImageFilter filter;
     private OesFilter baseFilter = new OesFilter();
     private FaceDetector faceDetector;
     private int[] frameBuffers;
@@ -136,10 +135,10 @@ public class FilterRenderer {
         float[] vertices = FilterRenderer.VERTICES;
         this.vertexBuffer = ByteBuffer.allocateDirect(vertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         ((Buffer)this.vertexBuffer.put(vertices)).position(0);
-        float[] textureVertices = TextureRotation.getTextureCoordinates(Rotation.NORMAL, false, false);
-        this.textureBuffer = ByteBuffer.allocateDirect(TextureRotation.DEFAULT.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        float[] textureVertices = TextureRotationUtil.getRotation(Rotation.NORMAL, false, false);
+        this.textureBuffer = ByteBuffer.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         ((Buffer)this.textureBuffer.put(textureVertices)).position(0);
-        float[] flippedTextureVertices = TextureRotation.getTextureCoordinates(Rotation.NORMAL, false, true);
+        float[] flippedTextureVertices = TextureRotationUtil.getRotation(Rotation.NORMAL, false, true);
         this.flippedTextureBuffer = ByteBuffer.allocateDirect(flippedTextureVertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         ((Buffer)this.flippedTextureBuffer.put(flippedTextureVertices)).position(0);
     }
@@ -188,7 +187,7 @@ public class FilterRenderer {
 
             if (this.filter != null && !this.filter.isInitialized()) {
                 Logger.trace();
-                this.filter.init();
+                this.filter.ifNeedInit();
                 needReset = true;
             }
 
@@ -227,9 +226,9 @@ public class FilterRenderer {
                 return texture;
             } else {
                 GLES20.glBindFramebuffer('\u8d40', this.frameBuffers[1]);
-                this.filter.draw(this.frameBufferTextures[0], this.vertexBuffer, this.textureBuffer);
-                FaceFilter faceFilter;
-                if (this.filter instanceof FaceFilter) {
+                this.filter.onDraw(this.frameBufferTextures[0], this.vertexBuffer, this.textureBuffer);
+                BitmapFilter faceFilter;
+                if (this.filter instanceof BitmapFilter) {
                     if (!this.faceDetector.isStarted()) {
                         this.faceDetector.start();
                     }
@@ -247,7 +246,7 @@ public class FilterRenderer {
                     GLES20.glReadPixels(0, 0, this.width, this.height, 6408, 5121, this.pixelBuffer);
                     this.faceDetector.detect(this.pixelBuffer, this.width, this.height);
                     this.faceResults = this.faceDetector.getFaces();
-                    faceFilter = (FaceFilter)this.filter;
+                    faceFilter = (BitmapFilter)this.filter;
                     faceFilter.setFaces(this.faceResults);
                 } else {
                     // Detection runs only while a face filter is active, and stale results are
@@ -285,7 +284,7 @@ public class FilterRenderer {
             }
 
             if (!this.filter.isInitialized()) {
-                this.filter.init();
+                this.filter.ifNeedInit();
                 needReset = true;
             }
 
@@ -309,15 +308,15 @@ public class FilterRenderer {
             } else {
                 // Every frame sets the fixed bounds (0, 0, 1, 0.5), replacing any region set
                 // elsewhere.
-                if (this.filter instanceof RegionFilter) {
-                    Region.Bounds rect = new Region.Bounds(0.0F, 0.0F, 1.0F, 0.5F);
-                    ((RegionFilter)this.filter).setRegion(rect);
+                if (this.filter instanceof MosaicFilter) {
+                    MosaicFilter.Region rect = new MosaicFilter.Region(0.0F, 0.0F, 1.0F, 0.5F);
+                    ((MosaicFilter)this.filter).setRegion(rect);
                 }
 
                 GLES20.glBindFramebuffer('\u8d40', this.frameBuffers[0]);
-                this.filter.draw(texture, this.vertexBuffer, textureCoordinatesBuffer);
-                FaceFilter faceFilter;
-                if (this.filter instanceof FaceFilter) {
+                this.filter.onDraw(texture, this.vertexBuffer, textureCoordinatesBuffer);
+                BitmapFilter faceFilter;
+                if (this.filter instanceof BitmapFilter) {
                     if (!this.faceDetector.isStarted()) {
                         this.faceDetector.start();
                     }
@@ -330,7 +329,7 @@ public class FilterRenderer {
                     GLES20.glReadPixels(0, 0, this.width, this.height, 6408, 5121, this.pixelBuffer);
                     this.faceDetector.detect(this.pixelBuffer, this.width, this.height);
                     this.faceResults = this.faceDetector.getFaces();
-                    faceFilter = (FaceFilter)this.filter;
+                    faceFilter = (BitmapFilter)this.filter;
                     faceFilter.setFaces(this.faceResults);
                 } else {
                     if (this.faceDetector.isStarted()) {
@@ -348,7 +347,7 @@ public class FilterRenderer {
         }
     }
 
-    public synchronized ImageFilter getFilter() {
+    public synchronized GPUImageFilter getFilter() {
         return this.filter;
     }
 
@@ -381,7 +380,7 @@ public class FilterRenderer {
      * The previous filter is destroyed here. The new one is initialized lazily on the next draw,
      * which also triggers a buffer reset.
      */
-    public synchronized void setFilter(ImageFilter filter) {
+    public synchronized void setFilter(GPUImageFilter filter) {
         Logger.trace();
         if (this.filter != null) {
             this.filter.destroy();
