@@ -1,0 +1,14 @@
+// Stand-in for the WebRTC Android library (org.webrtc), whose served builds are native code that
+// cannot load here. Plain Java: only what the project calls.
+
+package org.webrtc;
+
+public interface SdpObserver {
+    void onCreateSuccess(SessionDescription sdp);
+
+    void onSetSuccess();
+
+    void onCreateFailure(String error);
+
+    void onSetFailure(String error);
+}

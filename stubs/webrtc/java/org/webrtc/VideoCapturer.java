@@ -1,0 +1,19 @@
+// Stand-in for the WebRTC Android library (org.webrtc), whose served builds are native code that
+// cannot load here. Plain Java: only what the project calls.
+
+package org.webrtc;
+
+import android.content.Context;
+
+public interface VideoCapturer {
+    void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext,
+            CapturerObserver capturerObserver);
+
+    void startCapture(int width, int height, int framerate);
+
+    void stopCapture() throws InterruptedException;
+
+    void dispose();
+
+    boolean isScreencast();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the WebRTC Android library (org.webrtc), whose served builds are native code that
+// cannot load here. Plain Java: only what the project calls.
+
+package org.webrtc;
+
+public interface VideoSink {
+    void onFrame(VideoFrame frame);
+}
