@@ -12,19 +12,18 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.IntBuffer;
 
-import filter.ImageFilter;
-import filter.Rotation;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
-import glutil.TextureRotation;
+import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 import org.webrtc.EglBase;
-import org.webrtc.o_2;
 
 import effect.BeautyFilter;
 import effect.Face;
 import effect.FaceDetector;
 import effect.FaceFilter;
-import effect.GlUtil;
+import org.webrtc.GlUtil;
 import effect.OesFilter;
 import app.beauty.Region;
 import effect.RegionFilter;
@@ -45,7 +44,7 @@ public class FilterRenderer {
     private EglBase eglBase;
     private Handler handler;
     private boolean released = false;
-    private ImageFilter filter;
+    private GPUImageFilter filter;
     private OesFilter baseFilter = new OesFilter();
     private FaceDetector faceDetector;
     private int[] frameBuffers;
@@ -57,7 +56,7 @@ public class FilterRenderer {
     public int width;
     public int height;
 
-    public FilterRenderer(Context applicationContext, EglContextProvider glContextProvider, Handler handler) {
+    public FilterRenderer(Context applicationContext, EglHolder glContextProvider, Handler handler) {
         if (glContextProvider != null) {
             this.sharedContext = glContextProvider.getEglContext();
         }
@@ -119,7 +118,7 @@ public class FilterRenderer {
                 this.frameBuffers = null;
             }
 
-            GlUtil.checkGlError("deleteFrameBuffers error.");
+            GlUtil.checkNoGLES2Error("deleteFrameBuffers error.");
         } catch (RuntimeException e) {
             Logger.errorWithThrowable("deleteFrameBuffers error", e);
         }
@@ -136,10 +135,10 @@ public class FilterRenderer {
         float[] vertices = FilterRenderer.VERTICES;
         this.vertexBuffer = ByteBuffer.allocateDirect(vertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         ((Buffer)this.vertexBuffer.put(vertices)).position(0);
-        float[] textureVertices = TextureRotation.getTextureCoordinates(Rotation.NORMAL, false, false);
-        this.textureBuffer = ByteBuffer.allocateDirect(TextureRotation.DEFAULT.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        float[] textureVertices = TextureRotationUtil.getRotation(Rotation.NORMAL, false, false);
+        this.textureBuffer = ByteBuffer.allocateDirect(TextureRotationUtil.TEXTURE_NO_ROTATION.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         ((Buffer)this.textureBuffer.put(textureVertices)).position(0);
-        float[] flippedTextureVertices = TextureRotation.getTextureCoordinates(Rotation.NORMAL, false, true);
+        float[] flippedTextureVertices = TextureRotationUtil.getRotation(Rotation.NORMAL, false, true);
         this.flippedTextureBuffer = ByteBuffer.allocateDirect(flippedTextureVertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         ((Buffer)this.flippedTextureBuffer.put(flippedTextureVertices)).position(0);
     }
@@ -173,10 +172,10 @@ public class FilterRenderer {
             // dummy pbuffer surface, shared with the provider's context so the incoming texture is
             // visible. release() frees it.
             if (!(Thread.currentThread() instanceof HandlerThread) && this.eglBase == null && this.sharedContext != null) {
-                this.eglBase = o_2.c(this.sharedContext);
+                this.eglBase = EglBase.create(this.sharedContext);
                 this.eglBase.createDummyPbufferSurface();
                 this.eglBase.makeCurrent();
-                GlUtil.checkGlError("create eglBase error.");
+                GlUtil.checkNoGLES2Error("create eglBase error.");
             }
 
             // Any filter init forces a reset, because a filter only learns its output size in
@@ -197,14 +196,14 @@ public class FilterRenderer {
             if (needReset) {
                 this.deleteFrameBuffers();
                 this.createFrameBuffers(this.width, this.height);
-                GlUtil.checkGlError("Create FrameBuffer error.");
+                GlUtil.checkNoGLES2Error("Create FrameBuffer error.");
                 this.createVertexBuffers();
                 this.baseFilter.onOutputSizeChanged(this.width, this.height);
                 if (this.filter != null) {
                     this.filter.onOutputSizeChanged(this.width, this.height);
                 }
 
-                GlUtil.checkGlError("onOutputSizeChanged error.");
+                GlUtil.checkNoGLES2Error("onOutputSizeChanged error.");
             }
 
             GLES20.glViewport(0, 0, this.width, this.height);
@@ -217,13 +216,13 @@ public class FilterRenderer {
             GLES20.glBindFramebuffer('\u8d40', 0);
             if (this.filter == null) {
                 GLES20.glFlush();
-                GlUtil.checkGlError("filterOes other filter error.");
+                GlUtil.checkNoGLES2Error("filterOes other filter error.");
                 return this.frameBufferTextures[0];
             } else if (this.filter instanceof BeautyFilter) {
                 textureCoordinatesBuffer = this.textureBuffer;
                 texture = ((BeautyFilter)this.filter).process(this.frameBufferTextures[0], this.vertexBuffer, textureCoordinatesBuffer);
                 GLES20.glFlush();
-                GlUtil.checkGlError("filterOes beauty filter error.");
+                GlUtil.checkNoGLES2Error("filterOes beauty filter error.");
                 return texture;
             } else {
                 GLES20.glBindFramebuffer('\u8d40', this.frameBuffers[1]);
@@ -261,7 +260,7 @@ public class FilterRenderer {
 
                 GLES20.glBindFramebuffer('\u8d40', 0);
                 GLES20.glFlush();
-                GlUtil.checkGlError("filterOes other filter error.");
+                GlUtil.checkNoGLES2Error("filterOes other filter error.");
                 return this.frameBufferTextures[1];
             }
         }
@@ -292,10 +291,10 @@ public class FilterRenderer {
             if (needReset) {
                 this.deleteFrameBuffers();
                 this.createFrameBuffers(this.width, this.height);
-                GlUtil.checkGlError("Create FrameBuffer error.");
+                GlUtil.checkNoGLES2Error("Create FrameBuffer error.");
                 this.createVertexBuffers();
                 this.filter.onOutputSizeChanged(this.width, this.height);
-                GlUtil.checkGlError("onOutputSizeChanged error.");
+                GlUtil.checkNoGLES2Error("onOutputSizeChanged error.");
             }
 
             GLES20.glViewport(0, 0, this.width, this.height);
@@ -304,7 +303,7 @@ public class FilterRenderer {
             if (this.filter instanceof BeautyFilter) {
                 texture = ((BeautyFilter)this.filter).process(texture, this.vertexBuffer, textureCoordinatesBuffer);
                 GLES20.glFlush();
-                GlUtil.checkGlError("filterOes beauty filter error.");
+                GlUtil.checkNoGLES2Error("filterOes beauty filter error.");
                 return texture;
             } else {
                 // Every frame sets the fixed bounds (0, 0, 1, 0.5), replacing any region set
@@ -342,13 +341,13 @@ public class FilterRenderer {
 
                 GLES20.glBindFramebuffer('\u8d40', 0);
                 GLES20.glFlush();
-                GlUtil.checkGlError("filterOes other filter error.");
+                GlUtil.checkNoGLES2Error("filterOes other filter error.");
                 return this.frameBufferTextures[0];
             }
         }
     }
 
-    public synchronized ImageFilter getFilter() {
+    public synchronized GPUImageFilter getFilter() {
         return this.filter;
     }
 
@@ -381,7 +380,7 @@ public class FilterRenderer {
      * The previous filter is destroyed here. The new one is initialized lazily on the next draw,
      * which also triggers a buffer reset.
      */
-    public synchronized void setFilter(ImageFilter filter) {
+    public synchronized void setFilter(GPUImageFilter filter) {
         Logger.trace();
         if (this.filter != null) {
             this.filter.destroy();

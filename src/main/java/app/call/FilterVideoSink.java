@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import filter.ImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import org.webrtc.TextureBufferImpl;
 import org.webrtc.VideoFrame;
@@ -26,7 +26,7 @@ public class FilterVideoSink implements VideoSink {
 
     private VideoSink sink;
     private final Context context;
-    private final EglContextProvider eglContextProvider;
+    private final EglHolder eglContextProvider;
     private Handler mainHandler;
     private FloatBuffer texCoordBuffer;
     private final FilterRenderer filterRenderer;
@@ -38,7 +38,7 @@ public class FilterVideoSink implements VideoSink {
     private long lastFpsTime = 0;
     private int rotation = 0;
 
-    public FilterVideoSink(Context context, EglContextProvider eglContextProvider) {
+    public FilterVideoSink(Context context, EglHolder eglContextProvider) {
         this.context = context;
         this.eglContextProvider = eglContextProvider;
         mainHandler = new Handler(Looper.getMainLooper());
@@ -51,11 +51,11 @@ public class FilterVideoSink implements VideoSink {
         this.sink = null;
     }
 
-    public synchronized ImageFilter getFilter() {
+    public synchronized GPUImageFilter getFilter() {
         return filterRenderer.getFilter();
     }
 
-    public synchronized void setFilter(ImageFilter filter) {
+    public synchronized void setFilter(GPUImageFilter filter) {
         filterRenderer.setFilter(filter);
     }
 

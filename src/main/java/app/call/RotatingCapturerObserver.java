@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import n7.e_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import org.webrtc.CapturerObserver;
 import org.webrtc.SurfaceTextureHelper;
@@ -150,7 +150,7 @@ public class RotatingCapturerObserver implements CapturerObserver {
         aspectRatio = ratio;
     }
 
-    private void applyFormat(e_2 format) {
+    private void applyFormat(GPUImageFilter format) {
         capturer.setFilter(format);
     }
 
@@ -273,7 +273,7 @@ public class RotatingCapturerObserver implements CapturerObserver {
         surfaceHelper.getHandler().post(() -> applyAspectRatio(ratio));
     }
 
-    public void setFormat(e_2 format) {
+    public void setFormat(GPUImageFilter format) {
         surfaceHelper.getHandler().post(() -> applyFormat(format));
     }
 

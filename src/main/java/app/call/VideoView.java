@@ -5,12 +5,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
-import filter.ImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import org.webrtc.MediaStream;
 import org.webrtc.RendererCommon;
 import org.webrtc.SurfaceViewRenderer;
-import org.webrtc.o_2;
+import org.webrtc.EglBase;
 
 /**
  * SurfaceViewRenderer fed through a FilterVideoSink so frames are filtered before display. Until
@@ -27,8 +27,8 @@ public class VideoView extends SurfaceViewRenderer {
         SCALE_ASPECT_BALANCED
     }
     private FilterVideoSink sinkRenderer;
-    private EglContextProvider eglContextProvider;
-    private MediaStreamHolder mediaStreamHolder;
+    private EglHolder eglContextProvider;
+    private StreamWrapper mediaStreamHolder;
     private ScalingType scalingType = ScalingType.SCALE_ASPECT_FIT;
     private Context context;
 
@@ -42,7 +42,7 @@ public class VideoView extends SurfaceViewRenderer {
      * Only the first video track is attached. A stream without video tracks is remembered but gets
      * no sink.
      */
-    public void setMediaStream(MediaStreamHolder mediaStreamHolder) {
+    public void setMediaStream(StreamWrapper mediaStreamHolder) {
         Logger.debug("" + hashCode());
         if (sinkRenderer == null) {
             return;
@@ -59,14 +59,14 @@ public class VideoView extends SurfaceViewRenderer {
      * Only the first call takes effect. If the provider has no EglBase, one is created and stored
      * on it so other views using the provider share it.
      */
-    public void initRenderer(EglContextProvider eglContextProvider, boolean zOrderMediaOverlay) {
+    public void initRenderer(EglHolder eglContextProvider, boolean zOrderMediaOverlay) {
         Logger.debug("" + hashCode());
         if (this.eglContextProvider != null) {
             return;
         }
         this.eglContextProvider = eglContextProvider;
         if (eglContextProvider.getEglBase() == null) {
-            this.eglContextProvider.setEglBase(o_2.d(null, EglConfigs.plainConfig));
+            this.eglContextProvider.setEglBase(EglBase.create(null, EglConfigs.plainConfig));
         }
         init(this.eglContextProvider.getEglContext(), null);
         this.setZOrderMediaOverlay(zOrderMediaOverlay);
@@ -91,7 +91,7 @@ public class VideoView extends SurfaceViewRenderer {
         }
     }
 
-    public ImageFilter getFilter() {
+    public GPUImageFilter getFilter() {
         if (sinkRenderer != null) return sinkRenderer.getFilter();
         return null;
     }
@@ -112,7 +112,7 @@ public class VideoView extends SurfaceViewRenderer {
         }
     }
 
-    public void setFilter(ImageFilter filter) {
+    public void setFilter(GPUImageFilter filter) {
         Logger.debug("" + hashCode());
         if (sinkRenderer != null) {
             sinkRenderer.setFilter(filter);
