@@ -181,13 +181,13 @@ public class FilterRenderer {
             // Any filter init forces a reset, because a filter only learns its output size in
             // onOutputSizeChanged.
             if (!this.baseFilter.isInitialized()) {
-                this.baseFilter.init();
+                this.baseFilter.ifNeedInit();
                 needReset = true;
             }
 
             if (this.filter != null && !this.filter.isInitialized()) {
                 Logger.trace();
-                this.filter.init();
+                this.filter.ifNeedInit();
                 needReset = true;
             }
 
@@ -212,7 +212,7 @@ public class FilterRenderer {
             GLES20.glBindFramebuffer('\u8d40', this.frameBuffers[0]);
             // Caller coordinates take priority; without them the default unflipped coordinates are
             // used.
-            this.baseFilter.draw(texture, this.vertexBuffer, textureCoordinatesBuffer == null ? this.textureBuffer : textureCoordinatesBuffer);
+            this.baseFilter.onDraw(texture, this.vertexBuffer, textureCoordinatesBuffer == null ? this.textureBuffer : textureCoordinatesBuffer);
             GLES20.glBindFramebuffer('\u8d40', 0);
             if (this.filter == null) {
                 GLES20.glFlush();
@@ -226,7 +226,7 @@ public class FilterRenderer {
                 return texture;
             } else {
                 GLES20.glBindFramebuffer('\u8d40', this.frameBuffers[1]);
-                this.filter.draw(this.frameBufferTextures[0], this.vertexBuffer, this.textureBuffer);
+                this.filter.onDraw(this.frameBufferTextures[0], this.vertexBuffer, this.textureBuffer);
                 FaceFilter faceFilter;
                 if (this.filter instanceof FaceFilter) {
                     if (!this.faceDetector.isStarted()) {
@@ -284,7 +284,7 @@ public class FilterRenderer {
             }
 
             if (!this.filter.isInitialized()) {
-                this.filter.init();
+                this.filter.ifNeedInit();
                 needReset = true;
             }
 
@@ -314,7 +314,7 @@ public class FilterRenderer {
                 }
 
                 GLES20.glBindFramebuffer('\u8d40', this.frameBuffers[0]);
-                this.filter.draw(texture, this.vertexBuffer, textureCoordinatesBuffer);
+                this.filter.onDraw(texture, this.vertexBuffer, textureCoordinatesBuffer);
                 FaceFilter faceFilter;
                 if (this.filter instanceof FaceFilter) {
                     if (!this.faceDetector.isStarted()) {
