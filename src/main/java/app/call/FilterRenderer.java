@@ -19,17 +19,16 @@ import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 import org.webrtc.EglBase;
 
-import effect.BeautyFilter;
-import effect.Face;
+import app.beauty.BeautyFilter;
+import com.google.android.gms.vision.face.Face;
 import effect.FaceDetector;
-import effect.FaceFilter;
+import app.beauty.BitmapFilter;
 import org.webrtc.GlUtil;
 import effect.OesFilter;
-import app.beauty.Region;
-import effect.RegionFilter;
+import app.beauty.MosaicFilter;
 
 /**
- * Runs a camera or stream texture through an optional ImageFilter using two offscreen framebuffers
+ * Runs a camera or stream texture through an optional GPUImageFilter using two offscreen framebuffers
  * and returns the id of the texture holding the result. When a handler is given, every public draw
  * call must come from that handler's looper thread; with a null handler any thread is accepted.
  */
@@ -227,8 +226,8 @@ public class FilterRenderer {
             } else {
                 GLES20.glBindFramebuffer('\u8d40', this.frameBuffers[1]);
                 this.filter.onDraw(this.frameBufferTextures[0], this.vertexBuffer, this.textureBuffer);
-                FaceFilter faceFilter;
-                if (this.filter instanceof FaceFilter) {
+                BitmapFilter faceFilter;
+                if (this.filter instanceof BitmapFilter) {
                     if (!this.faceDetector.isStarted()) {
                         this.faceDetector.start();
                     }
@@ -246,7 +245,7 @@ public class FilterRenderer {
                     GLES20.glReadPixels(0, 0, this.width, this.height, 6408, 5121, this.pixelBuffer);
                     this.faceDetector.detect(this.pixelBuffer, this.width, this.height);
                     this.faceResults = this.faceDetector.getFaces();
-                    faceFilter = (FaceFilter)this.filter;
+                    faceFilter = (BitmapFilter)this.filter;
                     faceFilter.setFaces(this.faceResults);
                 } else {
                     // Detection runs only while a face filter is active, and stale results are
@@ -308,15 +307,15 @@ public class FilterRenderer {
             } else {
                 // Every frame sets the fixed bounds (0, 0, 1, 0.5), replacing any region set
                 // elsewhere.
-                if (this.filter instanceof RegionFilter) {
-                    Region.Bounds rect = new Region.Bounds(0.0F, 0.0F, 1.0F, 0.5F);
-                    ((RegionFilter)this.filter).setRegion(rect);
+                if (this.filter instanceof MosaicFilter) {
+                    MosaicFilter.Region rect = new MosaicFilter.Region(0.0F, 0.0F, 1.0F, 0.5F);
+                    ((MosaicFilter)this.filter).setRegion(rect);
                 }
 
                 GLES20.glBindFramebuffer('\u8d40', this.frameBuffers[0]);
                 this.filter.onDraw(texture, this.vertexBuffer, textureCoordinatesBuffer);
-                FaceFilter faceFilter;
-                if (this.filter instanceof FaceFilter) {
+                BitmapFilter faceFilter;
+                if (this.filter instanceof BitmapFilter) {
                     if (!this.faceDetector.isStarted()) {
                         this.faceDetector.start();
                     }
@@ -329,7 +328,7 @@ public class FilterRenderer {
                     GLES20.glReadPixels(0, 0, this.width, this.height, 6408, 5121, this.pixelBuffer);
                     this.faceDetector.detect(this.pixelBuffer, this.width, this.height);
                     this.faceResults = this.faceDetector.getFaces();
-                    faceFilter = (FaceFilter)this.filter;
+                    faceFilter = (BitmapFilter)this.filter;
                     faceFilter.setFaces(this.faceResults);
                 } else {
                     if (this.faceDetector.isStarted()) {
