@@ -1,0 +1,104 @@
+package app.audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+
+import app.call.EglHolder;
+import app.call.StreamWrapper;
+
+import java.nio.FloatBuffer;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.webrtc.Camera2Enumerator;
+import org.webrtc.CameraVideoCapturer;
+import org.webrtc.MediaStream;
+import org.webrtc.PeerConnectionFactory;
+import org.webrtc.SurfaceTextureHelper;
+import org.webrtc.VideoCapturer;
+import org.webrtc.VideoSource;
+
+/** A track's camera frames through FilterVideoSink and FilterRenderer into a RendererView. */
+@RunWith(RobolectricTestRunner.class)
+public class ViewPipelineTest {
+    private SurfaceTextureHelper helper;
+
+    private void nextFrame() {
+        shadowOf(helper.getHandler().getLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void viewReportsEachNewResolutionOnceAndDrawsNothingAfterRelease() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PeerConnectionFactory factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
+        helper = SurfaceTextureHelper.create("CaptureThread", null);
+        VideoSource source = factory.createVideoSource(false);
+        MediaStream stream = factory.createLocalMediaStream("stream");
+        stream.addTrack(factory.createVideoTrack("video", source));
+        VideoCapturer camera = new Camera2Enumerator(context).createCapturer("0", new NoCameraEvents());
+        camera.initialize(helper, context, source.getCapturerObserver());
+
+        List<int[]> reported = new CopyOnWriteArrayList<>();
+        RendererView view = new RendererView(context);
+        view.initRenderer(new EglHolder(), false);
+        view.setListener((width, height, rotation) -> reported.add(new int[] {width, height, rotation}));
+        view.setMediaStream(new StreamWrapper(stream, "remote"));
+
+        camera.startCapture(640, 480, 10);
+        nextFrame();
+        nextFrame();
+        view.setRotation(90);
+        nextFrame();
+        camera.stopCapture();
+        camera.startCapture(320, 240, 10);
+        nextFrame();
+        assertEquals(3, reported.size());
+        assertArrayEquals(new int[] {640, 480, 0}, reported.get(0));
+        assertArrayEquals(new int[] {640, 480, 90}, reported.get(1));
+        assertArrayEquals(new int[] {320, 240, 90}, reported.get(2));
+
+        int[] draws = {0};
+        GPUImageFilter filter = new GPUImageFilter() {
+            @Override
+            public void onDraw(int textureId, FloatBuffer cube, FloatBuffer textureCoordinates) {
+                draws[0]++;
+                super.onDraw(textureId, cube, textureCoordinates);
+            }
+        };
+        view.setFilter(filter);
+        nextFrame();
+        assertTrue(filter.isInitialized());
+        assertEquals(1, draws[0]);
+
+        view.release();
+        camera.stopCapture();
+        camera.startCapture(640, 480, 10);
+        nextFrame();
+        assertFalse(filter.isInitialized());
+        assertEquals(1, draws[0]);
+        assertEquals(3, reported.size());
+        camera.stopCapture();
+        helper.dispose();
+    }
+
+    private static class NoCameraEvents implements CameraVideoCapturer.CameraEventsHandler {
+        @Override public void onCameraError(String errorDescription) { }
+        @Override public void onCameraDisconnected() { }
+        @Override public void onCameraFreezed(String errorDescription) { }
+        @Override public void onCameraOpening(String cameraName) { }
+        @Override public void onFirstFrameAvailable() { }
+        @Override public void onCameraClosed() { }
+    }
+}
