@@ -18,13 +18,12 @@ import jp.co.cyberagent.android.gpuimage.util.Rotation;
 import jp.co.cyberagent.android.gpuimage.util.TextureRotationUtil;
 
 import org.webrtc.EglBase;
-import org.webrtc.o_2;
 
 import app.beauty.BeautyFilter;
 import com.google.android.gms.vision.face.Face;
 import effect.FaceDetector;
 import app.beauty.BitmapFilter;
-import effect.GlUtil;
+import org.webrtc.GlUtil;
 import effect.OesFilter;
 import app.beauty.MosaicFilter;
 
@@ -56,7 +55,7 @@ public class FilterRenderer {
     public int width;
     public int height;
 
-    public FilterRenderer(Context applicationContext, EglContextProvider glContextProvider, Handler handler) {
+    public FilterRenderer(Context applicationContext, EglHolder glContextProvider, Handler handler) {
         if (glContextProvider != null) {
             this.sharedContext = glContextProvider.getEglContext();
         }
@@ -118,7 +117,7 @@ public class FilterRenderer {
                 this.frameBuffers = null;
             }
 
-            GlUtil.checkGlError("deleteFrameBuffers error.");
+            GlUtil.checkNoGLES2Error("deleteFrameBuffers error.");
         } catch (RuntimeException e) {
             Logger.errorWithThrowable("deleteFrameBuffers error", e);
         }
@@ -172,16 +171,16 @@ public class FilterRenderer {
             // dummy pbuffer surface, shared with the provider's context so the incoming texture is
             // visible. release() frees it.
             if (!(Thread.currentThread() instanceof HandlerThread) && this.eglBase == null && this.sharedContext != null) {
-                this.eglBase = o_2.c(this.sharedContext);
+                this.eglBase = EglBase.create(this.sharedContext);
                 this.eglBase.createDummyPbufferSurface();
                 this.eglBase.makeCurrent();
-                GlUtil.checkGlError("create eglBase error.");
+                GlUtil.checkNoGLES2Error("create eglBase error.");
             }
 
             // Any filter init forces a reset, because a filter only learns its output size in
             // onOutputSizeChanged.
             if (!this.baseFilter.isInitialized()) {
-                this.baseFilter.init();
+                this.baseFilter.ifNeedInit();
                 needReset = true;
             }
 
@@ -196,14 +195,14 @@ public class FilterRenderer {
             if (needReset) {
                 this.deleteFrameBuffers();
                 this.createFrameBuffers(this.width, this.height);
-                GlUtil.checkGlError("Create FrameBuffer error.");
+                GlUtil.checkNoGLES2Error("Create FrameBuffer error.");
                 this.createVertexBuffers();
                 this.baseFilter.onOutputSizeChanged(this.width, this.height);
                 if (this.filter != null) {
                     this.filter.onOutputSizeChanged(this.width, this.height);
                 }
 
-                GlUtil.checkGlError("onOutputSizeChanged error.");
+                GlUtil.checkNoGLES2Error("onOutputSizeChanged error.");
             }
 
             GLES20.glViewport(0, 0, this.width, this.height);
@@ -212,17 +211,17 @@ public class FilterRenderer {
             GLES20.glBindFramebuffer('\u8d40', this.frameBuffers[0]);
             // Caller coordinates take priority; without them the default unflipped coordinates are
             // used.
-            this.baseFilter.draw(texture, this.vertexBuffer, textureCoordinatesBuffer == null ? this.textureBuffer : textureCoordinatesBuffer);
+            this.baseFilter.onDraw(texture, this.vertexBuffer, textureCoordinatesBuffer == null ? this.textureBuffer : textureCoordinatesBuffer);
             GLES20.glBindFramebuffer('\u8d40', 0);
             if (this.filter == null) {
                 GLES20.glFlush();
-                GlUtil.checkGlError("filterOes other filter error.");
+                GlUtil.checkNoGLES2Error("filterOes other filter error.");
                 return this.frameBufferTextures[0];
             } else if (this.filter instanceof BeautyFilter) {
                 textureCoordinatesBuffer = this.textureBuffer;
                 texture = ((BeautyFilter)this.filter).process(this.frameBufferTextures[0], this.vertexBuffer, textureCoordinatesBuffer);
                 GLES20.glFlush();
-                GlUtil.checkGlError("filterOes beauty filter error.");
+                GlUtil.checkNoGLES2Error("filterOes beauty filter error.");
                 return texture;
             } else {
                 GLES20.glBindFramebuffer('\u8d40', this.frameBuffers[1]);
@@ -260,7 +259,7 @@ public class FilterRenderer {
 
                 GLES20.glBindFramebuffer('\u8d40', 0);
                 GLES20.glFlush();
-                GlUtil.checkGlError("filterOes other filter error.");
+                GlUtil.checkNoGLES2Error("filterOes other filter error.");
                 return this.frameBufferTextures[1];
             }
         }
@@ -291,10 +290,10 @@ public class FilterRenderer {
             if (needReset) {
                 this.deleteFrameBuffers();
                 this.createFrameBuffers(this.width, this.height);
-                GlUtil.checkGlError("Create FrameBuffer error.");
+                GlUtil.checkNoGLES2Error("Create FrameBuffer error.");
                 this.createVertexBuffers();
                 this.filter.onOutputSizeChanged(this.width, this.height);
-                GlUtil.checkGlError("onOutputSizeChanged error.");
+                GlUtil.checkNoGLES2Error("onOutputSizeChanged error.");
             }
 
             GLES20.glViewport(0, 0, this.width, this.height);
@@ -303,7 +302,7 @@ public class FilterRenderer {
             if (this.filter instanceof BeautyFilter) {
                 texture = ((BeautyFilter)this.filter).process(texture, this.vertexBuffer, textureCoordinatesBuffer);
                 GLES20.glFlush();
-                GlUtil.checkGlError("filterOes beauty filter error.");
+                GlUtil.checkNoGLES2Error("filterOes beauty filter error.");
                 return texture;
             } else {
                 // Every frame sets the fixed bounds (0, 0, 1, 0.5), replacing any region set
@@ -341,7 +340,7 @@ public class FilterRenderer {
 
                 GLES20.glBindFramebuffer('\u8d40', 0);
                 GLES20.glFlush();
-                GlUtil.checkGlError("filterOes other filter error.");
+                GlUtil.checkNoGLES2Error("filterOes other filter error.");
                 return this.frameBufferTextures[0];
             }
         }
