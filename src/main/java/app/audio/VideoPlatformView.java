@@ -98,7 +98,7 @@ public class VideoPlatformView implements PlatformView, MethodChannel.MethodCall
             "plugins.its.webrtc/mspviewevent_" + viewId).setStreamHandler(this);
 
         renderView = new RendererView(context);
-        renderView.init(WebRtcPlugin.mediaConfig,false);
+        renderView.initRenderer(WebRtcPlugin.mediaConfig,false);
         renderView.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
         renderView.setListener(this);
         // Registered here and removed in dispose; release alone leaves it registered.
@@ -131,7 +131,7 @@ public class VideoPlatformView implements PlatformView, MethodChannel.MethodCall
         if(streamWrapper==null) {
             return;
         }
-        renderView.attachStream(streamWrapper);
+        renderView.setMediaStream(streamWrapper);
         renderView.setMirror(localOnly);
         // Low volume mode forces 0.0; otherwise the last value from setVolume, 1.0 by default, is
         // reapplied.

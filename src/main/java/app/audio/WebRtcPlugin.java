@@ -337,7 +337,7 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
 
     private void startAudioController(List<Object> args, Result result) {
         if (null != audioManager) {
-            audioManager.start();
+            audioManager.start2();
         }
         result.success(true);
     }
@@ -530,7 +530,7 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
     @Override
     public void onRemoteStreamAdded(StreamWrapper remoteStream) {
         // remote streams start muted
-        remoteStream.setVolume(0.0);
+        remoteStream.setVolume2(0.0);
         // Remote streams are keyed by their id. That same id is sent to Dart as roomUserHash and
         // is removed again in onRemoteStreamRemoved.
         streams.put(remoteStream.getId(), remoteStream);
@@ -748,7 +748,7 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
         this.audioManager = AudioRouter.getInstance();
         this.audioManager.attach(activity);
 
-        Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), ViewResources.placeholderImage);
+        Bitmap bitmap = BitmapFactory.decodeResource(activity.getResources(), ViewResources.placeholderImageRes);
         this.bitmapFilter = new BitmapFilter(bitmap);
 
         IntentFilter intentFilter = new IntentFilter();
