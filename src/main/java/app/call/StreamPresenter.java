@@ -5,9 +5,9 @@ import android.app.Activity;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import n7.e_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
-import x6.b_2;
+import io.reactivex.subjects.Subject;
 
 /**
  * Connects a WebRtcClient to a PresenterView. Every view callback is skipped while no view is set.
@@ -15,15 +15,15 @@ import x6.b_2;
 public class StreamPresenter {
 
     private final WebRtcClient connection = new WebRtcClient();
-    private j6.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private PresenterView view;
     /**
      * Toggle requests are pushed here and handled by the subscriptions created in init.
      */
-    private b_2<Boolean> cameraSubject = x6.a_2.N();
-    private b_2<Boolean> micSubject = x6.a_2.N();
-    private b_2<Boolean> videoSubject = x6.a_2.N();
-    private b_2<SizeAndRatio> sizeSubject = x6.a_2.N();
+    private Subject<Boolean> cameraSubject = io.reactivex.subjects.PublishSubject.create();
+    private Subject<Boolean> micSubject = io.reactivex.subjects.PublishSubject.create();
+    private Subject<Boolean> videoSubject = io.reactivex.subjects.PublishSubject.create();
+    private Subject<SizeAndRatio> sizeSubject = io.reactivex.subjects.PublishSubject.create();
 
     private static class SizeAndRatio {
         private VideoSize videoSize;
@@ -126,7 +126,7 @@ public class StreamPresenter {
     }
 
     private void onVideoEnabled(Boolean enabled) {
-        connection.changeCamera2().I(w6.a_2.c()).A(i6.a_2.a()).F(this::onCameraStreamUpdated, this::onChangeCameraError);
+        connection.changeCamera2().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onCameraStreamUpdated, this::onChangeCameraError);
     }
 
     private void onLocalVideoSizeChanged(VideoSize videoSize) {
@@ -145,7 +145,7 @@ public class StreamPresenter {
 
     private void onVideoSizeAndRatio(SizeAndRatio sizeAndRatio) {
         connection.changeVideoSize(sizeAndRatio.videoSize, sizeAndRatio.aspectRatio, connection.getFrameRate())
-                .I(w6.a_2.c()).A(i6.a_2.a()).F(this::onLocalVideoSizeChanged, this::onLocalVideoSizeError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onLocalVideoSizeChanged, this::onLocalVideoSizeError);
     }
 
     /**
@@ -225,7 +225,7 @@ public class StreamPresenter {
     }
 
     private void onToggleCamera(Boolean enabled) {
-        (enabled ? connection.startCamera2() : connection.stopCamera2()).I(w6.a_2.c()).A(i6.a_2.a()).F(streamWrapper -> onLocalStreamUpdated(streamWrapper), this::onToggleCameraError);
+        (enabled ? connection.startCamera2() : connection.stopCamera2()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(streamWrapper -> onLocalStreamUpdated(streamWrapper), this::onToggleCameraError);
     }
 
     private void onMicStreamUpdated(StreamWrapper stream) {
@@ -243,7 +243,7 @@ public class StreamPresenter {
     }
 
     private void onToggleMic(Boolean enabled) {
-        (enabled ? connection.startMicrophone2() : connection.stopMicrophone2()).I(w6.a_2.c()).A(i6.a_2.a()).F(this::onMicStreamUpdated, this::onToggleMicError);
+        (enabled ? connection.startMicrophone2() : connection.stopMicrophone2()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onMicStreamUpdated, this::onToggleMicError);
     }
 
     private void onCameraStreamUpdated(StreamWrapper stream) {
@@ -300,7 +300,7 @@ public class StreamPresenter {
         }
 
         if (connection.localMediaStream != null) {
-            connection.publish2(connection.localMediaStream).D();
+            connection.publish2(connection.localMediaStream).subscribe();
             return true;
         }
 
@@ -318,7 +318,7 @@ public class StreamPresenter {
         connection.release2();
     }
 
-    public void setOutputFormat(e_2 format) {
+    public void setOutputFormat(GPUImageFilter format) {
         connection.setVideoSink(format);
     }
 
@@ -362,7 +362,7 @@ public class StreamPresenter {
 
     public void setAspectRatio(double aspectRatio) {
         Logger.info("aspectRatio:" + aspectRatio);
-        connection.changeAspectRatio2(aspectRatio).I(w6.a_2.c()).A(i6.a_2.a()).F(res -> onAspectRatioChanged(res), t -> onAspectRatioError(t));
+        connection.changeAspectRatio2(aspectRatio).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(res -> onAspectRatioChanged(res), t -> onAspectRatioError(t));
     }
 
     public void setIceServers(List<String> iceServers) {
@@ -371,22 +371,22 @@ public class StreamPresenter {
 
     public void enableVideo() {
         Logger.traceCall();
-        videoSubject.c(true);
+        videoSubject.onNext(true);
     }
 
     public void enableCamera() {
         Logger.traceCall();
-        cameraSubject.c(true);
+        cameraSubject.onNext(true);
     }
 
     public void setRotation(int rotationAngle) {
         Logger.info("angle:" + rotationAngle);
-        connection.changeRotationAngle2(rotationAngle).I(w6.a_2.c()).A(i6.a_2.a()).F(res -> onRotationChanged(rotationAngle, res), t -> onChangeVideoSizeError(t));
+        connection.changeRotationAngle2(rotationAngle).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(res -> onRotationChanged(rotationAngle, res), t -> onChangeVideoSizeError(t));
     }
 
     public void enableMic() {
         Logger.traceCall();
-        micSubject.c(true);
+        micSubject.onNext(true);
     }
 
     /**
@@ -408,8 +408,8 @@ public class StreamPresenter {
 
         Logger.info("startVideo:" + videoSize.getLabel());
         connection.startVideo2(videoSize, aspectRatio, videoEnabled, useBackCamera, cameraSwitchInProgress, maxVideoBitrateKbps)
-                .I(w6.a_2.c()).A(i6.a_2.a())
-                .F(this::onLocalStreamAdded, this::onStartVideoError);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onLocalStreamAdded, this::onStartVideoError);
 
         return true;
     }
@@ -423,17 +423,17 @@ public class StreamPresenter {
 
     public void disableCamera() {
         Logger.traceCall();
-        cameraSubject.c(false);
+        cameraSubject.onNext(false);
     }
 
     public void setVideoFormat(VideoSize videoSize, double aspectRatio, int frameRate) {
         Logger.info("videoSize:" + videoSize + " aspectRatio:" + aspectRatio + " fps:" + frameRate);
-        connection.changeVideoSize(videoSize, aspectRatio, frameRate).I(w6.a_2.c()).A(i6.a_2.a()).F(this::onVideoSizeChanged, this::onVideoSizeError);
+        connection.changeVideoSize(videoSize, aspectRatio, frameRate).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onVideoSizeChanged, this::onVideoSizeError);
     }
 
     public void disableMic() {
         Logger.traceCall();
-        micSubject.c(false);
+        micSubject.onNext(false);
     }
 
     /**
@@ -465,17 +465,17 @@ public class StreamPresenter {
 
     public void startCapture() {
         Logger.traceCall();
-        connection.stopVideo2().I(w6.a_2.c()).A(i6.a_2.a())
-                .E(this::onLocalStreamReady);
+        connection.stopVideo2().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onLocalStreamReady);
     }
 
-    public e_2 getRenderContext() {
+    public GPUImageFilter getRenderContext() {
         return connection.getVideoSink();
     }
 
     public void setRoomUserHash(String roomUserHash) {
         Logger.info("roomUserHash:" + roomUserHash);
-        connection.stopView2(roomUserHash).D();
+        connection.stopView2(roomUserHash).subscribe();
     }
 
     /**
@@ -493,62 +493,62 @@ public class StreamPresenter {
 
         connection.init2(activity, eglHolder, audioOnly);
 
-        disposables = new j6.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
-        disposables.c(connection.getConnectionEvents()
-                .A(i6.a_2.a())
-                .E(this::onConnectionEvent));
+        disposables.add(connection.getConnectionEvents()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onConnectionEvent));
 
-        disposables.c(connection.getLogEvents()
-                .E(this::onStatusUpdate));
+        disposables.add(connection.getLogEvents()
+                .subscribe(this::onStatusUpdate));
 
-        disposables.c(cameraSubject
-                .j(500, java.util.concurrent.TimeUnit.MILLISECONDS)
-                .E(this::onToggleCamera));
+        disposables.add(cameraSubject
+                .debounce(500, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .subscribe(this::onToggleCamera));
 
-        disposables.c(micSubject
-                .j(500, TimeUnit.MILLISECONDS)
-                .E(this::onToggleMic));
+        disposables.add(micSubject
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .subscribe(this::onToggleMic));
 
-        disposables.c(videoSubject
-                .j(500, TimeUnit.MILLISECONDS)
-                .E(this::onVideoEnabled));
+        disposables.add(videoSubject
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .subscribe(this::onVideoEnabled));
 
-        disposables.c(sizeSubject
-                .j(500, TimeUnit.MILLISECONDS)
-                .E(this::onVideoSizeAndRatio));
+        disposables.add(sizeSubject
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .subscribe(this::onVideoSizeAndRatio));
 
-        disposables.c(connection.getAudioLevelEvents()
-                .A(i6.a_2.a())
-                .E(this::onAudioLevel));
+        disposables.add(connection.getAudioLevelEvents()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onAudioLevel));
 
-        disposables.c(connection.getPublisherAddedEvents()
-                .A(i6.a_2.a())
-                .E(this::onPublisherAdded));
+        disposables.add(connection.getPublisherAddedEvents()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onPublisherAdded));
 
-        disposables.c(connection.getPublisherRemovedEvents()
-                .A(i6.a_2.a())
-                .E(this::onPublisherRemoved));
+        disposables.add(connection.getPublisherRemovedEvents()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onPublisherRemoved));
 
-        disposables.c(connection.getAddedStreamEvents()
-                .A(i6.a_2.a())
-                .E(this::onRemoteStreamAdded));
+        disposables.add(connection.getAddedStreamEvents()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onRemoteStreamAdded));
 
-        disposables.c(connection.getRemovedStreamEvents()
-                .A(i6.a_2.a())
-                .E(this::onRemoteStreamRemoved));
+        disposables.add(connection.getRemovedStreamEvents()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onRemoteStreamRemoved));
 
-        disposables.c(connection.getUpdatedStreamEvents()
-                .A(i6.a_2.a())
-                .E(this::onRemoteStreamUpdated));
+        disposables.add(connection.getUpdatedStreamEvents()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onRemoteStreamUpdated));
 
-        disposables.c(connection.getPlayAudioEvents()
-                .A(i6.a_2.a())
-                .E(this::onPlayAudioStreamAdded));
+        disposables.add(connection.getPlayAudioEvents()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onPlayAudioStreamAdded));
 
-        disposables.c(connection.getRemovedPlayAudioEvents()
-                .A(i6.a_2.a())
-                .E(this::onPlayAudioStreamRemoved));
+        disposables.add(connection.getRemovedPlayAudioEvents()
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onPlayAudioStreamRemoved));
     }
 
     public void pauseVideo() {
@@ -579,7 +579,7 @@ public class StreamPresenter {
         }
 
         Logger.info("roomUserHash:" + roomUserHash);
-        connection.view2(roomUserHash).D();
+        connection.view2(roomUserHash).subscribe();
 
         return true;
     }

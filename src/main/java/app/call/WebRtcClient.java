@@ -14,9 +14,9 @@ import android.view.Surface;
 
 import errors.RtcException;
 
-import g6.c_2;
-import g6.d_2;
-import g6.f_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
 
 import java.io.File;
 import java.net.URISyntaxException;
@@ -46,7 +46,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import n8.a0_2;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,10 +81,10 @@ import org.webrtc.audio.AudioDeviceModule;
 import org.webrtc.audio.JavaAudioDeviceModule;
 import org.webrtc.audio.WebRtcAudioRecord;
 
-import render.FrameRenderer;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
-import x6.a_2;
-import x6.b_2;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 /**
  * Signaling client for one room. One publisher connection sends the local stream, one viewer
@@ -117,14 +117,14 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     private AudioRecord audioRecord;
     private AudioRecordThread audioRecordThread;
     private Activity activity;
-    private j6.a_2 connectDisposables;
-    private j6.a_2 rxDisposables;
+    private io.reactivex.disposables.CompositeDisposable connectDisposables;
+    private io.reactivex.disposables.CompositeDisposable rxDisposables;
     private EglHolder cameraSettings;
     private Context context;
-    private FrameRenderer videoSink;
+    private GPUImageFilter videoSink;
     private String roomName;
     private String localName;
-    private z6.e_2 socket;
+    private io.socket.client.Socket socket;
     /**
      * One permit. startCamera2, stopCamera2, startMicrophone2 and stopMicrophone2 each take it on
      * the executor thread and give it back in their last step, so these four never overlap. The
@@ -173,21 +173,21 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     private CameraEventsListener cameraEventsListener = new CameraEventsListener();
     private boolean videoCapturing = false;
     private boolean lightOn = false;
-    private b_2<ConnectionEvent> connectionEvents = a_2.N();
-    private b_2<StreamWrapper> addedStreamEvents = a_2.N();
-    private b_2<StreamWrapper> removedStreamEvents = a_2.N();
-    private b_2<StreamWrapper> updatedStreamEvents = a_2.N();
-    private b_2<StreamWrapper> playAudioEvents = a_2.N();
-    private b_2<StreamWrapper> removedPlayAudioEvents = a_2.N();
-    private b_2<Float> audioLevelEvents = a_2.N();
-    private b_2<JSONObject> messageEvents = a_2.N();
-    private b_2<Publisher> publisherAddedEvents = a_2.N();
-    private b_2<Publisher> publisherRemovedEvents = a_2.N();
-    private b_2<Boolean> iceConnectedEvents = a_2.N();
-    private b_2<LogEntry> logEvents = a_2.N();
-    private b_2<ViewRequest> sourceRequestEvents = a_2.N();
-    private b_2<PlayAudioRequest> playAudioRequestEvents = a_2.N();
-    private b_2<StreamChangedEvent> mediaChangedEvents = a_2.N();
+    private Subject<ConnectionEvent> connectionEvents = PublishSubject.create();
+    private Subject<StreamWrapper> addedStreamEvents = PublishSubject.create();
+    private Subject<StreamWrapper> removedStreamEvents = PublishSubject.create();
+    private Subject<StreamWrapper> updatedStreamEvents = PublishSubject.create();
+    private Subject<StreamWrapper> playAudioEvents = PublishSubject.create();
+    private Subject<StreamWrapper> removedPlayAudioEvents = PublishSubject.create();
+    private Subject<Float> audioLevelEvents = PublishSubject.create();
+    private Subject<JSONObject> messageEvents = PublishSubject.create();
+    private Subject<Publisher> publisherAddedEvents = PublishSubject.create();
+    private Subject<Publisher> publisherRemovedEvents = PublishSubject.create();
+    private Subject<Boolean> iceConnectedEvents = PublishSubject.create();
+    private Subject<LogEntry> logEvents = PublishSubject.create();
+    private Subject<ViewRequest> sourceRequestEvents = PublishSubject.create();
+    private Subject<PlayAudioRequest> playAudioRequestEvents = PublishSubject.create();
+    private Subject<StreamChangedEvent> mediaChangedEvents = PublishSubject.create();
     /**
      * One permit, taken by init2, stopVideo2, disconnect2 and release2 so that setup and teardown
      * of the local stream and peers never interleave. A Semaphore is not reentrant, so none of
@@ -216,14 +216,14 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * Applied to the adapter now if one exists; startCaptureInternal applies it again when capture
      * starts.
      */
-    public void setVideoSink(FrameRenderer _videoSink) {
+    public void setVideoSink(GPUImageFilter _videoSink) {
         videoSink = _videoSink;
         if (videoCapturerAdapter != null) {
             videoCapturerAdapter.setFormat(_videoSink);
         }
     }
 
-    public FrameRenderer getVideoSink() {
+    public GPUImageFilter getVideoSink() {
         return videoSink;
     }
 
@@ -240,43 +240,43 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         return activity;
     }
 
-    public c_2<StreamWrapper> getAddedStreamEvents() {
+    public Observable<StreamWrapper> getAddedStreamEvents() {
         return addedStreamEvents;
     }
 
-    public c_2<StreamWrapper> getUpdatedStreamEvents() {
+    public Observable<StreamWrapper> getUpdatedStreamEvents() {
         return updatedStreamEvents;
     }
 
-    public c_2<StreamWrapper> playAudioEvents() {
+    public Observable<StreamWrapper> playAudioEvents() {
         return playAudioEvents;
     }
 
-    public c_2<StreamWrapper> getRemovedPlayAudioEvents() {
+    public Observable<StreamWrapper> getRemovedPlayAudioEvents() {
         return removedPlayAudioEvents;
     }
 
-    public c_2<StreamWrapper> getRemovedStreamEvents() {
+    public Observable<StreamWrapper> getRemovedStreamEvents() {
         return removedStreamEvents;
     }
 
-    public c_2<Publisher> getPublisherAddedEvents() {
+    public Observable<Publisher> getPublisherAddedEvents() {
         return publisherAddedEvents;
     }
 
-    public c_2<Publisher> getPublisherRemovedEvents() {
+    public Observable<Publisher> getPublisherRemovedEvents() {
         return publisherRemovedEvents;
     }
 
-    public c_2<ConnectionEvent> getConnectionEvents() {
+    public Observable<ConnectionEvent> getConnectionEvents() {
         return connectionEvents;
     }
 
-    public c_2<LogEntry> getLogEvents() {
+    public Observable<LogEntry> getLogEvents() {
         return logEvents;
     }
 
-    public c_2<Float> getAudioLevelEvents() {
+    public Observable<Float> getAudioLevelEvents() {
         return audioLevelEvents;
     }
 
@@ -326,7 +326,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     private void handleJoinResponse(JSONObject response) throws JSONException {
         connecting = false;
         connected = true;
-        connectionEvents.c(new ConnectionEvent(ConnectionState.CONNECTED));
+        connectionEvents.onNext(new ConnectionEvent(ConnectionState.CONNECTED));
 
         // iceServers
         if (response.has("iceServers")) {
@@ -371,7 +371,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         // A local stream that already exists, for example on rejoin, triggers requestSource again
         // so publishing follows the join.
         if (mediaStream != null) {
-            mediaChangedEvents.c(new StreamChangedEvent());
+            mediaChangedEvents.onNext(new StreamChangedEvent());
         }
 
         // publishers
@@ -385,11 +385,11 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             boolean micOn = node.optBoolean("mic", false);
             Publisher publisher = new Publisher(name, cameraOn, micOn);
             publishers.put(name, publisher);
-            publisherAddedEvents.c(publisher);
+            publisherAddedEvents.onNext(publisher);
             // viewRequests remembers names the user asked to view before they published, so the
             // view starts as soon as the publisher appears.
             if (viewRequests.get(name) != null) {
-                sourceRequestEvents.c(new ViewRequest(name, true));
+                sourceRequestEvents.onNext(new ViewRequest(name, true));
             }
         }
     }
@@ -404,9 +404,9 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         boolean micOn = publisherInfo.optBoolean("mic", true);
         Publisher publisher = new Publisher(name, cameraOn, micOn);
         publishers.put(name, publisher);
-        publisherAddedEvents.c(publisher);
+        publisherAddedEvents.onNext(publisher);
         if (viewRequests.get(name) != null) {
-            sourceRequestEvents.c(new ViewRequest(name, true));
+            sourceRequestEvents.onNext(new ViewRequest(name, true));
         }
     }
 
@@ -427,11 +427,11 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         }
         StreamWrapper streamWrapper = remoteStreams.remove(name);
         if (streamWrapper != null) {
-            removedStreamEvents.c(streamWrapper);
+            removedStreamEvents.onNext(streamWrapper);
         }
         Publisher publisher = publishers.remove(name);
         if (publisher != null) {
-            publisherRemovedEvents.c(publisher);
+            publisherRemovedEvents.onNext(publisher);
         }
     }
 
@@ -448,7 +448,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         if (streamWrapper != null) {
             streamWrapper.setVideoEnabled(cameraOn);
             streamWrapper.setAudioEnabled(micOn);
-            updatedStreamEvents.c(streamWrapper);
+            updatedStreamEvents.onNext(streamWrapper);
         }
     }
 
@@ -468,7 +468,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         }
         StreamWrapper streamWrapper = playAudioStreams.remove(audioHash);
         if (streamWrapper != null) {
-            removedPlayAudioEvents.c(streamWrapper);
+            removedPlayAudioEvents.onNext(streamWrapper);
         }
     }
 
@@ -476,7 +476,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * Completes pending stop requests once the camera has been closed.
      */
     private static class CameraEventsListener implements CameraVideoCapturer.CameraEventsHandler {
-        private List<d_2<Boolean>> pendingRequests = new ArrayList<>();
+        private List<ObservableEmitter<Boolean>> pendingRequests = new ArrayList<>();
         private boolean cameraReady = false;
 
         /**
@@ -485,10 +485,10 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
          * answers it with TRUE, or onCameraError fails it with an RtcException. Every pending
          * request is answered once and then the list is cleared.
          */
-        void waitForCameraReady(d_2<Boolean> e) {
+        void waitForCameraReady(ObservableEmitter<Boolean> e) {
             if (cameraReady == false) {
-                e.c(Boolean.TRUE);
-                e.a();
+                e.onNext(Boolean.TRUE);
+                e.onComplete();
             } else {
                 pendingRequests.add(e);
             }
@@ -497,8 +497,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         @Override
         public void onCameraError(String error) {
             Logger.warn(error);
-            for (d_2<Boolean> e : pendingRequests) {
-                e.b(new RtcException("onCameraError:" + error));
+            for (ObservableEmitter<Boolean> e : pendingRequests) {
+                e.onError(new RtcException("onCameraError:" + error));
             }
             pendingRequests.clear();
             cameraReady = false;
@@ -507,9 +507,9 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         @Override
         public void onCameraDisconnected() {
             Logger.trace();
-            for (d_2<Boolean> e : pendingRequests) {
-                e.c(true);
-                e.a();
+            for (ObservableEmitter<Boolean> e : pendingRequests) {
+                e.onNext(true);
+                e.onComplete();
             }
             pendingRequests.clear();
             cameraReady = false;
@@ -540,9 +540,9 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         @Override
         public void onCameraClosed() {
             Logger.trace();
-            for (d_2<Boolean> e : pendingRequests) {
-                e.c(true);
-                e.a();
+            for (ObservableEmitter<Boolean> e : pendingRequests) {
+                e.onNext(true);
+                e.onComplete();
             }
             pendingRequests.clear();
             cameraReady = false;
@@ -639,7 +639,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
 
     public WebRtcClient() {
         Logger.trace();
-        logEvents.c(new LogEntry(LogLevel.DEBUG, "constructor()", null));
+        logEvents.onNext(new LogEntry(LogLevel.DEBUG, "constructor()", null));
     }
 
     /**
@@ -652,11 +652,11 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             return;
         }
 
-        j6.b_2 disposable = c_2.z(mediaChangedEvents, sourceRequestEvents,
+        io.reactivex.disposables.Disposable disposable = Observable.merge(mediaChangedEvents, sourceRequestEvents,
                         playAudioRequestEvents)
-                .g(this::requestSourceRx)
-                .F(WebRtcClient::logRequestSourceReturned, WebRtcClient::logRequestSourceError);
-        rxDisposables.c(disposable);
+                .concatMap(this::requestSourceRx)
+                .subscribe(WebRtcClient::logRequestSourceReturned, WebRtcClient::logRequestSourceError);
+        rxDisposables.add(disposable);
     }
 
     private static void logRequestSourceReturned(Boolean result) {
@@ -675,8 +675,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         Logger.debug(result.toString());
     }
 
-    private f_2<Boolean> requestSourceRx(Object object) {
-        return c_2.x(object).s((source) -> {
+    private ObservableSource<Boolean> requestSourceRx(Object object) {
+        return Observable.just(object).flatMap((source) -> {
             return requestSource(source);
         });
     }
@@ -685,7 +685,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * ViewRequest starts or stops a viewer and PlayAudioRequest starts or stops audio playback.
      * Anything else, in practice StreamChangedEvent, reapplies the local camera and mic state.
      */
-    private f_2<Boolean> requestSource(Object source) {
+    private ObservableSource<Boolean> requestSource(Object source) {
         if (source instanceof ViewRequest) {
             ViewRequest request = (ViewRequest) source;
             Logger.debug(">>> requestSource ruh:" + request.roomUserHash
@@ -718,17 +718,17 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         return false;
     }
 
-    private c_2<Boolean> startViewSource(String nameToView) {
-        return c_2.x(nameToView).s((name) -> startViewInternal(name));
+    private Observable<Boolean> startViewSource(String nameToView) {
+        return Observable.just(nameToView).flatMap((name) -> startViewInternal(name));
     }
 
-    private c_2<Boolean> stopViewSource(String roomUserHash) {
-        return c_2.x(roomUserHash).s((name) -> stopViewInternal(name)).l(100,
+    private Observable<Boolean> stopViewSource(String roomUserHash) {
+        return Observable.just(roomUserHash).flatMap((name) -> stopViewInternal(name)).delay(100,
                 TimeUnit.MILLISECONDS);
     }
 
-    private c_2<Boolean> stopPlayAudioSource(String audioHash) {
-        return c_2.x(audioHash).s((name) -> stopPlayAudioInternal(audioHash, name)).l(100,
+    private Observable<Boolean> stopPlayAudioSource(String audioHash) {
+        return Observable.just(audioHash).flatMap((name) -> stopPlayAudioInternal(audioHash, name)).delay(100,
                 TimeUnit.MILLISECONDS);
     }
 
@@ -744,7 +744,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * Both arguments carry the same audio hash. stopPlayAudio is sent even when no local
      * connection exists, and the result is TRUE only if a play-audio stream had been registered.
      */
-    private c_2<Boolean> stopPlayAudioInternal(String audioHash, String name) {
+    private Observable<Boolean> stopPlayAudioInternal(String audioHash, String name) {
         PeerObserver peerObserver = playAudioObservers.get(name);
         if (peerObserver != null) {
             peerObserver.markReleased();
@@ -758,8 +758,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         try {
             JSONObject jsonData = new JSONObject();
             jsonData.put("name", audioHash);
-            this.socket.a("stopPlayAudio", jsonData,
-                    (z6.a_2) (args) -> onStopPlayAudioResponse(args));
+            this.socket.emit("stopPlayAudio", jsonData,
+                    (io.socket.client.Ack) (args) -> onStopPlayAudioResponse(args));
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -767,18 +767,18 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         Boolean result;
         if (streamWrapper != null) {
             playAudioStreams.remove(name);
-            removedPlayAudioEvents.c(streamWrapper);
+            removedPlayAudioEvents.onNext(streamWrapper);
             result = Boolean.TRUE;
         } else {
             result = Boolean.FALSE;
         }
-        return c_2.x(result);
+        return Observable.just(result);
     }
 
-    private c_2<Boolean> requestDefaultSources() {
-        c_2<Boolean> r = c_2.x(Boolean.TRUE)
-                .s((empty) -> requestCameraMicSources(empty))
-                .s((returned) -> requestSourcesIfNeeded(returned));
+    private Observable<Boolean> requestDefaultSources() {
+        Observable<Boolean> r = Observable.just(Boolean.TRUE)
+                .flatMap((empty) -> requestCameraMicSources(empty))
+                .flatMap((returned) -> requestSourcesIfNeeded(returned));
         return r;
     }
 
@@ -787,22 +787,22 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * Stops publishing when both sources are off outside audio-only mode. Otherwise it only
      * updates stream info, and answers FALSE while not connected.
      */
-    private f_2<Boolean> requestSourcesIfNeeded(Boolean requested) {
+    private ObservableSource<Boolean> requestSourcesIfNeeded(Boolean requested) {
         StreamWrapper stream = localMediaStream;
         if ((cameraEnabled || micEnabled) && autoPublish
                 && publisherConnection == null && connected) {
-            c_2<StreamWrapper> x = publish2(stream);
-            return x.y((st) -> matchAllPublished(st));
+            Observable<StreamWrapper> x = publish2(stream);
+            return x.map((st) -> matchAllPublished(st));
         } else if (autoPublish && !cameraEnabled && !micEnabled && !audioOnly
                 && publisherConnection != null && connected) {
             stopPublish2();
-            return c_2.x(Boolean.TRUE);
+            return Observable.just(Boolean.TRUE);
         } else {
             if (connected == true) {
                 updateStreamInfo();
-                return c_2.x(Boolean.TRUE);
+                return Observable.just(Boolean.TRUE);
             } else {
-                return c_2.x(false);
+                return Observable.just(false);
             }
         }
     }
@@ -812,11 +812,11 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * whenever either source is on, including the mic alone; startCaptureInternal then answers
      * FALSE if there is no capturer.
      */
-    private f_2<Boolean> requestCameraMicSources(Boolean assigned) {
+    private ObservableSource<Boolean> requestCameraMicSources(Boolean assigned) {
         StreamWrapper stream = localMediaStream;
         if (stream == null) {
             Logger.warn("localMediaStream is null.");
-            return c_2.x(false);
+            return Observable.just(false);
         }
         stream.setVideoEnabled(cameraEnabled);
         stream.setAudioEnabled(micEnabled);
@@ -828,28 +828,28 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         }
     }
 
-    private c_2<Boolean> startPlayAudio(String streamName) {
-        return c_2.x(streamName).s((name) -> {
+    private Observable<Boolean> startPlayAudio(String streamName) {
+        return Observable.just(streamName).flatMap((name) -> {
             return playAudioStreamInternal(name);
         });
     }
 
-    public synchronized c_2<StreamWrapper> view2(String nameToView) {
+    public synchronized Observable<StreamWrapper> view2(String nameToView) {
         Logger.info("view roomUserHash:" + nameToView);
-        logEvents.c(new LogEntry(LogLevel.DEBUG,
+        logEvents.onNext(new LogEntry(LogLevel.DEBUG,
                 "view() roomUserHash:" + nameToView, null));
 
-        return c_2.x(nameToView).s((name) -> {
+        return Observable.just(nameToView).flatMap((name) -> {
             return viewStream(name);
         });
     }
 
-    public synchronized c_2<Boolean> stopView2(String nameToView) {
+    public synchronized Observable<Boolean> stopView2(String nameToView) {
         Logger.info("stopView roomUserHash:" + nameToView);
-        logEvents.c(new LogEntry(LogLevel.DEBUG,
+        logEvents.onNext(new LogEntry(LogLevel.DEBUG,
                 "stopView() roomUserHash:" + nameToView, null));
 
-        return c_2.x(nameToView).s((name) -> {
+        return Observable.just(nameToView).flatMap((name) -> {
             return stopViewRemoteStream(name);
         });
     }
@@ -857,44 +857,44 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     /**
      * The result is the first removed stream whose id equals the name.
      */
-    private f_2<Boolean> stopViewRemoteStream(String roomUserHash) {
-        sourceRequestEvents.c(new ViewRequest(roomUserHash, false));
-        return removedStreamEvents.r((st) -> {
+    private ObservableSource<Boolean> stopViewRemoteStream(String roomUserHash) {
+        sourceRequestEvents.onNext(new ViewRequest(roomUserHash, false));
+        return removedStreamEvents.filter((st) -> {
             return matchRemoteStream(roomUserHash, st);
-        }).J(1).y((stream) -> matchAll(stream));
+        }).take(1).map((stream) -> matchAll(stream));
     }
 
     /**
      * FALSE when a connection for the hash already exists. Errors become FALSE through
      * falseOnError instead of propagating.
      */
-    private f_2<Boolean> playAudioStreamInternal(String audioHash) {
+    private ObservableSource<Boolean> playAudioStreamInternal(String audioHash) {
         PeerConnection c = playAudioConnections.get(audioHash);
         if (c != null) {
-            return c_2.x(false);
+            return Observable.just(false);
         }
 
         createPlayAudioConnection(audioHash);
-        return playAudioEvents.r((st) -> {
+        return playAudioEvents.filter((st) -> {
             return matchPlayAudioStream(audioHash, st);
-        }).J(1).y((stream) -> matchAllStreams(stream)).K(1000,
-                TimeUnit.MILLISECONDS).C((e) -> falseOnError(e));
+        }).take(1).map((stream) -> matchAllStreams(stream)).timeout(1000,
+                TimeUnit.MILLISECONDS).onErrorReturn((e) -> falseOnError(e));
     }
 
     /**
      * A stream already received is returned at once. Otherwise a view request is posted and the
      * result is the first added stream whose id equals the name.
      */
-    private f_2<StreamWrapper> viewStream(String nameToView) {
+    private ObservableSource<StreamWrapper> viewStream(String nameToView) {
         StreamWrapper stream = remoteStreams.get(nameToView);
         if (stream != null) {
-            return c_2.x(stream);
+            return Observable.just(stream);
         }
 
-        sourceRequestEvents.c(new ViewRequest(nameToView, true));
-        return addedStreamEvents.r((st) -> {
+        sourceRequestEvents.onNext(new ViewRequest(nameToView, true));
+        return addedStreamEvents.filter((st) -> {
             return matchAddedRemoteStream(nameToView, st);
-        }).J(1);
+        }).take(1);
     }
 
     /**
@@ -902,29 +902,29 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * later through addPublisher or handleJoinResponse. FALSE when the publisher is unknown or a
      * viewer connection already exists.
      */
-    private f_2<Boolean> startViewInternal(String roomUserHash) {
+    private ObservableSource<Boolean> startViewInternal(String roomUserHash) {
         viewRequests.put(roomUserHash, roomUserHash);
         Publisher publisher = publishers.get(roomUserHash);
         if (publisher == null) {
-            return c_2.x(Boolean.FALSE);
+            return Observable.just(Boolean.FALSE);
         }
         PeerConnection p = viewerConnections.get(roomUserHash);
         if (p != null) {
-            return c_2.x(Boolean.FALSE);
+            return Observable.just(Boolean.FALSE);
         }
 
         createViewConnection(roomUserHash);
-        return addedStreamEvents.r((st) -> {
+        return addedStreamEvents.filter((st) -> {
             return matchNewRemoteStream(roomUserHash, st);
-        }).J(1).y((stream) -> matchAllRemote(stream)).K(1000,
-                TimeUnit.MILLISECONDS).C((e) -> falseOnErrorRx(e));
+        }).take(1).map((stream) -> matchAllRemote(stream)).timeout(1000,
+                TimeUnit.MILLISECONDS).onErrorReturn((e) -> falseOnErrorRx(e));
     }
 
     /**
      * The request is dropped first so a later addPublisher for this name does not reopen the view.
      * The observer is marked released before the connection is closed.
      */
-    private f_2<Boolean> stopViewInternal(String roomUserHash) {
+    private ObservableSource<Boolean> stopViewInternal(String roomUserHash) {
         viewRequests.remove(roomUserHash);
         PeerObserver peerObserver = viewerObservers.get(roomUserHash);
         if (peerObserver != null) {
@@ -940,12 +940,12 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         Boolean result;
         if (streamWrapper != null) {
             remoteStreams.remove(roomUserHash);
-            removedStreamEvents.c(streamWrapper);
+            removedStreamEvents.onNext(streamWrapper);
             result = Boolean.TRUE;
         } else {
             result = Boolean.FALSE;
         }
-        return c_2.x(result);
+        return Observable.just(result);
     }
 
     /**
@@ -987,9 +987,9 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         sendOffer(playAudioConnection, audioHash, PeerRole.PLAY_AUDIO);
     }
 
-    private c_2<StreamWrapper> createLocalStreamRx() {
+    private Observable<StreamWrapper> createLocalStreamRx() {
         Logger.trace();
-        return c_2.i((aa) -> {
+        return Observable.create((aa) -> {
             createLocalStreamInternal(aa);
         });
     }
@@ -1005,8 +1005,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * Throws when there is no local stream; the permit is still returned by finishStartCamera.
      * Capture is started only if not already running.
      */
-    private f_2<Boolean> startCameraInternal(Boolean exec) throws RtcException {
-        logEvents.c(new LogEntry(LogLevel.DEBUG, "startCamera()", null));
+    private ObservableSource<Boolean> startCameraInternal(Boolean exec) throws RtcException {
+        logEvents.onNext(new LogEntry(LogLevel.DEBUG, "startCamera()", null));
         StreamWrapper stream = localMediaStream;
         if (stream == null) {
             throw new RtcException("startCamera error. localMediaStream is null.");
@@ -1019,7 +1019,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             return startCapture();
         } else {
             // already startCapture.
-            return c_2.x(Boolean.TRUE);
+            return Observable.just(Boolean.TRUE);
         }
     }
 
@@ -1033,35 +1033,35 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * steps run on the executor under mediaLock, and the final StreamChangedEvent leads to
      * requestSource, which publishes or updates stream info.
      */
-    public c_2<StreamWrapper> startCamera2() {
+    public Observable<StreamWrapper> startCamera2() {
         Logger.info("startCamera");
         if (audioOnly) {
-            return c_2.x(localMediaStream);
+            return Observable.just(localMediaStream);
         }
-        return c_2.x(Boolean.TRUE)
-                .A(w6.a_2.b(executor))
-                .y((exec) -> acquireCameraLock(exec))
-                .s((lock) -> startCameraInternal(lock))
-                .y((exec) -> emitLocalStreamAfterStart(exec))
-                .n((() -> finishStartCamera()));
+        return Observable.just(Boolean.TRUE)
+                .observeOn(io.reactivex.schedulers.Schedulers.from(executor))
+                .map((exec) -> acquireCameraLock(exec))
+                .flatMap((lock) -> startCameraInternal(lock))
+                .map((exec) -> emitLocalStreamAfterStart(exec))
+                .doFinally((() -> finishStartCamera()));
     }
 
     private StreamWrapper emitLocalStreamAfterStart(Boolean exec) {
-        mediaChangedEvents.c(new StreamChangedEvent());
+        mediaChangedEvents.onNext(new StreamChangedEvent());
         return localMediaStream;
     }
 
-    public c_2<StreamWrapper> stopCamera2() {
+    public Observable<StreamWrapper> stopCamera2() {
         Logger.info("stopCamera");
         if (audioOnly) {
-            return c_2.x(localMediaStream);
+            return Observable.just(localMediaStream);
         }
-        return c_2.x(Boolean.TRUE)
-                .A(w6.a_2.b(executor))
-                .y((exec) -> acquireCameraLockForStop(exec))
-                .s((lock) -> stopCameraInternal(lock))
-                .y((exec) -> emitLocalStreamAfterStop(exec))
-                .n((() -> releaseCameraLockAfterStop()));
+        return Observable.just(Boolean.TRUE)
+                .observeOn(io.reactivex.schedulers.Schedulers.from(executor))
+                .map((exec) -> acquireCameraLockForStop(exec))
+                .flatMap((lock) -> stopCameraInternal(lock))
+                .map((exec) -> emitLocalStreamAfterStop(exec))
+                .doFinally((() -> releaseCameraLockAfterStop()));
     }
 
     private Boolean acquireCameraLockForStop(Boolean exec) throws InterruptedException {
@@ -1074,8 +1074,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * Only the track flag and cameraEnabled change; capture keeps running. requestCameraMicSources
      * stops capture only once the mic is off too.
      */
-    private f_2<Boolean> stopCameraInternal(Boolean exec) throws RtcException {
-        logEvents.c(new LogEntry(LogLevel.DEBUG, "stopCamera()", null));
+    private ObservableSource<Boolean> stopCameraInternal(Boolean exec) throws RtcException {
+        logEvents.onNext(new LogEntry(LogLevel.DEBUG, "stopCamera()", null));
         StreamWrapper stream = localMediaStream;
         if (stream == null) {
             throw new RtcException("stopCamera error. localMediaStream is null.");
@@ -1084,11 +1084,11 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         cameraEnabled = false;
         stream.setAudioEnabled(micEnabled);
         localMediaStream.setVideoEnabled(cameraEnabled);
-        return c_2.x(Boolean.TRUE);
+        return Observable.just(Boolean.TRUE);
     }
 
     private StreamWrapper emitLocalStreamAfterStop(Boolean exec) {
-        mediaChangedEvents.c(new StreamChangedEvent());
+        mediaChangedEvents.onNext(new StreamChangedEvent());
         return localMediaStream;
     }
 
@@ -1101,13 +1101,13 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * With no mediaStream yet, a full start with the current size. Otherwise capture is stopped
      * and only the video track is replaced, reusing the old track id.
      */
-    private c_2<StreamWrapper> startVideoStream() {
+    private Observable<StreamWrapper> startVideoStream() {
         Logger.trace();
         if (mediaStream == null) {
             return this.startVideoWithSize(this.videoSize);
         } else {
             String videoTrackId = videoTrack.id();
-            return stopCapture().s((assigned) -> replaceVideoTrackRx(videoTrackId, assigned));
+            return stopCapture().flatMap((assigned) -> replaceVideoTrackRx(videoTrackId, assigned));
         }
     }
 
@@ -1115,17 +1115,17 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * Waits for releaseLock so that release and disconnect cannot run while the local stream
      * is being torn down; the lock is released when the stream has been released.
      */
-    public synchronized c_2<StreamWrapper> stopVideo2() {
+    public synchronized Observable<StreamWrapper> stopVideo2() {
         Logger.info("stopVideo");
-        logEvents.c(new LogEntry(LogLevel.DEBUG, "stopVideo()", null));
+        logEvents.onNext(new LogEntry(LogLevel.DEBUG, "stopVideo()", null));
 
         // The stopPublish message goes out before capture stops and before references are dropped.
-        return c_2.x(Boolean.TRUE)
-                .y((exec) -> acquireReleaseLockForVideo(exec))
-                .y((empty) -> stopPublishIfNeeded(empty))
-                .s((empty) -> stopCaptureForVideo(empty))
-                .y((released) -> releaseVideoResources(released))
-                .n((() -> releaseStopVideoLock()));
+        return Observable.just(Boolean.TRUE)
+                .map((exec) -> acquireReleaseLockForVideo(exec))
+                .map((empty) -> stopPublishIfNeeded(empty))
+                .flatMap((empty) -> stopCaptureForVideo(empty))
+                .map((released) -> releaseVideoResources(released))
+                .doFinally((() -> releaseStopVideoLock()));
     }
 
     private Boolean acquireReleaseLockForVideo(Boolean exec) throws InterruptedException {
@@ -1145,7 +1145,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         return released;
     }
 
-    private f_2<Boolean> stopCaptureForVideo(Boolean released) {
+    private ObservableSource<Boolean> stopCaptureForVideo(Boolean released) {
         return stopCapture();
     }
 
@@ -1195,14 +1195,14 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * This method acquires mediaLock to prevent startCamera and stopCamera from being called at the
      * same time.
      */
-    public c_2<StreamWrapper> startMicrophone2() {
+    public Observable<StreamWrapper> startMicrophone2() {
         Logger.info("startMicrophone");
-        return c_2.x(Boolean.TRUE)
-                .A(w6.a_2.b(executor))
-                .y((exec) -> acquireMicLock(exec))
-                .s((lock) -> startMicrophoneInternal(lock))
-                .y((stream) -> emitLocalStreamAfterMic(stream))
-                .n((() -> releaseMicLock()));
+        return Observable.just(Boolean.TRUE)
+                .observeOn(io.reactivex.schedulers.Schedulers.from(executor))
+                .map((exec) -> acquireMicLock(exec))
+                .flatMap((lock) -> startMicrophoneInternal(lock))
+                .map((stream) -> emitLocalStreamAfterMic(stream))
+                .doFinally((() -> releaseMicLock()));
     }
 
     private Boolean acquireMicLock(Boolean exec) throws InterruptedException {
@@ -1214,8 +1214,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     /**
      * Only flags change; capture is untouched. The video flag is reapplied from cameraEnabled.
      */
-    private f_2<Boolean> startMicrophoneInternal(Boolean exec) throws RtcException {
-        logEvents.c(new LogEntry(LogLevel.DEBUG, "startMicrophone()", null));
+    private ObservableSource<Boolean> startMicrophoneInternal(Boolean exec) throws RtcException {
+        logEvents.onNext(new LogEntry(LogLevel.DEBUG, "startMicrophone()", null));
         StreamWrapper stream = localMediaStream;
         if (stream == null) {
             throw new RtcException("startMicrophone error. localMediaStream is null.");
@@ -1224,11 +1224,11 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         micEnabled = true;
         stream.setAudioEnabled(true);
         localMediaStream.setVideoEnabled(cameraEnabled);
-        return c_2.x(Boolean.TRUE);
+        return Observable.just(Boolean.TRUE);
     }
 
     private StreamWrapper emitLocalStreamAfterMic(Boolean exec) {
-        mediaChangedEvents.c(new StreamChangedEvent());
+        mediaChangedEvents.onNext(new StreamChangedEvent());
         return localMediaStream;
     }
 
@@ -1237,14 +1237,14 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         Logger.debug("<== startMicrophone");
     }
 
-    public c_2<StreamWrapper> stopMicrophone2() {
+    public Observable<StreamWrapper> stopMicrophone2() {
         Logger.info("stopMicrophone");
-        return c_2.x(Boolean.TRUE)
-                .A(w6.a_2.b(executor))
-                .y((exec) -> acquireMicLockForStop(exec))
-                .s((lock) -> stopMicrophoneInternal(lock))
-                .y((stream) -> emitLocalStreamAfterStopMic(stream))
-                .n((() -> releaseMicLockAfterStop()));
+        return Observable.just(Boolean.TRUE)
+                .observeOn(io.reactivex.schedulers.Schedulers.from(executor))
+                .map((exec) -> acquireMicLockForStop(exec))
+                .flatMap((lock) -> stopMicrophoneInternal(lock))
+                .map((stream) -> emitLocalStreamAfterStopMic(stream))
+                .doFinally((() -> releaseMicLockAfterStop()));
     }
 
     private Boolean acquireMicLockForStop(Boolean exec) throws InterruptedException {
@@ -1253,8 +1253,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         return exec;
     }
 
-    private f_2<Boolean> stopMicrophoneInternal(Boolean exec) throws RtcException {
-        logEvents.c(new LogEntry(LogLevel.DEBUG, "stopMicrophone()", null));
+    private ObservableSource<Boolean> stopMicrophoneInternal(Boolean exec) throws RtcException {
+        logEvents.onNext(new LogEntry(LogLevel.DEBUG, "stopMicrophone()", null));
         StreamWrapper stream = localMediaStream;
         if (stream == null) {
             throw new RtcException("stopMicrophone error. localMediaStream is null.");
@@ -1263,11 +1263,11 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         micEnabled = false;
         stream.setAudioEnabled(false);
         localMediaStream.setVideoEnabled(cameraEnabled);
-        return c_2.x(Boolean.TRUE);
+        return Observable.just(Boolean.TRUE);
     }
 
     private StreamWrapper emitLocalStreamAfterStopMic(Boolean exec) {
-        mediaChangedEvents.c(new StreamChangedEvent());
+        mediaChangedEvents.onNext(new StreamChangedEvent());
         return localMediaStream;
     }
 
@@ -1276,17 +1276,17 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         Logger.debug("<== stopMicrophone");
     }
 
-    public c_2<StreamWrapper> changeCamera2() {
+    public Observable<StreamWrapper> changeCamera2() {
         Logger.info("changeCamera");
         if (audioOnly) {
-            return c_2.x(localMediaStream);
+            return Observable.just(localMediaStream);
         }
-        return c_2.i((aa) -> {
+        return Observable.create((aa) -> {
             changeCameraAsync(aa);
         });
     }
 
-    private void changeCameraAsync(d_2<StreamWrapper> aa) {
+    private void changeCameraAsync(ObservableEmitter<StreamWrapper> aa) {
         executor.execute(() -> changeCameraInternal(aa));
     }
 
@@ -1294,12 +1294,12 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * Runs on the executor. Fails with an RtcException when there is no local stream. Otherwise it
      * flips the camera flag, forces a stream info resend, then rebuilds the video track.
      */
-    private void changeCameraInternal(d_2<StreamWrapper> aa) {
+    private void changeCameraInternal(ObservableEmitter<StreamWrapper> aa) {
         Logger.debug("==> changeCamera");
-        logEvents.c(new LogEntry(LogLevel.DEBUG, "changeCamera()", null));
+        logEvents.onNext(new LogEntry(LogLevel.DEBUG, "changeCamera()", null));
 
         if (localMediaStream == null) {
-            aa.b(new RtcException("changeCamera error. localMediaStream is null."));
+            aa.onError(new RtcException("changeCamera error. localMediaStream is null."));
             return;
         }
 
@@ -1309,23 +1309,23 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         this.rotationChanged = true;
         this.videoCapturerAdapter.setUseBackCamera(isFrontCamera());
         updateRotationIfChanged();
-        c_2<StreamWrapper> x = startVideoStream();
-        x.E((assigned) -> notifyCameraChanged(aa, assigned));
+        Observable<StreamWrapper> x = startVideoStream();
+        x.subscribe((assigned) -> notifyCameraChanged(aa, assigned));
     }
 
-    private static void notifyCameraChanged(d_2<StreamWrapper> aa, StreamWrapper assigned) {
-        aa.c(assigned);
-        aa.a();
+    private static void notifyCameraChanged(ObservableEmitter<StreamWrapper> aa, StreamWrapper assigned) {
+        aa.onNext(assigned);
+        aa.onComplete();
         Logger.debug("<== changeCamera");
     }
 
-    private c_2<StreamWrapper> replaceVideoTrackRx(String videoTrackId, Boolean assigned) {
-        return c_2.i((aa) -> {
+    private Observable<StreamWrapper> replaceVideoTrackRx(String videoTrackId, Boolean assigned) {
+        return Observable.create((aa) -> {
             replaceVideoTrackAsync(videoTrackId, aa);
         });
     }
 
-    private void replaceVideoTrackAsync(String videoTrackId, d_2<StreamWrapper> aa) {
+    private void replaceVideoTrackAsync(String videoTrackId, ObservableEmitter<StreamWrapper> aa) {
         executor.execute(() -> replaceVideoTrack(aa, videoTrackId));
     }
 
@@ -1334,11 +1334,11 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * left without a video track and the request fails. A new source and adapter are built around
      * the new capturer.
      */
-    private void replaceVideoTrack(d_2<StreamWrapper> aa, String videoTrackId) {
+    private void replaceVideoTrack(ObservableEmitter<StreamWrapper> aa, String videoTrackId) {
         mediaStream.removeTrack(videoTrack);
         this.videoCapturer = this.openVideoCapturer();
         if (this.videoCapturer == null) {
-            aa.b(new RtcException("camera open failed."));
+            aa.onError(new RtcException("camera open failed."));
             return;
         }
 
@@ -1355,28 +1355,28 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         // The track follows cameraEnabled, and capture is started only when cameraEnabled is true.
         videoTrack.setEnabled(cameraEnabled);
 
-        c_2.x(Boolean.TRUE)
-            .s((ok) -> startCaptureIfTrue(ok))
-            .s((ok) -> finishCreateLocalStream(aa, ok))
-            .D();
+        Observable.just(Boolean.TRUE)
+            .flatMap((ok) -> startCaptureIfTrue(ok))
+            .flatMap((ok) -> finishCreateLocalStream(aa, ok))
+            .subscribe();
     }
 
     /**
      * ok is ignored; only cameraEnabled decides whether capture starts.
      */
-    private f_2<Boolean> startCaptureIfTrue(Boolean ok) {
+    private ObservableSource<Boolean> startCaptureIfTrue(Boolean ok) {
         if (cameraEnabled) {
             return startCapture();
         } else {
-            return c_2.x(Boolean.TRUE);
+            return Observable.just(Boolean.TRUE);
         }
     }
 
-    private f_2<Boolean> finishCreateLocalStream(d_2<StreamWrapper> aa, Boolean ok) {
+    private ObservableSource<Boolean> finishCreateLocalStream(ObservableEmitter<StreamWrapper> aa, Boolean ok) {
         updateStreamInfo();
-        aa.c(localMediaStream);
-        aa.a();
-        return c_2.x(Boolean.TRUE);
+        aa.onNext(localMediaStream);
+        aa.onComplete();
+        return Observable.just(Boolean.TRUE);
     }
 
     /**
@@ -1444,7 +1444,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                     jsonData.put("height", height);
                 }
             }
-            this.socket.a("updateStream", jsonData, (z6.a_2) (args) -> onUpdateStreamResponse(args));
+            this.socket.emit("updateStream", jsonData, (io.socket.client.Ack) (args) -> onUpdateStreamResponse(args));
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -1483,7 +1483,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             Logger.warn("turnOnLight failed. videoCapturer is null.");
             return;
         }
-        logEvents.c(new LogEntry(LogLevel.DEBUG,
+        logEvents.onNext(new LogEntry(LogLevel.DEBUG,
                 "turnOnLight()", null));
         this.lightOn = true;
         // Queued on the executor so it is ordered after pending camera changes.
@@ -1502,7 +1502,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             Logger.warn("turnOffLight failed. videoCapturer is null.");
             return;
         }
-        logEvents.c(new LogEntry(LogLevel.DEBUG,
+        logEvents.onNext(new LogEntry(LogLevel.DEBUG,
                 "turnOffLight()", null));
 
         this.lightOn = false;
@@ -1568,14 +1568,14 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             this.releaseLock.acquire();
             Logger.debug("init releaseLock.acquire after");
 
-            this.rxDisposables = new j6.a_2();
-            logEvents.c(new LogEntry(LogLevel.DEBUG, "init()", null));
+            this.rxDisposables = new io.reactivex.disposables.CompositeDisposable();
+            logEvents.onNext(new LogEntry(LogLevel.DEBUG, "init()", null));
             activity = _activity;
             context = _activity.getApplicationContext();
             // The EGL base is created only when the holder has none; release2 releases it and
             // clears it.
             if (this.cameraSettings.getEglBase() == null) {
-                this.cameraSettings.setEglBase(org.webrtc.o_2.d(null,
+                this.cameraSettings.setEglBase(org.webrtc.EglBase.create(null,
                         EglConfigs.plainConfig));
             }
 
@@ -1768,27 +1768,27 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * frame rate are stored before capture restarts, and capture is stopped and restarted so the
      * new size takes effect.
      */
-    public c_2<VideoSize> changeVideoSize(VideoSize videoSize,
+    public Observable<VideoSize> changeVideoSize(VideoSize videoSize,
                                           double aspectRatio, int frameRate) {
         Logger.info("changeVideoSize:" + videoSize + " aspectRatio:" + aspectRatio);
         if (audioOnly) {
-            return c_2.x(videoSize);
+            return Observable.just(videoSize);
         }
-        return c_2.i((aa) -> {
+        return Observable.create((aa) -> {
             scheduleVideoSizeChange(videoSize, aspectRatio, frameRate, aa);
         });
     }
 
     private void scheduleVideoSizeChange(VideoSize videoSize, double aspectRatio,
-                                         int frameRate, d_2<VideoSize> aa) {
+                                         int frameRate, ObservableEmitter<VideoSize> aa) {
         executor.execute(() -> changeVideoSizeInternal(aa, videoSize, aspectRatio, frameRate));
     }
 
-    private void changeVideoSizeInternal(d_2<VideoSize> aa, VideoSize videoSize,
+    private void changeVideoSizeInternal(ObservableEmitter<VideoSize> aa, VideoSize videoSize,
                                          double aspectRatio, int frameRate) {
         Logger.debug("==> changeVideoSize");
         if (localMediaStream == null) {
-            aa.b(new RtcException("changeVideoSize error. localMediaStream is null."));
+            aa.onError(new RtcException("changeVideoSize error. localMediaStream is null."));
             return;
         }
 
@@ -1796,27 +1796,27 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         WebRtcClient.this.aspectRatio = aspectRatio;
         WebRtcClient.this.frameRate = frameRate;
 
-        c_2<Boolean> x = stopCapture();
-        x.s((assigned) -> restartCaptureForSize(assigned))
-                .E((assigned) -> notifyVideoSizeChanged(aa, assigned));
+        Observable<Boolean> x = stopCapture();
+        x.flatMap((assigned) -> restartCaptureForSize(assigned))
+                .subscribe((assigned) -> notifyVideoSizeChanged(aa, assigned));
     }
 
-    private f_2<Boolean> restartCaptureForSize(Boolean assigned) {
+    private ObservableSource<Boolean> restartCaptureForSize(Boolean assigned) {
         return startCapture();
     }
 
-    private void notifyVideoSizeChanged(d_2<VideoSize> aa, Boolean assigned) {
+    private void notifyVideoSizeChanged(ObservableEmitter<VideoSize> aa, Boolean assigned) {
         updateStreamInfo();
-        aa.c(videoSize);
-        aa.a();
+        aa.onNext(videoSize);
+        aa.onComplete();
         Logger.debug("<== changeVideoSize");
     }
 
-    private c_2<Boolean> startCapture() {
+    private Observable<Boolean> startCapture() {
         Logger.info("startCapture");
-        return c_2.i((d_2<Object> aa) -> {
+        return Observable.create((ObservableEmitter<Object> aa) -> {
             startCaptureInternal(aa);
-        }).l(500, TimeUnit.MILLISECONDS).y((value) -> toBoolean(value));
+        }).delay(500, TimeUnit.MILLISECONDS).map((value) -> toBoolean(value));
     }
 
     private static Boolean toBoolean(Object value) {
@@ -1828,7 +1828,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * before startCapture so the first frames use them. The sink format is applied again here
      * because setVideoSink may have run before the adapter existed.
      */
-    private void startCaptureInternal(d_2<Object> aa) {
+    private void startCaptureInternal(ObservableEmitter<Object> aa) {
         Boolean result;
         if (videoCapturer == null) {
             Logger.warn("videoCapturer is null.");
@@ -1839,7 +1839,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             params.put("height", videoSize.getHeight());
             params.put("fps", frameRate);
             params.put("aspect", aspectRatio);
-            logEvents.c(new LogEntry(LogLevel.INFO, "start capture.", params));
+            logEvents.onNext(new LogEntry(LogLevel.INFO, "start capture.", params));
             if (videoCapturerAdapter != null) {
                 videoCapturerAdapter.setAspectRatio(aspectRatio);
                 videoCapturerAdapter.setRotationAngle(videoAngle);
@@ -1856,13 +1856,13 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             Logger.warn("already videoCaptureRunning.");
             result = Boolean.FALSE;
         }
-        aa.c(result);
-        aa.a();
+        aa.onNext(result);
+        aa.onComplete();
     }
 
-    private c_2<Boolean> stopCapture() {
+    private Observable<Boolean> stopCapture() {
         Logger.info("stopCapture");
-        return c_2.i((aa) -> {
+        return Observable.create((aa) -> {
             stopCaptureInternal(aa);
         });
     }
@@ -1870,13 +1870,13 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     /**
      * Answers FALSE at once when there is no capturer or capture is not running.
      */
-    private void stopCaptureInternal(d_2<Boolean> aa) {
+    private void stopCaptureInternal(ObservableEmitter<Boolean> aa) {
         if (videoCapturer == null || !videoCapturing) {
-            aa.c(false);
-            aa.a();
+            aa.onNext(false);
+            aa.onComplete();
             return;
         }
-        logEvents.c(new LogEntry(LogLevel.INFO, "stop capture.", null));
+        logEvents.onNext(new LogEntry(LogLevel.INFO, "stop capture.", null));
 
         // The request is queued before stopCapture is called, so an onCameraClosed or
         // onCameraDisconnected fired while stopCapture runs finds it waiting. If the camera is not
@@ -1891,41 +1891,41 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         }
     }
 
-    public c_2<Double> changeAspectRatio2(double aspectRatio) {
+    public Observable<Double> changeAspectRatio2(double aspectRatio) {
         Logger.info("changeAspectRatio:" + aspectRatio);
         Map<String, Object> params = new HashMap<>();
         params.put("aspect", aspectRatio);
-        logEvents.c(new LogEntry(LogLevel.DEBUG, "changeAspectRatio()", params));
-        return c_2.i((aa) -> {
+        logEvents.onNext(new LogEntry(LogLevel.DEBUG, "changeAspectRatio()", params));
+        return Observable.create((aa) -> {
             scheduleAspectRatio(aspectRatio, aa);
         });
     }
 
-    private void scheduleAspectRatio(double aspectRatio, d_2<Double> aa) {
+    private void scheduleAspectRatio(double aspectRatio, ObservableEmitter<Double> aa) {
         executor.execute(() -> changeAspectRatioInternal(aa, aspectRatio));
     }
 
-    private void changeAspectRatioInternal(d_2<Double> aa, double aspectRatio) {
+    private void changeAspectRatioInternal(ObservableEmitter<Double> aa, double aspectRatio) {
         if (localMediaStream == null) {
-            aa.b(new RtcException("changeAspectRatio error. localMediaStream is null."));
+            aa.onError(new RtcException("changeAspectRatio error. localMediaStream is null."));
             return;
         }
 
         this.aspectRatio = aspectRatio;
 
-        c_2<Boolean> x = stopCapture();
-        x.s((assigned) -> restartCaptureForAspect(assigned))
-                .E((assigned) -> notifyAspectRatioChanged(aa, assigned));
+        Observable<Boolean> x = stopCapture();
+        x.flatMap((assigned) -> restartCaptureForAspect(assigned))
+                .subscribe((assigned) -> notifyAspectRatioChanged(aa, assigned));
     }
 
-    private f_2<Boolean> restartCaptureForAspect(Boolean assigned) {
+    private ObservableSource<Boolean> restartCaptureForAspect(Boolean assigned) {
         return startCapture();
     }
 
-    private void notifyAspectRatioChanged(d_2<Double> aa, Boolean assigned) {
+    private void notifyAspectRatioChanged(ObservableEmitter<Double> aa, Boolean assigned) {
         updateStreamInfo();
-        aa.c(aspectRatio);
-        aa.a();
+        aa.onNext(aspectRatio);
+        aa.onComplete();
     }
 
     /**
@@ -1940,74 +1940,74 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         }
     }
 
-    public c_2<Integer> changeRotationAngle2(int rotationAngle) {
+    public Observable<Integer> changeRotationAngle2(int rotationAngle) {
         Logger.info("changeRotationAngle:" + rotationAngle);
         Map<String, Object> params = new HashMap<>();
         params.put("rotationAngle", rotationAngle);
-        logEvents.c(new LogEntry(LogLevel.DEBUG, "changeRotationAngle()", params));
-        return c_2.i((aa) -> {
+        logEvents.onNext(new LogEntry(LogLevel.DEBUG, "changeRotationAngle()", params));
+        return Observable.create((aa) -> {
             scheduleRotationChange(rotationAngle, aa);
         });
     }
 
-    private void scheduleRotationChange(int rotationAngle, d_2<Integer> aa) {
+    private void scheduleRotationChange(int rotationAngle, ObservableEmitter<Integer> aa) {
         executor.execute(() -> applyRotationAngle(aa, rotationAngle));
     }
 
     /**
      * The new angle reaches the adapter only in startCaptureInternal, hence the stop and start.
      */
-    private void applyRotationAngle(d_2<Integer> aa, int rotationAngle) {
+    private void applyRotationAngle(ObservableEmitter<Integer> aa, int rotationAngle) {
         if (localMediaStream == null) {
-            aa.b(new RtcException("changeRotationAngle error. localMediaStream is null."));
+            aa.onError(new RtcException("changeRotationAngle error. localMediaStream is null."));
             return;
         }
 
         videoAngle = rotationAngle;
 
-        c_2<Boolean> x = stopCapture();
-        x.s((assigned) -> restartCaptureForRotation(assigned))
-                .E((assigned) -> notifyRotationChanged(aa, assigned));
+        Observable<Boolean> x = stopCapture();
+        x.flatMap((assigned) -> restartCaptureForRotation(assigned))
+                .subscribe((assigned) -> notifyRotationChanged(aa, assigned));
     }
 
-    private f_2<Boolean> restartCaptureForRotation(Boolean assigned) {
+    private ObservableSource<Boolean> restartCaptureForRotation(Boolean assigned) {
         return startCapture();
     }
 
-    private void notifyRotationChanged(d_2<Integer> aa, Boolean assigned) {
+    private void notifyRotationChanged(ObservableEmitter<Integer> aa, Boolean assigned) {
         updateStreamInfo();
-        aa.c(videoAngle);
-        aa.a();
+        aa.onNext(videoAngle);
+        aa.onComplete();
     }
 
     /**
      * stream must not be null, because its id and flags are read for the log before anything else.
      * The local AudioRecord thread is stopped here, and onStopPublishResponse starts it again.
      */
-    public synchronized c_2<StreamWrapper> publish2(StreamWrapper stream) {
+    public synchronized Observable<StreamWrapper> publish2(StreamWrapper stream) {
         Logger.info("publish");
         Map<String, Object> params = new HashMap<>();
         params.put("label", stream.getId());
         params.put("camera", stream.isVideoEnabled());
         params.put("mic", stream.isAudioEnabled());
-        logEvents.c(new LogEntry(LogLevel.DEBUG, "publish()", params));
+        logEvents.onNext(new LogEntry(LogLevel.DEBUG, "publish()", params));
 
         // stop the local recording thread while publishing.
         stopAudioRecordThread();
-        return c_2.x(stream).s((st) -> publishStream(st));
+        return Observable.just(stream).flatMap((st) -> publishStream(st));
     }
 
     /**
      * The caller's MediaStream is wrapped again under localName, so localMediaStream afterwards
      * carries the local user's name.
      */
-    private f_2<StreamWrapper> publishStream(StreamWrapper st) {
+    private ObservableSource<StreamWrapper> publishStream(StreamWrapper st) {
         mediaStream = st.getStream();
         localMediaStream = new StreamWrapper(mediaStream, localName);
         createPublishConnection(localName);
         // returnStream ignores the ICE flag, so a false from DISCONNECTED or CLOSED also yields
         // the stream.
-        return iceConnectedEvents.J(1).y((iceConnected) -> returnStream(st, iceConnected));
+        return iceConnectedEvents.take(1).map((iceConnected) -> returnStream(st, iceConnected));
     }
 
     private static StreamWrapper returnStream(StreamWrapper st, Boolean iceConnected) {
@@ -2034,7 +2034,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         sendOffer(mPeerConnection, streamName, PeerRole.PUBLISH);
     }
 
-    private f_2<SessionDescription> createOfferForPublish(PeerConnection connection, Boolean assigned) {
+    private ObservableSource<SessionDescription> createOfferForPublish(PeerConnection connection, Boolean assigned) {
         return createOfferRx(connection);
     }
 
@@ -2043,17 +2043,17 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * the server replies with its own offer, which handleSdpOffer applies as the remote
      * description before answering.
      */
-    private f_2<SessionDescription> createLocalDescriptionIfPublish(PeerRole role,
+    private ObservableSource<SessionDescription> createLocalDescriptionIfPublish(PeerRole role,
                                                  PeerConnection connection, SessionDescription desc) {
         if (role == PeerRole.PUBLISH) {
             return setLocalDescriptionRx(connection, desc);
         } else {
-            return c_2.x(desc);
+            return Observable.just(desc);
         }
     }
 
-    private static f_2<Boolean> returnTrueForDescription(SessionDescription desc) {
-        return c_2.x(Boolean.TRUE);
+    private static ObservableSource<Boolean> returnTrueForDescription(SessionDescription desc) {
+        return Observable.just(Boolean.TRUE);
     }
 
     private static void logSessionDescription(SessionDescription desc) {
@@ -2074,13 +2074,13 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * earlier by releaseVideoResources or disconnect2.
      */
     private void sendStopPublish() {
-        logEvents.c(new LogEntry(LogLevel.DEBUG, "stopPublish()", null));
+        logEvents.onNext(new LogEntry(LogLevel.DEBUG, "stopPublish()", null));
 
         try {
             JSONObject jsonData = new JSONObject();
             jsonData.put("name", localName);
-            this.socket.a("stopPublish", jsonData,
-                    (z6.a_2) (args) -> onStopPublishResponse(args));
+            this.socket.emit("stopPublish", jsonData,
+                    (io.socket.client.Ack) (args) -> onStopPublishResponse(args));
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -2116,30 +2116,30 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                            String streamName, PeerRole role) {
         Logger.debug("sendOffer");
         boolean isPublishing = streamName.equals(localName);
-        j6.a_2 disposables = this.connectDisposables;
+        io.reactivex.disposables.CompositeDisposable disposables = this.connectDisposables;
         if (disposables == null) {
             return;
         }
-        j6.b_2 disposable = c_2.x(Boolean.TRUE)
-                .s((ok) -> createOfferForPublish(peer, ok))
-                .s((desc) -> createLocalDescriptionIfPublish(role, peer, desc))
-                .s((desc) -> sendSdp(role, streamName, desc))
-                .s((desc) -> returnTrueForDescription(desc))
-                .F((result) -> logResult(result), (throwable) -> logError(throwable));
-        disposables.c(disposable);
+        io.reactivex.disposables.Disposable disposable = Observable.just(Boolean.TRUE)
+                .flatMap((ok) -> createOfferForPublish(peer, ok))
+                .flatMap((desc) -> createLocalDescriptionIfPublish(role, peer, desc))
+                .flatMap((desc) -> sendSdp(role, streamName, desc))
+                .flatMap((desc) -> returnTrueForDescription(desc))
+                .subscribe((result) -> logResult(result), (throwable) -> logError(throwable));
+        disposables.add(disposable);
     }
 
     /**
      * PUBLISH also carries track ids, empty when there is no track, along with the flags and the
      * current rotation. The SDP is split into lines only for the log entry.
      */
-    private f_2<SessionDescription> sendSdp(PeerRole role, String streamName,
+    private ObservableSource<SessionDescription> sendSdp(PeerRole role, String streamName,
                         SessionDescription desc) {
         if (role == PeerRole.PUBLISH) {
             Map<String, Object> params = new HashMap<>();
             params.put("name", streamName);
             params.put("sdp", desc.description.split("\r\n"));
-            logEvents.c(new LogEntry(
+            logEvents.onNext(new LogEntry(
                     LogLevel.INFO, "sdp: send offer.", params));
         }
 
@@ -2166,12 +2166,12 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             // below 1000 is sent as 0.
             jsonData.put("maxBitrateKbs", maxBitrateKbs / 1000);
             jsonData.put("sdpOffer", desc.description);
-            this.socket.a(event, jsonData,
-                    (z6.a_2) (args) -> onSdpResponse(role, args));
+            this.socket.emit(event, jsonData,
+                    (io.socket.client.Ack) (args) -> onSdpResponse(role, args));
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        return c_2.x(desc);
+        return Observable.just(desc);
     }
 
     /**
@@ -2228,23 +2228,23 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             Map<String, Object> params = new HashMap<>();
             params.put("name", streamName);
             params.put("sdp", sdpAnswer.split("\r\n"));
-            logEvents.c(new LogEntry(
+            logEvents.onNext(new LogEntry(
                     LogLevel.INFO, "sdp: send answer.", params));
         }
         PeerConnection peer = viewerConnections.get(streamName) != null ?
                 viewerConnections.get(streamName) : publisherConnection;
-        j6.a_2 disposables = this.connectDisposables;
+        io.reactivex.disposables.CompositeDisposable disposables = this.connectDisposables;
         if (disposables == null) {
             return;
         }
-        j6.b_2 disposable = c_2.x(Boolean.TRUE)
-                .s((ok) -> applyAnswer(sdpAnswer, peer, ok))
-                .F((desc) -> logSessionDescription(desc),
+        io.reactivex.disposables.Disposable disposable = Observable.just(Boolean.TRUE)
+                .flatMap((ok) -> applyAnswer(sdpAnswer, peer, ok))
+                .subscribe((desc) -> logSessionDescription(desc),
                         (throwable) -> logSendError(throwable));
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
-    private f_2<SessionDescription> applyAnswer(String sdpAnswer, PeerConnection peer, Boolean ok) {
+    private ObservableSource<SessionDescription> applyAnswer(String sdpAnswer, PeerConnection peer, Boolean ok) {
         return setRemoteDescriptionRx(peer,
                 new SessionDescription(SessionDescription.Type.ANSWER, sdpAnswer));
     }
@@ -2263,7 +2263,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                 Map<String, Object> params = new HashMap<>();
                 params.put("name", name);
                 params.put("sdp", sdpOffer.split("\r\n"));
-                logEvents.c(new LogEntry(
+                logEvents.onNext(new LogEntry(
                         LogLevel.INFO, "sdp: " + logType + " offer.", params));
             }
         } else {
@@ -2271,7 +2271,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                 Map<String, Object> params = new HashMap<>();
                 params.put("name", name);
                 params.put("sdp", sdpOffer.split("\r\n"));
-                logEvents.c(new LogEntry(
+                logEvents.onNext(new LogEntry(
                         LogLevel.INFO, "sdp: " + logType + " offer.", params));
             }
         }
@@ -2280,22 +2280,22 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                 ? viewerConnections : playAudioConnections;
 
         PeerConnection peer = connections.get(name);
-        j6.a_2 disposables = this.connectDisposables;
+        io.reactivex.disposables.CompositeDisposable disposables = this.connectDisposables;
         if (disposables == null) {
             return;
         }
         // Order for VIEW and PLAY_AUDIO: set the server's offer as remote, create an answer, then
         // send it. The local description is set only in onViewAnswer, from the sdpAnswer the
         // server returns, not from the answer created here.
-        j6.b_2 disposable = c_2
-                .x(Boolean.TRUE)
-                .s((ok) -> applyOffer(sdpOffer, peer, ok))
-                .s((desc) -> createAnswerAfterRemote(peer, desc))
-                .s((desc) -> sendViewAnswer(role, name, logType,
+        io.reactivex.disposables.Disposable disposable = Observable
+                .just(Boolean.TRUE)
+                .flatMap((ok) -> applyOffer(sdpOffer, peer, ok))
+                .flatMap((desc) -> createAnswerAfterRemote(peer, desc))
+                .flatMap((desc) -> sendViewAnswer(role, name, logType,
                         audioRtpParameters, videoRtpParameters, peer, desc))
-                .F((desc) -> logAnswer(desc),
+                .subscribe((desc) -> logAnswer(desc),
                         (throwable) -> logRequestError(throwable));
-        disposables.c(disposable);
+        disposables.add(disposable);
     }
 
     private static void logAnswer(SessionDescription desc) {
@@ -2306,16 +2306,16 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         Logger.error(error.getMessage());
     }
 
-    private f_2<SessionDescription> createAnswerAfterRemote(PeerConnection p, SessionDescription desc) {
+    private ObservableSource<SessionDescription> createAnswerAfterRemote(PeerConnection p, SessionDescription desc) {
         return createAnswerRx(p);
     }
 
-    private f_2<SessionDescription> applyOffer(String sdpOffer, PeerConnection p, Boolean ok) {
+    private ObservableSource<SessionDescription> applyOffer(String sdpOffer, PeerConnection p, Boolean ok) {
         return setRemoteDescriptionRx(p,
                 new SessionDescription(SessionDescription.Type.OFFER, sdpOffer));
     }
 
-    private f_2<SessionDescription> sendViewAnswer(PeerRole role, String streamName,
+    private ObservableSource<SessionDescription> sendViewAnswer(PeerRole role, String streamName,
                                String logType, JSONObject audioRtpParameters,
                                JSONObject videoRtpParameters,
                                PeerConnection p, SessionDescription desc) {
@@ -2324,7 +2324,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                 Map<String, Object> params = new HashMap<>();
                 params.put("name", streamName);
                 params.put("sdp", desc.description.split("\r\n"));
-                logEvents.c(new LogEntry(
+                logEvents.onNext(new LogEntry(
                         LogLevel.INFO, "sdp: " + logType + " answer.", params));
             }
         } else {
@@ -2332,7 +2332,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                 Map<String, Object> params = new HashMap<>();
                 params.put("name", streamName);
                 params.put("sdp", desc.description.split("\r\n"));
-                logEvents.c(new LogEntry(
+                logEvents.onNext(new LogEntry(
                         LogLevel.INFO, "sdp: " + logType + " answer.", params));
             }
         }
@@ -2347,12 +2347,12 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             jsonData.put("audioRtpParameters", audioRtpParameters);
             jsonData.put("videoRtpParameters", videoRtpParameters);
             String event = (role == PeerRole.VIEW) ? "viewAnswer" : "playAudioAnswer";
-            this.socket.a(event, jsonData,
-                    (z6.a_2) (args) -> onViewAnswer(p, args));
+            this.socket.emit(event, jsonData,
+                    (io.socket.client.Ack) (args) -> onViewAnswer(p, args));
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
-        return c_2.x(desc);
+        return Observable.just(desc);
     }
 
     /**
@@ -2368,11 +2368,11 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             String sdpAnswer = jsonData.getString("sdpAnswer");
             SessionDescription desc = new SessionDescription(
                     SessionDescription.Type.ANSWER, sdpAnswer);
-            j6.a_2 disposables = this.connectDisposables;
+            io.reactivex.disposables.CompositeDisposable disposables = this.connectDisposables;
             if (disposables == null) {
                 return;
             }
-            disposables.c(setLocalDescriptionRx(p, desc).F(
+            disposables.add(setLocalDescriptionRx(p, desc).subscribe(
                     (result) -> logLocalAnswerSet(result), (throwable) -> logSdpError(throwable)));
         } catch (JSONException e) {
             Logger.error(data);
@@ -2399,7 +2399,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             return;
         }
 
-        logEvents.c(new LogEntry(LogLevel.DEBUG, "disconnect()", null));
+        logEvents.onNext(new LogEntry(LogLevel.DEBUG, "disconnect()", null));
         try {
             Logger.debug("disconnect releaseLock.acquire");
             WebRtcClient.this.releaseLock.acquire();
@@ -2420,16 +2420,16 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             // Removal events for every remote and play-audio stream are emitted before the maps
             // are cleared, so subscribers can detach renderers.
             for (StreamWrapper streamWrapper : remoteStreams.values()) {
-                removedStreamEvents.c(streamWrapper);
+                removedStreamEvents.onNext(streamWrapper);
             }
             remoteStreams.clear();
             for (StreamWrapper streamWrapper : playAudioStreams.values()) {
-                removedPlayAudioEvents.c(streamWrapper);
+                removedPlayAudioEvents.onNext(streamWrapper);
             }
             playAudioStreams.clear();
 
             if (socket != null) {
-                socket.A();
+                socket.close();
                 socket = null;
             }
 
@@ -2484,7 +2484,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             return;
         }
 
-        logEvents.c(new LogEntry(LogLevel.DEBUG, "release()", null));
+        logEvents.onNext(new LogEntry(LogLevel.DEBUG, "release()", null));
         try {
             Logger.debug("release releaseLock.acquire");
             WebRtcClient.this.releaseLock.acquire();
@@ -2576,7 +2576,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             context = null;
             // Activity and context are cleared before RELEASED is emitted. A later init2 with any
             // activity passes the same-activity check.
-            connectionEvents.c(new ConnectionEvent(ConnectionState.RELEASED));
+            connectionEvents.onNext(new ConnectionEvent(ConnectionState.RELEASED));
             Logger.debug("release finished");
         } catch (Exception e) {
             Logger.warnWithThrowable("release error.", e);
@@ -2592,31 +2592,31 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         // A new container is created on the caller's thread before the connect is scheduled, so
         // SDP chains started by the socket callbacks always have a container. Each call replaces
         // the previous one without disposing it.
-        connectDisposables = new j6.a_2();
+        connectDisposables = new io.reactivex.disposables.CompositeDisposable();
         Map<String, Object> params = new HashMap<>();
         params.put("url", webSocketUrl);
         params.put("roomHash", roomHash);
         params.put("roomUserHash", roomUserHash);
-        logEvents.c(new LogEntry(LogLevel.DEBUG, "connect()", params));
+        logEvents.onNext(new LogEntry(LogLevel.DEBUG, "connect()", params));
 
         executor.execute(() -> connectSocket(webSocketUrl, roomHash, roomUserHash));
     }
 
-    private c_2<SessionDescription> createAnswerRx(PeerConnection p) {
-        return c_2.i((aa) -> createAnswer(p, aa));
+    private Observable<SessionDescription> createAnswerRx(PeerConnection p) {
+        return Observable.create((aa) -> createAnswer(p, aa));
     }
 
-    private c_2<SessionDescription> createOfferRx(PeerConnection p) {
-        return c_2.i((aa) -> createOffer(p, aa));
+    private Observable<SessionDescription> createOfferRx(PeerConnection p) {
+        return Observable.create((aa) -> createOffer(p, aa));
     }
 
-    private c_2<SessionDescription> setRemoteDescriptionRx(PeerConnection peer, SessionDescription desc) {
-        return c_2.i((aa) -> setRemoteDescription(peer, desc, aa));
+    private Observable<SessionDescription> setRemoteDescriptionRx(PeerConnection peer, SessionDescription desc) {
+        return Observable.create((aa) -> setRemoteDescription(peer, desc, aa));
     }
 
-    private c_2<SessionDescription> setLocalDescriptionRx(PeerConnection peer,
+    private Observable<SessionDescription> setLocalDescriptionRx(PeerConnection peer,
                                       SessionDescription desc) {
-        return c_2.i((aa) -> setLocalDescription2(peer, desc, aa));
+        return Observable.create((aa) -> setLocalDescription2(peer, desc, aa));
     }
 
     /**
@@ -2638,7 +2638,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * A failure reports a signaling error and disconnects the whole session before failing the
      * chain. The set callbacks throw because creating an offer never triggers them.
      */
-    private void createOffer(PeerConnection p, d_2<SessionDescription> aa) {
+    private void createOffer(PeerConnection p, ObservableEmitter<SessionDescription> aa) {
         MediaConstraints constraints = createMediaConstraints(true, true);
         p.createOffer(new SdpObserver() {
             @Override
@@ -2649,8 +2649,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             @Override
             public void onCreateSuccess(SessionDescription sdp) {
                 Logger.debug("createOffer onCreateSuccess");
-                aa.c(sdp);
-                aa.a();
+                aa.onNext(sdp);
+                aa.onComplete();
             }
 
             @Override
@@ -2662,12 +2662,12 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             public void onCreateFailure(String s) {
                 onSignalingError(s);
                 disconnect2();
-                aa.b(new RtcException("create offer failed."));
+                aa.onError(new RtcException("create offer failed."));
             }
         }, constraints);
     }
 
-    private void createAnswer(PeerConnection p, d_2<SessionDescription> aa) {
+    private void createAnswer(PeerConnection p, ObservableEmitter<SessionDescription> aa) {
         MediaConstraints constraints = createMediaConstraints(true, true);
         p.createAnswer(new SdpObserver() {
             @Override
@@ -2678,8 +2678,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             @Override
             public void onCreateSuccess(SessionDescription sdp) {
                 Logger.debug("createOffer onCreateSuccess");
-                aa.c(sdp);
-                aa.a();
+                aa.onNext(sdp);
+                aa.onComplete();
             }
 
             @Override
@@ -2691,7 +2691,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             public void onCreateFailure(String s) {
                 onSignalingError(s);
                 disconnect2();
-                aa.b(new RtcException("create offer failed."));
+                aa.onError(new RtcException("create offer failed."));
             }
         }, constraints);
     }
@@ -2700,7 +2700,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * On success the input description is passed on, so the next step sees what was applied.
      */
     private void setRemoteDescription(PeerConnection p,
-                                      SessionDescription desc, d_2<SessionDescription> aa) {
+                                      SessionDescription desc, ObservableEmitter<SessionDescription> aa) {
         p.setRemoteDescription(new SdpObserver() {
             @Override
             public void onCreateSuccess(SessionDescription sdp) {
@@ -2710,8 +2710,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             @Override
             public void onSetSuccess() {
                 Logger.debug("peer.setRemoteDescription onSetSuccess");
-                aa.c(desc);
-                aa.a();
+                aa.onNext(desc);
+                aa.onComplete();
             }
 
             @Override
@@ -2723,13 +2723,13 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             public void onSetFailure(String s) {
                 onSignalingError(s);
                 disconnect2();
-                aa.b(new RtcException("peer.setRemoteDescription failed."));
+                aa.onError(new RtcException("peer.setRemoteDescription failed."));
             }
         }, desc);
     }
 
     private void setLocalDescription2(PeerConnection p,
-                                      SessionDescription desc, d_2<SessionDescription> aa) {
+                                      SessionDescription desc, ObservableEmitter<SessionDescription> aa) {
         p.setLocalDescription(new SdpObserver() {
             @Override
             public void onCreateSuccess(SessionDescription sdp) {
@@ -2739,8 +2739,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             @Override
             public void onSetSuccess() {
                 Logger.debug("peer.setLocalDescription onSetSuccess");
-                aa.c(desc);
-                aa.a();
+                aa.onNext(desc);
+                aa.onComplete();
             }
 
             @Override
@@ -2752,7 +2752,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             public void onSetFailure(String s) {
                 onSignalingError(s);
                 disconnect2();
-                aa.b(new RtcException("peer.setLocalDescription failed."));
+                aa.onError(new RtcException("peer.setLocalDescription failed."));
             }
         }, desc);
     }
@@ -2788,7 +2788,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     private void onSignalingError(String error) {
         Logger.error("signalingError: " + error);
         if (connected) {
-            connectionEvents.c(new ConnectionEvent(ConnectionState.ERROR, 0, error));
+            connectionEvents.onNext(new ConnectionEvent(ConnectionState.ERROR, 0, error));
         }
     }
 
@@ -2831,25 +2831,25 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                 e.printStackTrace();
             }
 
-            a0_2 okHttpClient = new a0_2.b_2()
-                    .d(hostnameVerifierObject)
-                    .g(sslContext.getSocketFactory(), trustManagerObject)
-                    .a();
-            z6.b_2.b(okHttpClient);
-            z6.b_2.a(okHttpClient);
+            OkHttpClient okHttpClient = new OkHttpClient.Builder()
+                    .hostnameVerifier(hostnameVerifierObject)
+                    .sslSocketFactory(sslContext.getSocketFactory(), trustManagerObject)
+                    .build();
+            io.socket.client.IO.setDefaultOkHttpCallFactory(okHttpClient);
+            io.socket.client.IO.setDefaultOkHttpWebSocketFactory(okHttpClient);
 
-            z6.b_2.a_2 options = new z6.b_2.a_2();
-            options.k = okHttpClient;
-            options.j = okHttpClient;
-            options.l = new String[] {"websocket"};
-            options.r = false;
-            // The path goes in options.b, and the URL passed to the socket is scheme and authority
+            io.socket.client.IO.Options options = new io.socket.client.IO.Options();
+            options.callFactory = okHttpClient;
+            options.webSocketFactory = okHttpClient;
+            options.transports = new String[] {"websocket"};
+            options.reconnection = false;
+            // The path goes in options.path, and the URL passed to the socket is scheme and authority
             // only.
-            options.b = uri.getPath();
+            options.path = uri.getPath();
             try {
                 String url = uri.getScheme() + "://" + uri.getAuthority();
-                Logger.debug("origin:" + url + " path:" + options.b);
-                this.socket = z6.b_2.c(url, options);
+                Logger.debug("origin:" + url + " path:" + options.path);
+                this.socket = io.socket.client.IO.socket(url, options);
             } catch (URISyntaxException e) {
                 Logger.errorWithThrowable("IO.socket. ", e);
                 this.connecting = false;
@@ -2857,7 +2857,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                 boolean active = this.isActive();
                 this.disconnect2();
                 if (active) {
-                    this.connectionEvents.c(new ConnectionEvent(
+                    this.connectionEvents.onNext(new ConnectionEvent(
                             ConnectionState.ERROR,
                             0,
                             e.getLocalizedMessage()));
@@ -2865,15 +2865,15 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                 return;
             }
 
-            this.socket.e("connect", (args) -> onSocketConnected(args));
-            this.socket.e("disconnect", (args) -> onSocketDisconnected(args));
-            this.socket.e("publisherAdded", (args) -> onPublisherAdded(args));
-            this.socket.e("publisherRemoved", (args) -> onPublisherRemoved(args));
-            this.socket.e("participantLeft", (args) -> onParticipantLeft(args));
-            this.socket.e("streamUpdated", (args) -> onStreamUpdated(args));
-            this.socket.e("playAudio", (args) -> onPlayAudio(args));
-            this.socket.e("stopAudio", (args) -> onStopAudio(args));
-            this.socket.y();
+            this.socket.on("connect", (args) -> onSocketConnected(args));
+            this.socket.on("disconnect", (args) -> onSocketDisconnected(args));
+            this.socket.on("publisherAdded", (args) -> onPublisherAdded(args));
+            this.socket.on("publisherRemoved", (args) -> onPublisherRemoved(args));
+            this.socket.on("participantLeft", (args) -> onParticipantLeft(args));
+            this.socket.on("streamUpdated", (args) -> onStreamUpdated(args));
+            this.socket.on("playAudio", (args) -> onPlayAudio(args));
+            this.socket.on("stopAudio", (args) -> onStopAudio(args));
+            this.socket.connect();
 
             startStatsTimer();
         }
@@ -2895,10 +2895,10 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         String reason = args.length >  0 ? args[0].toString() : "";
         Logger.info("socket disconnected. (" + reason + ")");
         if (isActive()) {
-            this.connectionEvents.c(new ConnectionEvent(ConnectionState.ERROR,
+            this.connectionEvents.onNext(new ConnectionEvent(ConnectionState.ERROR,
                     0, reason));
         } else {
-            this.connectionEvents.c(new ConnectionEvent(ConnectionState.DISCONNECTED,
+            this.connectionEvents.onNext(new ConnectionEvent(ConnectionState.DISCONNECTED,
                     0, reason));
         }
         disconnect2();
@@ -2961,7 +2961,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         try {
             JSONObject jsonData = new JSONObject(data);
             String audioHash = jsonData.getString("audio_hash");
-            this.playAudioRequestEvents.c(new PlayAudioRequest(audioHash, true));
+            this.playAudioRequestEvents.onNext(new PlayAudioRequest(audioHash, true));
         } catch (JSONException e) {
             Logger.error(data);
             throw new RuntimeException(e);
@@ -2987,8 +2987,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             jsonData.put("name", localName);
             jsonData.put("roomName", roomName);
             jsonData.put("deviceType", "app");
-            this.socket.a("joinRoom", jsonData,
-                    (z6.a_2) (args) -> onJoinRoomResponse(args));
+            this.socket.emit("joinRoom", jsonData,
+                    (io.socket.client.Ack) (args) -> onJoinRoomResponse(args));
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -3013,7 +3013,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         }
     }
 
-    private void createLocalStreamInternal(d_2<StreamWrapper> aa) {
+    private void createLocalStreamInternal(ObservableEmitter<StreamWrapper> aa) {
         executor.execute(() -> createLocalMediaStream(aa));
     }
 
@@ -3022,7 +3022,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * request is left unanswered. Each part is created only if missing, so a repeated call reuses
      * the existing stream and tracks.
      */
-    private void createLocalMediaStream(d_2<StreamWrapper> aa) {
+    private void createLocalMediaStream(ObservableEmitter<StreamWrapper> aa) {
         if (peerConnectionFactory == null) {
             return;
         }
@@ -3058,7 +3058,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         if (!audioOnly && videoSource == null) {
             videoCapturer = openVideoCapturer();
             if (videoCapturer == null) {
-                aa.b(new RtcException("camera open failed."));
+                aa.onError(new RtcException("camera open failed."));
                 return;
             }
 
@@ -3078,14 +3078,14 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         localMediaStream.setAudioEnabled(micEnabled);
         // The start calls below take mediaLock on the executor.
         if (cameraEnabled) {
-            startCamera2().D();
+            startCamera2().subscribe();
         }
         if (micEnabled) {
-            startMicrophone2().D();
+            startMicrophone2().subscribe();
         }
-        mediaChangedEvents.c(new StreamChangedEvent());
-        aa.c(localMediaStream);
-        aa.a();
+        mediaChangedEvents.onNext(new StreamChangedEvent());
+        aa.onNext(localMediaStream);
+        aa.onComplete();
     }
 
     /**
@@ -3177,11 +3177,11 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     /**
      * The current aspect ratio is kept.
      */
-    public c_2<StreamWrapper> startVideoWithSize(VideoSize size) {
+    public Observable<StreamWrapper> startVideoWithSize(VideoSize size) {
         return startVideoInternal(size, aspectRatio);
     }
 
-    public c_2<StreamWrapper> startVideoInternal(
+    public Observable<StreamWrapper> startVideoInternal(
             VideoSize videoSize, double aspectRatio) {
         Logger.info("videoSize:" + videoSize + " aspectRatio:" + aspectRatio);
         // The current camera, mic and angle settings are passed along, and !ready keeps the ready
@@ -3194,14 +3194,14 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * Fails when both camera and mic are false. All settings are stored before the stream is
      * created, and ready is set to the inverse of useFrontCamera.
      */
-    public synchronized c_2<StreamWrapper> startVideo2(
+    public synchronized Observable<StreamWrapper> startVideo2(
             VideoSize videoSize, double aspectRatio,
             boolean enableCamera, boolean enableMic,
             boolean useFrontCamera, int videoAngle) {
         Logger.info("videoSize:" + videoSize + " aspectRatio:" + aspectRatio);
 
         if (enableCamera == false && enableMic == false) {
-            return c_2.p(new RtcException(
+            return Observable.error(new RtcException(
                     "startVideo error. Set the camera or mic to true."));
         }
 
@@ -3215,7 +3215,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         params.put("mic", enableMic);
         params.put("videoAngle", videoAngle);
 
-        logEvents.c(new LogEntry(
+        logEvents.onNext(new LogEntry(
                 LogLevel.DEBUG, "startVideo()", params));
         this.videoSize = videoSize;
         this.aspectRatio = aspectRatio;
@@ -3264,12 +3264,12 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                 // iceConnectedEvents, and publishStream takes its first value as the publish
                 // result.
                 if (streamName.equals(client.localName)) {
-                    this.client.iceConnectedEvents.c(true);
+                    this.client.iceConnectedEvents.onNext(true);
                 }
             }
             if (newState == PeerConnection.IceConnectionState.DISCONNECTED) {
                 if (streamName.equals(client.localName)) {
-                    this.client.iceConnectedEvents.c(false);
+                    this.client.iceConnectedEvents.onNext(false);
                 }
             }
             // A CLOSED state from any peer that is not yet released emits DISCONNECTED on
@@ -3277,9 +3277,9 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             // path marks the observer released before closing the connection.
             if (newState == PeerConnection.IceConnectionState.CLOSED) {
                 if (streamName.equals(client.localName)) {
-                    this.client.iceConnectedEvents.c(false);
+                    this.client.iceConnectedEvents.onNext(false);
                 }
-                this.client.connectionEvents.c(
+                this.client.connectionEvents.onNext(
                         new ConnectionEvent(ConnectionState.DISCONNECTED));
             }
         }
@@ -3289,7 +3289,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             Map<String, Object> params = new HashMap<>();
             params.put("state", newState.toString());
             params.put("name", streamName);
-            this.client.logEvents.c(new LogEntry(LogLevel.INFO,
+            this.client.logEvents.onNext(new LogEntry(LogLevel.INFO,
                     "webrtc peer state changed. state:" + newState.toString(), params));
         }
 
@@ -3340,10 +3340,10 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
 
             if (role == PeerRole.VIEW) {
                 this.client.remoteStreams.put(streamName, streamWrapper);
-                this.client.addedStreamEvents.c(streamWrapper);
+                this.client.addedStreamEvents.onNext(streamWrapper);
             } else if (role == PeerRole.PLAY_AUDIO) {
                 this.client.playAudioStreams.put(streamName, streamWrapper);
-                this.client.playAudioEvents.c(streamWrapper);
+                this.client.playAudioEvents.onNext(streamWrapper);
             }
         }
 
@@ -3439,7 +3439,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             // 29.0, not 29.99.
             float ratio = (float) (total / byteBuffer.capacity());
 
-            this.audioLevelEvents.c(ratio);
+            this.audioLevelEvents.onNext(ratio);
             lastAudioLevelTime = current;
         }
     }
