@@ -17,6 +17,7 @@ public class StreamPresenter {
     private final WebRtcClient connection = new WebRtcClient();
     private io.reactivex.disposables.CompositeDisposable disposables;
     private PresenterView view;
+    private int rotationAngle = 0;
     /**
      * Toggle requests are pushed here and handled by the subscriptions created in init.
      */
@@ -357,7 +358,7 @@ public class StreamPresenter {
     }
 
     public void setRotationAngle(int rotationAngle) {
-        connection.setMaxBitrateKbs(rotationAngle);
+        this.rotationAngle = rotationAngle;
     }
 
     public void setAspectRatio(double aspectRatio) {
@@ -407,7 +408,8 @@ public class StreamPresenter {
         }
 
         Logger.info("startVideo:" + videoSize.getLabel());
-        connection.startVideo2(videoSize, aspectRatio, videoEnabled, useBackCamera, cameraSwitchInProgress, maxVideoBitrateKbps)
+        connection.setMaxBitrateKbs(maxVideoBitrateKbps);
+        connection.startVideo2(videoSize, aspectRatio, videoEnabled, useBackCamera, cameraSwitchInProgress, rotationAngle)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onLocalStreamAdded, this::onStartVideoError);
 
@@ -437,8 +439,8 @@ public class StreamPresenter {
     }
 
     /**
-     * Does nothing before init. autoPublish is set before connect2, so the connection has it from
-     * the start.
+     * Does nothing before init. autoPublish is set before webSocketConnect2, so the connection has it
+     * from the start.
      */
     public void connect(String url, String roomHash, String roomUserHash, boolean autoPublish) {
         if (disposables == null) {
@@ -450,7 +452,7 @@ public class StreamPresenter {
         Logger.info("url:" + url + " roomHash:" + roomHash + " roomUserHash:" + roomUserHash + " autoPublish:" + autoPublish);
 
         connection.autoPublish = autoPublish;
-        connection.connect2(url, roomHash, roomUserHash);
+        connection.webSocketConnect2(url, roomHash, roomUserHash);
     }
 
     public void stopPublish() {
@@ -542,7 +544,7 @@ public class StreamPresenter {
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onRemoteStreamUpdated));
 
-        disposables.add(connection.getPlayAudioEvents()
+        disposables.add(connection.playAudioEvents()
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(this::onPlayAudioStreamAdded));
 

@@ -1842,7 +1842,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             logEvents.onNext(new LogEntry(LogLevel.INFO, "start capture.", params));
             if (videoCapturerAdapter != null) {
                 videoCapturerAdapter.setAspectRatio(aspectRatio);
-                videoCapturerAdapter.setRotationAngle(videoAngle);
+                videoCapturerAdapter.setRotation(videoAngle);
             }
             if (videoCapturer != null) {
                 videoCapturer.startCapture(videoSize.getWidth(), videoSize.getHeight(), frameRate);
@@ -2568,7 +2568,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             }
 
             if (videoSink != null) {
-                videoSink.release();
+                videoSink.destroy();
                 videoSink = null;
             }
 
