@@ -31,7 +31,6 @@ public class MediaServer {
     private final List<Map<String, Object>> iceServers;
     /** room name -> publisher name -> the publish message, its flags kept up to date. */
     private final Map<String, Map<String, Map<String, Object>>> rooms = new ConcurrentHashMap<>();
-    private int port;
 
     /**
      * @param port       the port to listen on, 0 for any free one
@@ -51,19 +50,15 @@ public class MediaServer {
         on("playAudioAnswer", MediaServer::answer);
         on("updateStream", this::updateStream);
         on("stopPublish", this::stopPublish);
-        on("stopPlayAudio", (client, data, ack) -> ack.sendAckData(reply("name", data.get("name"))));
+        on("stopPlayAudio", (client, data, ack) ->
+                ack.sendAckData(reply("name", data.get("name"))));
         server.addDisconnectListener(this::leave);
     }
 
     /** Starts listening and returns the bound port. */
     public int start() {
         ChannelFuture bound = (ChannelFuture) server.startAsync().syncUninterruptibly();
-        port = ((InetSocketAddress) bound.channel().localAddress()).getPort();
-        return port;
-    }
-
-    public int getPort() {
-        return port;
+        return ((InetSocketAddress) bound.channel().localAddress()).getPort();
     }
 
     public void stop() {
@@ -204,7 +199,7 @@ public class MediaServer {
             if (!keep) {
                 continue;
             }
-            if (line.equals("a=sendonly") || line.equals("a=recvonly") || line.equals("a=sendrecv")) {
+            if (line.matches("a=(sendonly|recvonly|sendrecv)")) {
                 if (direction != null) {
                     line = "a=" + direction;
                 } else if (line.equals("a=sendonly")) {
