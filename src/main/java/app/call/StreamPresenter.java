@@ -382,6 +382,7 @@ public class StreamPresenter {
 
     public void setRotation(int rotationAngle) {
         Logger.info("angle:" + rotationAngle);
+        this.rotationAngle = rotationAngle;
         connection.changeRotationAngle2(rotationAngle).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(res -> onRotationChanged(rotationAngle, res), t -> onChangeVideoSizeError(t));
     }
 
