@@ -794,6 +794,7 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
         }
         if (null != rtcClient) {
             rtcClient.dispose();
+            rtcClient = null;
         }
         // The router is set to null, so later start/stopAudioController calls do nothing.
         if (this.audioManager != null) {

@@ -221,7 +221,7 @@ public class WebRtcPluginTest extends FlutterHost {
     }
 
     @Test
-    public void callsBeforeTheActivityAnswerFalseAndUnknownOrNullMethodsAreNotImplemented() {
+    public void callsBeforeOrAfterTheActivityAnswerFalseAndUnknownOrNullMethodsAreNotImplemented() {
         new WebRtcPlugin().onAttachedToEngine(new FlutterPluginBinding(activity,
                 (name, handler) -> handlers.put("early " + name, handler), (id, factory) -> { }));
         assertEquals(Arrays.asList(false), answers("early " + CONTROLLER, "initialize"));
@@ -229,6 +229,9 @@ public class WebRtcPluginTest extends FlutterHost {
 
         assertEquals(NOT_IMPLEMENTED, call("startRecording"));
         assertEquals(NOT_IMPLEMENTED, call(null));
+
+        plugin.onDetachedFromActivity();
+        assertEquals(false, call("initialize"));
     }
 
     @Test
