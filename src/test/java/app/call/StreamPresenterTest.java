@@ -280,7 +280,11 @@ public class StreamPresenterTest {
         alicePresenter.disableCamera();
         await(() -> alice.has("localStreamUpdated alice video=false audio=true"));
         await(() -> bob.has("remoteStreamUpdated alice video=false audio=true"));
+        // bob saw camera and mic on before the toggles, so wait for this toggle's own updates:
+        // the mic must go off only once the camera is on, or with both off alice unpublishes.
+        bob.calls.clear();
         alicePresenter.enableCamera();
+        await(() -> alice.has("localStreamUpdated alice video=true audio=true"));
         await(() -> bob.has("remoteStreamUpdated alice video=true audio=true"));
         alicePresenter.disableMic();
         await(() -> alice.has("localStreamUpdated alice video=true audio=false"));
