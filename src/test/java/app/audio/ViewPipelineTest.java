@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 
+import app.call.CapturePipelineTest;
 import app.call.EglHolder;
 import app.call.StreamWrapper;
 
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.webrtc.Camera2Enumerator;
-import org.webrtc.CameraVideoCapturer;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SurfaceTextureHelper;
@@ -47,7 +47,7 @@ public class ViewPipelineTest {
         VideoSource source = factory.createVideoSource(false);
         MediaStream stream = factory.createLocalMediaStream("stream");
         stream.addTrack(factory.createVideoTrack("video", source));
-        VideoCapturer camera = new Camera2Enumerator(context).createCapturer("0", new NoCameraEvents());
+        VideoCapturer camera = new Camera2Enumerator(context).createCapturer("0", new CapturePipelineTest.NoCameraEvents());
         camera.initialize(helper, context, source.getCapturerObserver());
 
         List<int[]> reported = new CopyOnWriteArrayList<>();
@@ -91,14 +91,5 @@ public class ViewPipelineTest {
         assertEquals(3, reported.size());
         camera.stopCapture();
         helper.dispose();
-    }
-
-    private static class NoCameraEvents implements CameraVideoCapturer.CameraEventsHandler {
-        @Override public void onCameraError(String errorDescription) { }
-        @Override public void onCameraDisconnected() { }
-        @Override public void onCameraFreezed(String errorDescription) { }
-        @Override public void onCameraOpening(String cameraName) { }
-        @Override public void onFirstFrameAvailable() { }
-        @Override public void onCameraClosed() { }
     }
 }

@@ -113,7 +113,8 @@ public class CapturePipelineTest {
         assertEquals(0, handedFaces.get(1).size());
     }
 
-    private static class NoCameraEvents implements CameraVideoCapturer.CameraEventsHandler {
+    /** Camera events the pipeline tests ignore. */
+    public static class NoCameraEvents implements CameraVideoCapturer.CameraEventsHandler {
         @Override public void onCameraError(String errorDescription) { }
         @Override public void onCameraDisconnected() { }
         @Override public void onCameraFreezed(String errorDescription) { }
