@@ -134,7 +134,7 @@ public abstract class FlutterHost {
     }
 
     /** Runs the main looper, with real time passing for the other threads, until the condition. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
@@ -146,7 +146,7 @@ public abstract class FlutterHost {
         }
     }
 
-    static void sleep(long ms) {
+    public static void sleep(long ms) {
         try {
             Thread.sleep(ms);
         } catch (InterruptedException e) {

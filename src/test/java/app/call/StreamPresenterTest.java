@@ -1,5 +1,7 @@
 package app.call;
 
+import static app.audio.FlutterHost.await;
+import static app.audio.FlutterHost.sleep;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +12,12 @@ import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import mediaserver.MediaServer;
 
@@ -163,30 +163,6 @@ public class StreamPresenterTest {
         presenter.connect(url, ROOM, name, autoPublish);
         await(() -> view.has("open"));
         return presenter;
-    }
-
-    /**
-     * Runs the main looper until the condition holds. Socket work runs on other threads, and the
-     * camera's delayed frames wait for the looper clock, which moves on here with real time.
-     */
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            sleep(10);
-        }
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
     }
 
     private static Object field(Object owner, String name) throws Exception {
