@@ -33,9 +33,9 @@ class AudioRouter implements AudioManager.OnAudioFocusChangeListener {
 
     /**
      * start2 sets this and stop clears it. The routing thread loops while it is true and runs its
-     * restore steps once it turns false.
+     * restore steps once it turns false. Volatile, so a stop on another thread is seen.
      */
-    private boolean playing = false;
+    private volatile boolean playing = false;
 
     /**
      * Last checked state of the Bluetooth output.
@@ -71,6 +71,11 @@ class AudioRouter implements AudioManager.OnAudioFocusChangeListener {
      */
     private AudioTrack audioTrack = null;
 
+    /**
+     * The last routing thread; start2 waits for it to finish its restore steps.
+     */
+    private Thread routingThread = null;
+
 
     /**
      * getMinBufferSize reports bytes, but buffer holds that many shorts. A result of 3528 gives
@@ -101,8 +106,8 @@ class AudioRouter implements AudioManager.OnAudioFocusChangeListener {
     private void startBluetoothSco() {
         if (bluetoothScoStarted) return;
         // The flag is set before the delayed start, so route checks in the next second spawn no
-        // further threads. A stop in that second clears the flag but does not cancel the pending
-        // start.
+        // further threads. A stop in that second clears the flag, and the pending start then
+        // does nothing.
         bluetoothScoStarted = true;
         // SCO is started only once the mode is MODE_IN_COMMUNICATION.
         if (audioManager.getMode() != AudioManager.MODE_IN_COMMUNICATION) {
@@ -115,6 +120,7 @@ class AudioRouter implements AudioManager.OnAudioFocusChangeListener {
                 // The start runs on its own thread after 1 s, so the 500 ms routing loop is not
                 // held up.
                 sleep(1000);
+                if (!bluetoothScoStarted) return;
                 try {
                     AppLog.logDebug("startBluetoothSco");
                     audioManager.startBluetoothSco();
@@ -192,6 +198,12 @@ class AudioRouter implements AudioManager.OnAudioFocusChangeListener {
 
     void start2() {
         if (playing) return;
+        // A thread left by a stop within the last 500 ms restores the mode before it is saved
+        // again here.
+        try {
+            if (routingThread != null) routingThread.join();
+        } catch (InterruptedException ignored) {
+        }
         playing = true;
         AppLog.logDebug("start");
 
@@ -216,10 +228,10 @@ class AudioRouter implements AudioManager.OnAudioFocusChangeListener {
 
         // A new short array is all zeros, so every write is silence.
         buffer = new short[bufferSize];
-        Thread thread = new Thread(new Runnable() {
+        routingThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                audioTrack = new AudioTrack(Integer.MIN_VALUE, 44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+                audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
                 audioTrack.play();
 
                 // Re-check the output devices every 500 ms while playing.
@@ -239,7 +251,7 @@ class AudioRouter implements AudioManager.OnAudioFocusChangeListener {
                 activity.setVolumeControlStream(savedVolumeStream);
             }
         });
-        thread.start();
+        routingThread.start();
         // Gives the routing thread time to start, but does not guarantee it has.
         sleep(100);
         AppLog.logDebug("start end");

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
+import android.media.AudioAttributes;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -56,6 +58,9 @@ public class PluginAudioTest extends FlutterHost {
         assertEquals(true, call("startAudioController"));
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         await(audio::isSpeakerphoneOn);
+        // The routing track plays on the voice call stream.
+        assertEquals(AudioAttributes.USAGE_VOICE_COMMUNICATION, ((AudioTrack) field(
+                AudioRouter.getInstance(), "audioTrack")).getAudioAttributes().getUsage());
 
         outputs(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER, AudioDeviceInfo.TYPE_WIRED_HEADSET);
         await(() -> !audio.isSpeakerphoneOn());
@@ -72,6 +77,22 @@ public class PluginAudioTest extends FlutterHost {
         assertEquals(true, call("stopAudioController"));
         await(() -> audio.getMode() == AudioManager.MODE_NORMAL);
         assertFalse(audio.isSpeakerphoneOn());
+    }
+
+    @Test
+    public void aQuickStopAndStartRestoreTheModeAndAStopCancelsTheComingSco() {
+        AudioManager audio = audioManager();
+        outputs(AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
+        call("startAudioController");
+        await(() -> (boolean) field(AudioRouter.getInstance(), "bluetoothScoStarted"));
+        // Stopped before SCO comes up a second later, and started again at once.
+        call("stopAudioController");
+        call("startAudioController");
+        call("stopAudioController");
+        await(() -> audio.getMode() == AudioManager.MODE_NORMAL);
+        sleep(1200);
+        assertFalse(audio.isBluetoothScoOn());
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
     }
 
     @Test
