@@ -176,11 +176,15 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
 
     /**
      * The player plays on the voice-call stream. It starts muted whenever the router reports low
-     * volume; otherwise it plays at the scaled volume.
+     * volume; otherwise it plays at the scaled volume. A sound that cannot be loaded answers false.
      */
     private void playSound(List<Object> args, Result result) {
         String path = (String) args.get(0);
         boolean isRepeat = (boolean) args.get(1);
+        // A sound still playing is released before the new one replaces it.
+        if (null != player) {
+            player.release();
+        }
         try {
             player = new MediaPlayer();
             player.setDataSource(path);
@@ -193,8 +197,11 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
             }
             player.prepare();
             player.start();
-        } catch (IOException ignored) {
-
+        } catch (IOException e) {
+            player.release();
+            player = null;
+            result.success(false);
+            return;
         }
 
         result.success(true);
@@ -800,6 +807,10 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
         if (this.audioManager != null) {
             this.audioManager.stop();
             this.audioManager = null;
+        }
+        if (null != player) {
+            player.release();
+            player = null;
         }
         activity = null;
     }

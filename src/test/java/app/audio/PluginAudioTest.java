@@ -119,7 +119,13 @@ public class PluginAudioTest extends FlutterHost {
         // Started while low, a sound starts muted.
         call("playSound", SOUND, false);
         assertEquals(0f, shadowOf(player()).getLeftVolume(), 0);
-        call("stopSound");
+        // A new sound replaces the one playing, and a detach ends the last.
+        MediaPlayer first = player();
+        call("playSound", SOUND, false);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        MediaPlayer second = player();
+        plugin.onDetachedFromActivity();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
     }
 
     @Test
