@@ -42,6 +42,7 @@ public class VideoPlatformView implements PlatformView, MethodChannel.MethodCall
     private final Context context;
     private final RendererView renderView;
     private final MethodChannel methodChannel;
+    private final EventChannel eventChannel;
     private EventChannel.EventSink eventSink;
     private final Handler mainHandler;
     private int viewId;
@@ -94,8 +95,9 @@ public class VideoPlatformView implements PlatformView, MethodChannel.MethodCall
                 new MethodChannel(
                     messenger, "plugins.its.webrtc/mspview_" + viewId);
         methodChannel.setMethodCallHandler(this);
-        new EventChannel(messenger,
-            "plugins.its.webrtc/mspviewevent_" + viewId).setStreamHandler(this);
+        eventChannel = new EventChannel(messenger,
+            "plugins.its.webrtc/mspviewevent_" + viewId);
+        eventChannel.setStreamHandler(this);
 
         renderView = new RendererView(context);
         renderView.initRenderer(WebRtcPlugin.mediaConfig,false);
@@ -115,6 +117,8 @@ public class VideoPlatformView implements PlatformView, MethodChannel.MethodCall
         AppLog.logDebug(viewId+":"+this);
         renderView.release();
         WebRtcPlugin.remoteAudioPlayers.remove(this);
+        methodChannel.setMethodCallHandler(null);
+        eventChannel.setStreamHandler(null);
     }
 
     /**

@@ -106,10 +106,13 @@ public class VideoPlatformViewTest extends FlutterHost {
         assertEquals(Arrays.asList("null"), answers(VIEW, "release"));
         assertNull(renderer.getFilter());
         assertTrue(WebRtcPlugin.remoteAudioPlayers.contains(view));
-        view.dispose();
-        assertFalse(WebRtcPlugin.remoteAudioPlayers.contains(view));
         // Unknown methods are answered with null, a null one not at all.
         assertEquals(Arrays.asList("null"), answers(VIEW, "zoom"));
         assertEquals(Arrays.asList(), answers(VIEW, null));
+        view.dispose();
+        assertFalse(WebRtcPlugin.remoteAudioPlayers.contains(view));
+        // Its channels no longer reach it.
+        assertNull(handlers.get(VIEW));
+        assertNull(handlers.get("plugins.its.webrtc/mspviewevent_5"));
     }
 }
