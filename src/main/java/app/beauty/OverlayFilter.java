@@ -102,11 +102,11 @@ public class OverlayFilter extends GPUImageFilter {
         GLES20.glEnableVertexAttribArray(getAttribTextureCoordinate());
 
         // With -1 nothing is bound here, and the base draw samples whatever unit 0 already holds.
+        GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         if (textureId != -1) {
-            GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
-            GLES20.glUniform1i(getUniformTexture(), 0);
         }
+        GLES20.glUniform1i(getUniformTexture(), 0);
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
@@ -133,10 +133,11 @@ public class OverlayFilter extends GPUImageFilter {
                 Matrix.translateM(translationMatrix, 0, spriteTranslateX, spriteTranslateY, 0.0f);
 
                 // These products build translation * rotationZ * rotationY * scale. Each vertex is
-                // scaled first, rotated about Y and then Z, and translated last.
+                // scaled first, rotated about Y and then Z, and translated last. scaleMatrix holds
+                // the middle product, so no result overlaps its inputs.
                 Matrix.multiplyMM(mvpMatrix, 0, rotationYMatrix, 0, scaleMatrix, 0);
-                Matrix.multiplyMM(mvpMatrix, 0, rotationZMatrix, 0, mvpMatrix, 0);
-                Matrix.multiplyMM(mvpMatrix, 0, translationMatrix, 0, mvpMatrix, 0);
+                Matrix.multiplyMM(scaleMatrix, 0, rotationZMatrix, 0, mvpMatrix, 0);
+                Matrix.multiplyMM(mvpMatrix, 0, translationMatrix, 0, scaleMatrix, 0);
 
                 GLES20.glUniformMatrix4fv(transformMatrixLocation, 1, false, mvpMatrix, 0);
 

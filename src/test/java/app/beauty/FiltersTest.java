@@ -61,6 +61,11 @@ public class FiltersTest {
     }
 
     @Implementation
+    protected static void glUniform1i(int location, int x) {
+      uniforms.put(uniformNames.get(location - 100), new float[] {x});
+    }
+
+    @Implementation
     protected static void glUniform2f(int location, float x, float y) {
       uniforms.put(uniformNames.get(location - 100), new float[] {x, y});
     }
@@ -210,6 +215,9 @@ public class FiltersTest {
     }
 
     filter.setFaces(new SparseArray<>());
+    // With no input texture given, the base image still samples unit 0, not the sprites' unit.
+    filter.onDraw(-1, cube, coordinates);
+    assertEquals(0f, RecordingGLES20.uniforms.get("inputImageTexture")[0], 0);
     run(filter, 200, 100);
     assertEquals(1, RecordingGLES20.draws.size());
     assertEquals(INPUT, RecordingGLES20.draws.get(0)[0]);
