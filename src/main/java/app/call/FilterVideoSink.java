@@ -48,6 +48,7 @@ public class FilterVideoSink implements VideoSink {
         if (filterRenderer != null) {
             filterRenderer.release();
         }
+        postReleaseYuv();
         this.sink = null;
     }
 
@@ -116,10 +117,10 @@ public class FilterVideoSink implements VideoSink {
                 int outTex = textureBuffer.getType() == VideoFrame.TextureBuffer.Type.OES ?
                         filterRenderer.drawOes(textureBuffer.getTextureId(), textureBuffer.getWidth(), textureBuffer.getHeight(), texCoordBuffer) :
                         filterRenderer.drawTexture(textureBuffer.getTextureId(), textureBuffer.getWidth(), textureBuffer.getHeight(), texCoordBuffer);
-                // Output is wrapped as an RGB texture with an identity transform. Its release
-                // callback posts the converter release to the main thread.
+                // Output is wrapped as an RGB texture with an identity transform. The shared
+                // converter outlives the frame; release posts its release to the main thread.
                 VideoFrame newFrame = new VideoFrame(
-                        new TextureBufferImpl(textureBuffer.getWidth(), textureBuffer.getHeight(), VideoFrame.TextureBuffer.Type.RGB, outTex, transformMatrix, mainHandler, yuvConverter, () -> postReleaseYuv())
+                        new TextureBufferImpl(textureBuffer.getWidth(), textureBuffer.getHeight(), VideoFrame.TextureBuffer.Type.RGB, outTex, transformMatrix, mainHandler, yuvConverter, null)
                         , frame.getRotation(), frame.getTimestampNs());
                 if (this.sink != null) {
                     this.sink.onFrame(newFrame);

@@ -40,13 +40,14 @@ public class VideoView extends SurfaceViewRenderer {
 
     /**
      * Only the first video track is attached. A stream without video tracks is remembered but gets
-     * no sink.
+     * no sink. A stream attached before is detached first.
      */
     public void setMediaStream(StreamWrapper mediaStreamHolder) {
         Logger.debug("" + hashCode());
         if (sinkRenderer == null) {
             return;
         }
+        detachStream();
         this.mediaStreamHolder = mediaStreamHolder;
         sinkRenderer.setStreamName(mediaStreamHolder.getId());
         MediaStream mediaStream = mediaStreamHolder.getStream();
@@ -106,6 +107,7 @@ public class VideoView extends SurfaceViewRenderer {
         Logger.debug("" + hashCode());
         context = null;
         eglContextProvider = null;
+        detachStream();
         if (sinkRenderer != null) {
             sinkRenderer.release();
             sinkRenderer = null;
