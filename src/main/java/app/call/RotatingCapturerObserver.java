@@ -189,7 +189,7 @@ public class RotatingCapturerObserver implements CapturerObserver {
 
     @Override
     public void onFrameCaptured(VideoFrame videoFrame) {
-        if (capturer == null && rotation == 0) {
+        if (capturer == null) {
             return;
         }
 
@@ -253,8 +253,9 @@ public class RotatingCapturerObserver implements CapturerObserver {
         int texId = capturer.drawOes(textureId, bufferWidth, bufferHeight, buildTexCoords(width, height, targetWidth, targetHeight, adjustedRotation, flipH));
 
         // The rotation is baked into the drawn texture, so the new frame uses the identity matrix
-        // and rotation 0, with the cropped size.
-        TextureBufferImpl textureBuffer = new TextureBufferImpl(targetWidth, targetHeight, VideoFrame.TextureBuffer.Type.RGB, texId, transformMatrix, surfaceHelper.getHandler(), yuvConverter, this::releaseConverterAsync);
+        // and rotation 0, with the cropped size. The shared converter is released with the
+        // renderer in disposeCapturer, not with each frame.
+        TextureBufferImpl textureBuffer = new TextureBufferImpl(targetWidth, targetHeight, VideoFrame.TextureBuffer.Type.RGB, texId, transformMatrix, surfaceHelper.getHandler(), yuvConverter, null);
         VideoFrame frame = new VideoFrame(textureBuffer, 0, videoFrame.getTimestampNs());
 
         if (capturing) {
@@ -267,6 +268,7 @@ public class RotatingCapturerObserver implements CapturerObserver {
 
     public void disposeCapturer() {
         surfaceHelper.getHandler().post(this::releaseCapturer);
+        releaseConverterAsync();
     }
 
     public void setAspectRatio(double ratio) {

@@ -14,6 +14,7 @@ import app.beauty.BitmapFilter;
 
 import com.google.android.gms.vision.face.Face;
 
+import java.lang.reflect.Field;
 import java.nio.FloatBuffer;
 import java.time.Duration;
 import java.util.List;
@@ -32,6 +33,7 @@ import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
+import org.webrtc.YuvConverter;
 
 /** Camera frames through RotatingCapturerObserver into a video source and its track's sink. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +113,29 @@ public class CapturePipelineTest {
         assertEquals(2, handedFaces.size());
         assertEquals(0, handedFaces.get(0).size());
         assertEquals(0, handedFaces.get(1).size());
+    }
+
+    @Test
+    public void theConverterIsReleasedOnceWithTheRendererAndLaterFramesAreDropped() throws Exception {
+        int[] releases = {0};
+        Field converter = RotatingCapturerObserver.class.getDeclaredField("yuvConverter");
+        converter.setAccessible(true);
+        converter.set(observer, new YuvConverter() {
+            @Override
+            public void release() {
+                releases[0]++;
+            }
+        });
+        nextFrame();
+        nextFrame();
+        assertEquals(0, releases[0]);
+        // Frames that come once the renderer is gone, turned or not, are dropped.
+        observer.disposeCapturer();
+        observer.setRotation(90);
+        int count = frames.size();
+        shadowOf(helper.getHandler().getLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(count, frames.size());
+        assertEquals(1, releases[0]);
     }
 
     /** Camera events the pipeline tests ignore. */
