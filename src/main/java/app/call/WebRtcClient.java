@@ -228,9 +228,9 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     }
 
     /**
-     * Returns !cameraSettings.ready. startVideo2 stores !useFrontCamera in ready, so this echoes
-     * the useFrontCamera flag last passed in. selectCamera tries front-facing devices first when
-     * ready is true.
+     * Returns !cameraSettings.ready. startVideo2 stores useFrontCamera in ready, and selectCamera
+     * tries front-facing devices first when ready is true, so this is true while the back camera is
+     * in use; callers read it as useBackCamera.
      */
     public boolean isFrontCamera() {
         return !cameraSettings.ready;
@@ -3184,15 +3184,15 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     public Observable<StreamWrapper> startVideoInternal(
             VideoSize videoSize, double aspectRatio) {
         Logger.info("videoSize:" + videoSize + " aspectRatio:" + aspectRatio);
-        // The current camera, mic and angle settings are passed along, and !ready keeps the ready
+        // The current camera, mic and angle settings are passed along, and ready keeps the ready
         // flag unchanged.
         return startVideo2(videoSize, aspectRatio, cameraEnabled,
-                micEnabled, !cameraSettings.ready, videoAngle);
+                micEnabled, cameraSettings.ready, videoAngle);
     }
 
     /**
      * Fails when both camera and mic are false. All settings are stored before the stream is
-     * created, and ready is set to the inverse of useFrontCamera.
+     * created, and ready is set to useFrontCamera.
      */
     public synchronized Observable<StreamWrapper> startVideo2(
             VideoSize videoSize, double aspectRatio,
@@ -3205,7 +3205,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                     "startVideo error. Set the camera or mic to true."));
         }
 
-        this.cameraSettings.ready = !useFrontCamera;
+        this.cameraSettings.ready = useFrontCamera;
 
         Map<String, Object> params = new HashMap<>();
         params.put("width", videoSize.getWidth());

@@ -63,7 +63,9 @@ public class WebRtcPluginTest extends FlutterHost {
         Map<?, ?> added = awaitEvent("addLocalStream");
         assertEquals(true, added.get("cameraOn"));
         assertEquals(false, added.get("micOn"));
-        assertEquals(true, added.get("useBackCamera"));
+        // Dart asked for the front camera.
+        assertEquals(false, added.get("useBackCamera"));
+        assertEquals("1", field(field(field(presenter(), "connection"), "videoCapturer"), "cameraName"));
         String data = (String) awaitEvent("mediaReport", "message", "startVideo()").get("data");
         assertEquals(470, new JSONObject(data).optInt("width"));
         assertEquals(320, new JSONObject(data).optInt("height"));
@@ -153,12 +155,14 @@ public class WebRtcPluginTest extends FlutterHost {
 
     @Test
     public void switchCameraSwitchesOnlyToTheOtherCamera() {
+        // startVideo asks for the front camera.
         startVideo();
-        assertEquals(true, call("switchCamera", true));
-        awaitEvent("updateLocalStream", "useBackCamera", false);
         assertEquals(false, call("switchCamera", true));
         assertEquals(true, call("switchCamera", false));
         awaitEvent("updateLocalStream", "useBackCamera", true);
+        events.clear();
+        assertEquals(true, call("switchCamera", true));
+        awaitEvent("updateLocalStream", "useBackCamera", false);
     }
 
     @Test
