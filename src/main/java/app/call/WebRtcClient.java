@@ -2530,6 +2530,12 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             }
             playAudioConnections.clear();
 
+            // The local stream and tracks go with their sources and factory, so a later
+            // startVideo2 builds new ones.
+            mediaStream = null;
+            localMediaStream = null;
+            audioTrack = null;
+            videoTrack = null;
             Logger.debug("Closing audio source.");
             if (this.audioSource != null) {
                 this.audioSource.dispose();

@@ -2,6 +2,7 @@ package app.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
@@ -214,14 +216,21 @@ public class WebRtcPluginTest extends FlutterHost {
     }
 
     @Test
-    public void releaseIsAnsweredOnce() {
-        startVideo();
+    public void releaseIsAnsweredOnceAndANewStartBuildsANewStream() {
+        StreamWrapper first = startVideo();
         List<Object> answers = answers(CONTROLLER, "release");
         assertEquals(0, answers.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList(true), answers);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, answers.size());
+
+        events.clear();
+        StreamWrapper second = startVideo();
+        assertNotSame(first, second);
+        List<Object> frames = new CopyOnWriteArrayList<>();
+        second.getVideoTracks().get(0).addSink(frames::add);
+        await(() -> !frames.isEmpty());
     }
 
     @Test
