@@ -855,13 +855,15 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     }
 
     /**
-     * The result is the first removed stream whose id equals the name.
+     * The result is the first removed stream whose id equals the name, or FALSE when none is
+     * removed within 1000 ms.
      */
     private ObservableSource<Boolean> stopViewRemoteStream(String roomUserHash) {
         sourceRequestEvents.onNext(new ViewRequest(roomUserHash, false));
         return removedStreamEvents.filter((st) -> {
             return matchRemoteStream(roomUserHash, st);
-        }).take(1).map((stream) -> matchAll(stream));
+        }).take(1).map((stream) -> matchAll(stream)).timeout(1000,
+                TimeUnit.MILLISECONDS).onErrorReturn((e) -> falseOnError(e));
     }
 
     /**

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import mediaserver.MediaServer;
 
@@ -241,7 +242,7 @@ public class StreamPresenterTest {
     }
 
     @Test
-    public void viewShowsTheRemoteStreamAndItsTogglesUntilStopView() {
+    public void viewShowsTheRemoteStreamAndItsTogglesUntilStopView() throws Exception {
         RecordingView alice = new RecordingView();
         StreamPresenter alicePresenter = connected("alice", alice, true);
         alicePresenter.startVideo(VGA, 0, true, true, true, 1000);
@@ -268,6 +269,9 @@ public class StreamPresenterTest {
 
         bobPresenter.setRoomUserHash("alice");
         await(() -> bob.has("remoteStreamRemoved alice"));
+        // A name that is not viewed is answered false, not left waiting.
+        ((WebRtcClient) field(bobPresenter, "connection")).stopView2("alice").test()
+                .awaitDone(5, TimeUnit.SECONDS).assertResult(false);
     }
 
     @Test
