@@ -356,6 +356,7 @@ public class FilterRenderer {
      */
     public synchronized void release() {
         this.released = true;
+        this.baseFilter.destroy();
         this.deleteFrameBuffers();
         this.releaseBuffers();
         if (this.faceDetector != null) {

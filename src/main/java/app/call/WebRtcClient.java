@@ -485,7 +485,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
          * answers it with TRUE, or onCameraError fails it with an RtcException. Every pending
          * request is answered once and then the list is cleared.
          */
-        void waitForCameraReady(ObservableEmitter<Boolean> e) {
+        synchronized void waitForCameraReady(ObservableEmitter<Boolean> e) {
             if (cameraReady == false) {
                 e.onNext(Boolean.TRUE);
                 e.onComplete();
@@ -495,7 +495,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         }
 
         @Override
-        public void onCameraError(String error) {
+        public synchronized void onCameraError(String error) {
             Logger.warn(error);
             for (ObservableEmitter<Boolean> e : pendingRequests) {
                 e.onError(new RtcException("onCameraError:" + error));
@@ -505,7 +505,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         }
 
         @Override
-        public void onCameraDisconnected() {
+        public synchronized void onCameraDisconnected() {
             Logger.trace();
             for (ObservableEmitter<Boolean> e : pendingRequests) {
                 e.onNext(true);
@@ -520,25 +520,25 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
          * disconnect or error callback arrives.
          */
         @Override
-        public void onCameraFreezed(String errorDescription) {
+        public synchronized void onCameraFreezed(String errorDescription) {
             Logger.debug(errorDescription);
             cameraReady = false;
         }
 
         @Override
-        public void onCameraOpening(String cameraName) {
+        public synchronized void onCameraOpening(String cameraName) {
             Logger.debug(cameraName);
             cameraReady = true;
         }
 
         @Override
-        public void onFirstFrameAvailable() {
+        public synchronized void onFirstFrameAvailable() {
             Logger.trace();
             cameraReady = true;
         }
 
         @Override
-        public void onCameraClosed() {
+        public synchronized void onCameraClosed() {
             Logger.trace();
             for (ObservableEmitter<Boolean> e : pendingRequests) {
                 e.onNext(true);
@@ -3026,12 +3026,13 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     }
 
     /**
-     * Runs on the executor. With no factory, before init2 or after release2, it returns and the
-     * request is left unanswered. Each part is created only if missing, so a repeated call reuses
-     * the existing stream and tracks.
+     * Runs on the executor. With no factory, before init2, after release2 or after init2 failed,
+     * the request fails. Each part is created only if missing, so a repeated call reuses the
+     * existing stream and tracks.
      */
     private void createLocalMediaStream(ObservableEmitter<StreamWrapper> aa) {
         if (peerConnectionFactory == null) {
+            aa.onError(new RtcException("peerConnectionFactory is null."));
             return;
         }
         this.rotationChanged = true;
@@ -3382,6 +3383,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      */
     private class AudioRecordThread extends Thread {
         private volatile boolean running = true;
+        // This thread's own recorder, so a thread started after it never shares it.
+        private final AudioRecord record = audioRecord;
         private ByteBuffer audioBuffer = ByteBuffer.allocateDirect(AudioRecord.getMinBufferSize(
                 44100,
                 AudioFormat.CHANNEL_IN_MONO,
@@ -3402,7 +3405,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             while (running) {
                 // Only full reads are passed on. Short reads are logged and retried, and
                 // ERROR_INVALID_OPERATION ends the loop.
-                int bytesRead = audioRecord.read(
+                int bytesRead = record.read(
                         audioBuffer, audioBuffer.capacity());
                 if (bytesRead == audioBuffer.capacity()) {
                     // The level is taken from the captured data before it is overwritten with
@@ -3421,12 +3424,13 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                 }
             }
             try {
-                if (audioRecord != null) {
-                    audioRecord.stop();
+                if (record != null) {
+                    record.stop();
                 }
             } catch (IllegalStateException e) {
                 Logging.e("AudioRecordThread", "AudioRecord.stop failed: " + e.getMessage());
             }
+            record.release();
         }
     }
 
@@ -3482,13 +3486,15 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             audioRecord.startRecording();
         } catch (IllegalStateException e) {
             Logger.error("AudioRecord.startRecording failed: " + e.getMessage());
+            audioRecord.release();
             return;
         }
         // The thread starts only after the recording state is confirmed. On failure audioRecord
-        // stays assigned but no thread runs.
+        // is released and no thread runs.
         if (audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             Logger.error("AudioRecord.startRecording failed - incorrect state: "
                     + audioRecord.getRecordingState());
+            audioRecord.release();
             return;
         }
 
@@ -3497,8 +3503,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     }
 
     /**
-     * This only flags the thread, which stops audioRecord itself after its current read. The
-     * reference is cleared at once so a new thread can be started.
+     * This only flags the thread, which stops and releases its recorder after its current read.
+     * The reference is cleared at once so a new thread can be started.
      */
     private void stopAudioRecordThread() {
         if (audioRecordThread != null) {
