@@ -253,9 +253,8 @@ public class RotatingCapturerObserver implements CapturerObserver {
         int texId = capturer.drawOes(textureId, bufferWidth, bufferHeight, buildTexCoords(width, height, targetWidth, targetHeight, adjustedRotation, flipH));
 
         // The rotation is baked into the drawn texture, so the new frame uses the identity matrix
-        // and rotation 0, with the cropped size. The shared converter is released with the
-        // renderer in disposeCapturer, not with each frame.
-        TextureBufferImpl textureBuffer = new TextureBufferImpl(targetWidth, targetHeight, VideoFrame.TextureBuffer.Type.RGB, texId, transformMatrix, surfaceHelper.getHandler(), yuvConverter, null);
+        // and rotation 0, with the cropped size.
+        TextureBufferImpl textureBuffer = new TextureBufferImpl(targetWidth, targetHeight, VideoFrame.TextureBuffer.Type.RGB, texId, transformMatrix, surfaceHelper.getHandler(), yuvConverter, this::releaseConverterAsync);
         VideoFrame frame = new VideoFrame(textureBuffer, 0, videoFrame.getTimestampNs());
 
         if (capturing) {
@@ -268,7 +267,6 @@ public class RotatingCapturerObserver implements CapturerObserver {
 
     public void disposeCapturer() {
         surfaceHelper.getHandler().post(this::releaseCapturer);
-        releaseConverterAsync();
     }
 
     public void setAspectRatio(double ratio) {

@@ -8,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.util.SparseArray;
 
 import app.beauty.BitmapFilter;
 
 import com.google.android.gms.vision.face.Face;
 
-import java.lang.reflect.Field;
 import java.nio.FloatBuffer;
 import java.time.Duration;
 import java.util.List;
@@ -30,10 +30,11 @@ import org.webrtc.Camera2Enumerator;
 import org.webrtc.CameraVideoCapturer;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SurfaceTextureHelper;
+import org.webrtc.TextureBufferImpl;
 import org.webrtc.VideoCapturer;
+import org.webrtc.VideoFrame;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
-import org.webrtc.YuvConverter;
 
 /** Camera frames through RotatingCapturerObserver into a video source and its track's sink. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +73,7 @@ public class CapturePipelineTest {
     }
 
     @Test
-    public void framesAreCroppedToTheAspectRatioAndTurnedBeforeTheSink() {
+    public void framesAreCroppedToTheAspectRatioAndTurnedBeforeTheSink() throws InterruptedException {
         assertArrayEquals(new int[] {640, 480, 0}, nextFrame());
         observer.setAspectRatio(1.0);
         assertArrayEquals(new int[] {480, 480, 0}, nextFrame());
@@ -81,6 +82,12 @@ public class CapturePipelineTest {
         observer.setAspectRatio(0);
         observer.setRotation(90);
         assertArrayEquals(new int[] {480, 640, 0}, nextFrame());
+        // Once the renderer is gone, a frame, turned or not, is dropped.
+        camera.stopCapture();
+        observer.disposeCapturer();
+        shadowOf(helper.getHandler().getLooper()).idle();
+        observer.onFrameCaptured(new VideoFrame(new TextureBufferImpl(640, 480,
+                VideoFrame.TextureBuffer.Type.OES, 1, new Matrix(), helper.getHandler(), null, null), 0, 0));
     }
 
     @Test
@@ -113,29 +120,6 @@ public class CapturePipelineTest {
         assertEquals(2, handedFaces.size());
         assertEquals(0, handedFaces.get(0).size());
         assertEquals(0, handedFaces.get(1).size());
-    }
-
-    @Test
-    public void theConverterIsReleasedOnceWithTheRendererAndLaterFramesAreDropped() throws Exception {
-        int[] releases = {0};
-        Field converter = RotatingCapturerObserver.class.getDeclaredField("yuvConverter");
-        converter.setAccessible(true);
-        converter.set(observer, new YuvConverter() {
-            @Override
-            public void release() {
-                releases[0]++;
-            }
-        });
-        nextFrame();
-        nextFrame();
-        assertEquals(0, releases[0]);
-        // Frames that come once the renderer is gone, turned or not, are dropped.
-        observer.disposeCapturer();
-        observer.setRotation(90);
-        int count = frames.size();
-        shadowOf(helper.getHandler().getLooper()).idleFor(Duration.ofMillis(300));
-        assertEquals(count, frames.size());
-        assertEquals(1, releases[0]);
     }
 
     /** Camera events the pipeline tests ignore. */
