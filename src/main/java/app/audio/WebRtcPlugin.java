@@ -44,6 +44,11 @@ import io.flutter.plugin.common.MethodChannel.Result;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import app.beauty.BitmapFilter;
+import app.beauty.BeautyCoolFilter;
+import app.beauty.BeautyFilter;
+import app.beauty.BeautyRetroFilter;
+import app.beauty.BeautySoftFilter;
+import app.beauty.BeautyVividFilter;
 import app.beauty.BeautyMonoFilter;
 import app.beauty.PartialMosaicFilter;
 import app.beauty.GrayBackgroundFilter;
@@ -78,11 +83,11 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
     private BitmapFilter bitmapFilter;
     private final MosaicFilter halfMosaicFilter = new PartialMosaicFilter(0.0f);
 
-    private final app.beauty.BeautyFilter beautyFilter = new app.beauty.BeautyFilter();
-    private final app.beauty.BeautyRetroFilter retroBeautyFilter = new app.beauty.BeautyRetroFilter();
-    private final app.beauty.BeautyVividFilter vividBeautyFilter = new  app.beauty.BeautyVividFilter();
-    private final app.beauty.BeautyCoolFilter coolBeautyFilter = new app.beauty.BeautyCoolFilter();
-    private final app.beauty.BeautySoftFilter softBeautyFilter = new app.beauty.BeautySoftFilter();
+    private final BeautyFilter beautyFilter = new BeautyFilter();
+    private final BeautyRetroFilter retroBeautyFilter = new BeautyRetroFilter();
+    private final BeautyVividFilter vividBeautyFilter = new BeautyVividFilter();
+    private final BeautyCoolFilter coolBeautyFilter = new BeautyCoolFilter();
+    private final BeautySoftFilter softBeautyFilter = new BeautySoftFilter();
     private final BeautyMonoFilter monoBeautyFilter = new BeautyMonoFilter();
 
     /**

@@ -7,6 +7,10 @@ import java.util.concurrent.TimeUnit;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
 /**
@@ -15,16 +19,16 @@ import io.reactivex.subjects.Subject;
 public class StreamPresenter {
 
     private final WebRtcClient connection = new WebRtcClient();
-    private io.reactivex.disposables.CompositeDisposable disposables;
+    private CompositeDisposable disposables;
     private PresenterView view;
     private int rotationAngle = 0;
     /**
      * Toggle requests are pushed here and handled by the subscriptions created in init.
      */
-    private Subject<Boolean> cameraSubject = io.reactivex.subjects.PublishSubject.create();
-    private Subject<Boolean> micSubject = io.reactivex.subjects.PublishSubject.create();
-    private Subject<Boolean> videoSubject = io.reactivex.subjects.PublishSubject.create();
-    private Subject<SizeAndRatio> sizeSubject = io.reactivex.subjects.PublishSubject.create();
+    private Subject<Boolean> cameraSubject = PublishSubject.create();
+    private Subject<Boolean> micSubject = PublishSubject.create();
+    private Subject<Boolean> videoSubject = PublishSubject.create();
+    private Subject<SizeAndRatio> sizeSubject = PublishSubject.create();
 
     private static class SizeAndRatio {
         private VideoSize videoSize;
@@ -127,7 +131,7 @@ public class StreamPresenter {
     }
 
     private void onVideoEnabled(Boolean enabled) {
-        connection.changeCamera2().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onCameraStreamUpdated, this::onChangeCameraError);
+        connection.changeCamera2().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onCameraStreamUpdated, this::onChangeCameraError);
     }
 
     private void onLocalVideoSizeChanged(VideoSize videoSize) {
@@ -146,7 +150,7 @@ public class StreamPresenter {
 
     private void onVideoSizeAndRatio(SizeAndRatio sizeAndRatio) {
         connection.changeVideoSize(sizeAndRatio.videoSize, sizeAndRatio.aspectRatio, connection.getFrameRate())
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onLocalVideoSizeChanged, this::onLocalVideoSizeError);
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onLocalVideoSizeChanged, this::onLocalVideoSizeError);
     }
 
     /**
@@ -226,7 +230,7 @@ public class StreamPresenter {
     }
 
     private void onToggleCamera(Boolean enabled) {
-        (enabled ? connection.startCamera2() : connection.stopCamera2()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(streamWrapper -> onLocalStreamUpdated(streamWrapper), this::onToggleCameraError);
+        (enabled ? connection.startCamera2() : connection.stopCamera2()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(streamWrapper -> onLocalStreamUpdated(streamWrapper), this::onToggleCameraError);
     }
 
     private void onMicStreamUpdated(StreamWrapper stream) {
@@ -244,7 +248,7 @@ public class StreamPresenter {
     }
 
     private void onToggleMic(Boolean enabled) {
-        (enabled ? connection.startMicrophone2() : connection.stopMicrophone2()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onMicStreamUpdated, this::onToggleMicError);
+        (enabled ? connection.startMicrophone2() : connection.stopMicrophone2()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onMicStreamUpdated, this::onToggleMicError);
     }
 
     private void onCameraStreamUpdated(StreamWrapper stream) {
@@ -363,7 +367,7 @@ public class StreamPresenter {
 
     public void setAspectRatio(double aspectRatio) {
         Logger.info("aspectRatio:" + aspectRatio);
-        connection.changeAspectRatio2(aspectRatio).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(res -> onAspectRatioChanged(res), t -> onAspectRatioError(t));
+        connection.changeAspectRatio2(aspectRatio).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(res -> onAspectRatioChanged(res), t -> onAspectRatioError(t));
     }
 
     public void setIceServers(List<String> iceServers) {
@@ -383,7 +387,7 @@ public class StreamPresenter {
     public void setRotation(int rotationAngle) {
         Logger.info("angle:" + rotationAngle);
         this.rotationAngle = rotationAngle;
-        connection.changeRotationAngle2(rotationAngle).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(res -> onRotationChanged(rotationAngle, res), t -> onChangeVideoSizeError(t));
+        connection.changeRotationAngle2(rotationAngle).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(res -> onRotationChanged(rotationAngle, res), t -> onChangeVideoSizeError(t));
     }
 
     public void enableMic() {
@@ -411,7 +415,7 @@ public class StreamPresenter {
         Logger.info("startVideo:" + videoSize.getLabel());
         connection.setMaxBitrateKbs(maxVideoBitrateKbps);
         connection.startVideo2(videoSize, aspectRatio, videoEnabled, useBackCamera, cameraSwitchInProgress, rotationAngle)
-                .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onLocalStreamAdded, this::onStartVideoError);
 
         return true;
@@ -431,7 +435,7 @@ public class StreamPresenter {
 
     public void setVideoFormat(VideoSize videoSize, double aspectRatio, int frameRate) {
         Logger.info("videoSize:" + videoSize + " aspectRatio:" + aspectRatio + " fps:" + frameRate);
-        connection.changeVideoSize(videoSize, aspectRatio, frameRate).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(this::onVideoSizeChanged, this::onVideoSizeError);
+        connection.changeVideoSize(videoSize, aspectRatio, frameRate).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onVideoSizeChanged, this::onVideoSizeError);
     }
 
     public void disableMic() {
@@ -468,7 +472,7 @@ public class StreamPresenter {
 
     public void startCapture() {
         Logger.traceCall();
-        connection.stopVideo2().subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+        connection.stopVideo2().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onLocalStreamReady);
     }
 
@@ -496,17 +500,17 @@ public class StreamPresenter {
 
         connection.init2(activity, eglHolder, audioOnly);
 
-        disposables = new io.reactivex.disposables.CompositeDisposable();
+        disposables = new CompositeDisposable();
 
         disposables.add(connection.getConnectionEvents()
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onConnectionEvent));
 
         disposables.add(connection.getLogEvents()
                 .subscribe(this::onStatusUpdate));
 
         disposables.add(cameraSubject
-                .debounce(500, java.util.concurrent.TimeUnit.MILLISECONDS)
+                .debounce(500, TimeUnit.MILLISECONDS)
                 .subscribe(this::onToggleCamera));
 
         disposables.add(micSubject
@@ -522,35 +526,35 @@ public class StreamPresenter {
                 .subscribe(this::onVideoSizeAndRatio));
 
         disposables.add(connection.getAudioLevelEvents()
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onAudioLevel));
 
         disposables.add(connection.getPublisherAddedEvents()
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPublisherAdded));
 
         disposables.add(connection.getPublisherRemovedEvents()
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPublisherRemoved));
 
         disposables.add(connection.getAddedStreamEvents()
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onRemoteStreamAdded));
 
         disposables.add(connection.getRemovedStreamEvents()
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onRemoteStreamRemoved));
 
         disposables.add(connection.getUpdatedStreamEvents()
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onRemoteStreamUpdated));
 
         disposables.add(connection.playAudioEvents()
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPlayAudioStreamAdded));
 
         disposables.add(connection.getRemovedPlayAudioEvents()
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPlayAudioStreamRemoved));
     }
 

@@ -17,6 +17,12 @@ import errors.RtcException;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableSource;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+import io.socket.client.Ack;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 
 import java.io.File;
 import java.net.URISyntaxException;
@@ -117,14 +123,14 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     private AudioRecord audioRecord;
     private AudioRecordThread audioRecordThread;
     private Activity activity;
-    private io.reactivex.disposables.CompositeDisposable connectDisposables;
-    private io.reactivex.disposables.CompositeDisposable rxDisposables;
+    private CompositeDisposable connectDisposables;
+    private CompositeDisposable rxDisposables;
     private EglHolder cameraSettings;
     private Context context;
     private GPUImageFilter videoSink;
     private String roomName;
     private String localName;
-    private io.socket.client.Socket socket;
+    private Socket socket;
     /**
      * One permit. startCamera2, stopCamera2, startMicrophone2 and stopMicrophone2 each take it on
      * the executor thread and give it back in their last step, so these four never overlap. The
@@ -652,7 +658,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             return;
         }
 
-        io.reactivex.disposables.Disposable disposable = Observable.merge(mediaChangedEvents, sourceRequestEvents,
+        Disposable disposable = Observable.merge(mediaChangedEvents, sourceRequestEvents,
                         playAudioRequestEvents)
                 .concatMap(this::requestSourceRx)
                 .subscribe(WebRtcClient::logRequestSourceReturned, WebRtcClient::logRequestSourceError);
@@ -759,7 +765,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             JSONObject jsonData = new JSONObject();
             jsonData.put("name", audioHash);
             this.socket.emit("stopPlayAudio", jsonData,
-                    (io.socket.client.Ack) (args) -> onStopPlayAudioResponse(args));
+                    (Ack) (args) -> onStopPlayAudioResponse(args));
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -776,10 +782,9 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     }
 
     private Observable<Boolean> requestDefaultSources() {
-        Observable<Boolean> r = Observable.just(Boolean.TRUE)
+        return Observable.just(Boolean.TRUE)
                 .flatMap((empty) -> requestCameraMicSources(empty))
                 .flatMap((returned) -> requestSourcesIfNeeded(returned));
-        return r;
     }
 
     /**
@@ -791,8 +796,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         StreamWrapper stream = localMediaStream;
         if ((cameraEnabled || micEnabled) && autoPublish
                 && publisherConnection == null && connected) {
-            Observable<StreamWrapper> x = publish2(stream);
-            return x.map((st) -> matchAllPublished(st));
+            return publish2(stream).map((st) -> matchAllPublished(st));
         } else if (autoPublish && !cameraEnabled && !micEnabled && !audioOnly
                 && publisherConnection != null && connected) {
             stopPublish2();
@@ -1041,7 +1045,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             return Observable.just(localMediaStream);
         }
         return Observable.just(Boolean.TRUE)
-                .observeOn(io.reactivex.schedulers.Schedulers.from(executor))
+                .observeOn(Schedulers.from(executor))
                 .map((exec) -> acquireCameraLock(exec))
                 .flatMap((lock) -> startCameraInternal(lock))
                 .map((exec) -> emitLocalStreamAfterStart(exec))
@@ -1059,7 +1063,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             return Observable.just(localMediaStream);
         }
         return Observable.just(Boolean.TRUE)
-                .observeOn(io.reactivex.schedulers.Schedulers.from(executor))
+                .observeOn(Schedulers.from(executor))
                 .map((exec) -> acquireCameraLockForStop(exec))
                 .flatMap((lock) -> stopCameraInternal(lock))
                 .map((exec) -> emitLocalStreamAfterStop(exec))
@@ -1200,7 +1204,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     public Observable<StreamWrapper> startMicrophone2() {
         Logger.info("startMicrophone");
         return Observable.just(Boolean.TRUE)
-                .observeOn(io.reactivex.schedulers.Schedulers.from(executor))
+                .observeOn(Schedulers.from(executor))
                 .map((exec) -> acquireMicLock(exec))
                 .flatMap((lock) -> startMicrophoneInternal(lock))
                 .map((stream) -> emitLocalStreamAfterMic(stream))
@@ -1242,7 +1246,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     public Observable<StreamWrapper> stopMicrophone2() {
         Logger.info("stopMicrophone");
         return Observable.just(Boolean.TRUE)
-                .observeOn(io.reactivex.schedulers.Schedulers.from(executor))
+                .observeOn(Schedulers.from(executor))
                 .map((exec) -> acquireMicLockForStop(exec))
                 .flatMap((lock) -> stopMicrophoneInternal(lock))
                 .map((stream) -> emitLocalStreamAfterStopMic(stream))
@@ -1311,8 +1315,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         this.rotationChanged = true;
         this.videoCapturerAdapter.setUseBackCamera(isFrontCamera());
         updateRotationIfChanged();
-        Observable<StreamWrapper> x = startVideoStream();
-        x.subscribe((assigned) -> notifyCameraChanged(aa, assigned));
+        startVideoStream().subscribe((assigned) -> notifyCameraChanged(aa, assigned));
     }
 
     private static void notifyCameraChanged(ObservableEmitter<StreamWrapper> aa, StreamWrapper assigned) {
@@ -1446,7 +1449,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                     jsonData.put("height", height);
                 }
             }
-            this.socket.emit("updateStream", jsonData, (io.socket.client.Ack) (args) -> onUpdateStreamResponse(args));
+            this.socket.emit("updateStream", jsonData, (Ack) (args) -> onUpdateStreamResponse(args));
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -1570,7 +1573,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             this.releaseLock.acquire();
             Logger.debug("init releaseLock.acquire after");
 
-            this.rxDisposables = new io.reactivex.disposables.CompositeDisposable();
+            this.rxDisposables = new CompositeDisposable();
             logEvents.onNext(new LogEntry(LogLevel.DEBUG, "init()", null));
             activity = _activity;
             context = _activity.getApplicationContext();
@@ -1798,8 +1801,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         WebRtcClient.this.aspectRatio = aspectRatio;
         WebRtcClient.this.frameRate = frameRate;
 
-        Observable<Boolean> x = stopCapture();
-        x.flatMap((assigned) -> restartCaptureForSize(assigned))
+        stopCapture().flatMap((assigned) -> restartCaptureForSize(assigned))
                 .subscribe((assigned) -> notifyVideoSizeChanged(aa, assigned));
     }
 
@@ -1915,8 +1917,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
 
         this.aspectRatio = aspectRatio;
 
-        Observable<Boolean> x = stopCapture();
-        x.flatMap((assigned) -> restartCaptureForAspect(assigned))
+        stopCapture().flatMap((assigned) -> restartCaptureForAspect(assigned))
                 .subscribe((assigned) -> notifyAspectRatioChanged(aa, assigned));
     }
 
@@ -1967,8 +1968,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
 
         videoAngle = rotationAngle;
 
-        Observable<Boolean> x = stopCapture();
-        x.flatMap((assigned) -> restartCaptureForRotation(assigned))
+        stopCapture().flatMap((assigned) -> restartCaptureForRotation(assigned))
                 .subscribe((assigned) -> notifyRotationChanged(aa, assigned));
     }
 
@@ -2082,7 +2082,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             JSONObject jsonData = new JSONObject();
             jsonData.put("name", localName);
             this.socket.emit("stopPublish", jsonData,
-                    (io.socket.client.Ack) (args) -> onStopPublishResponse(args));
+                    (Ack) (args) -> onStopPublishResponse(args));
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -2118,11 +2118,11 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                            String streamName, PeerRole role) {
         Logger.debug("sendOffer");
         boolean isPublishing = streamName.equals(localName);
-        io.reactivex.disposables.CompositeDisposable disposables = this.connectDisposables;
+        CompositeDisposable disposables = this.connectDisposables;
         if (disposables == null) {
             return;
         }
-        io.reactivex.disposables.Disposable disposable = Observable.just(Boolean.TRUE)
+        Disposable disposable = Observable.just(Boolean.TRUE)
                 .flatMap((ok) -> createOfferForPublish(peer, ok))
                 .flatMap((desc) -> createLocalDescriptionIfPublish(role, peer, desc))
                 .flatMap((desc) -> sendSdp(role, streamName, desc))
@@ -2169,7 +2169,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             jsonData.put("maxBitrateKbs", maxBitrateKbs / 1000);
             jsonData.put("sdpOffer", desc.description);
             this.socket.emit(event, jsonData,
-                    (io.socket.client.Ack) (args) -> onSdpResponse(role, args));
+                    (Ack) (args) -> onSdpResponse(role, args));
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -2235,11 +2235,11 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         }
         PeerConnection peer = viewerConnections.get(streamName) != null ?
                 viewerConnections.get(streamName) : publisherConnection;
-        io.reactivex.disposables.CompositeDisposable disposables = this.connectDisposables;
+        CompositeDisposable disposables = this.connectDisposables;
         if (disposables == null) {
             return;
         }
-        io.reactivex.disposables.Disposable disposable = Observable.just(Boolean.TRUE)
+        Disposable disposable = Observable.just(Boolean.TRUE)
                 .flatMap((ok) -> applyAnswer(sdpAnswer, peer, ok))
                 .subscribe((desc) -> logSessionDescription(desc),
                         (throwable) -> logSendError(throwable));
@@ -2282,14 +2282,14 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                 ? viewerConnections : playAudioConnections;
 
         PeerConnection peer = connections.get(name);
-        io.reactivex.disposables.CompositeDisposable disposables = this.connectDisposables;
+        CompositeDisposable disposables = this.connectDisposables;
         if (disposables == null) {
             return;
         }
         // Order for VIEW and PLAY_AUDIO: set the server's offer as remote, create an answer, then
         // send it. The local description is set only in onViewAnswer, from the sdpAnswer the
         // server returns, not from the answer created here.
-        io.reactivex.disposables.Disposable disposable = Observable
+        Disposable disposable = Observable
                 .just(Boolean.TRUE)
                 .flatMap((ok) -> applyOffer(sdpOffer, peer, ok))
                 .flatMap((desc) -> createAnswerAfterRemote(peer, desc))
@@ -2350,7 +2350,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             jsonData.put("videoRtpParameters", videoRtpParameters);
             String event = (role == PeerRole.VIEW) ? "viewAnswer" : "playAudioAnswer";
             this.socket.emit(event, jsonData,
-                    (io.socket.client.Ack) (args) -> onViewAnswer(p, args));
+                    (Ack) (args) -> onViewAnswer(p, args));
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -2370,7 +2370,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             String sdpAnswer = jsonData.getString("sdpAnswer");
             SessionDescription desc = new SessionDescription(
                     SessionDescription.Type.ANSWER, sdpAnswer);
-            io.reactivex.disposables.CompositeDisposable disposables = this.connectDisposables;
+            CompositeDisposable disposables = this.connectDisposables;
             if (disposables == null) {
                 return;
             }
@@ -2600,7 +2600,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         // A new container is created on the caller's thread before the connect is scheduled, so
         // SDP chains started by the socket callbacks always have a container. Each call replaces
         // the previous one without disposing it.
-        connectDisposables = new io.reactivex.disposables.CompositeDisposable();
+        connectDisposables = new CompositeDisposable();
         Map<String, Object> params = new HashMap<>();
         params.put("url", webSocketUrl);
         params.put("roomHash", roomHash);
@@ -2843,10 +2843,10 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                     .hostnameVerifier(hostnameVerifierObject)
                     .sslSocketFactory(sslContext.getSocketFactory(), trustManagerObject)
                     .build();
-            io.socket.client.IO.setDefaultOkHttpCallFactory(okHttpClient);
-            io.socket.client.IO.setDefaultOkHttpWebSocketFactory(okHttpClient);
+            IO.setDefaultOkHttpCallFactory(okHttpClient);
+            IO.setDefaultOkHttpWebSocketFactory(okHttpClient);
 
-            io.socket.client.IO.Options options = new io.socket.client.IO.Options();
+            IO.Options options = new IO.Options();
             options.callFactory = okHttpClient;
             options.webSocketFactory = okHttpClient;
             options.transports = new String[] {"websocket"};
@@ -2857,7 +2857,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             try {
                 String url = uri.getScheme() + "://" + uri.getAuthority();
                 Logger.debug("origin:" + url + " path:" + options.path);
-                this.socket = io.socket.client.IO.socket(url, options);
+                this.socket = IO.socket(url, options);
             } catch (URISyntaxException e) {
                 Logger.errorWithThrowable("IO.socket. ", e);
                 this.connecting = false;
@@ -2996,7 +2996,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             jsonData.put("roomName", roomName);
             jsonData.put("deviceType", "app");
             this.socket.emit("joinRoom", jsonData,
-                    (io.socket.client.Ack) (args) -> onJoinRoomResponse(args));
+                    (Ack) (args) -> onJoinRoomResponse(args));
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
