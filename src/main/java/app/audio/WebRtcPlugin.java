@@ -148,7 +148,7 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
     }
 
     private void disconnect(List<Object> args, Result result) {
-        rtcClient.startSession();
+        rtcClient.disconnect();
         result.success(true);
     }
 
@@ -326,8 +326,8 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
         // An unrecognised type leaves filter null, and that null is handed to the client like any
         // other filter. The client is only updated when the chosen filter differs from its current
         // one.
-        if (filter != rtcClient.getRenderContext()) {
-            rtcClient.setOutputFormat(filter);
+        if (filter != rtcClient.getFilter()) {
+            rtcClient.setFilter(filter);
         }
 
         result.success(true);
@@ -440,13 +440,13 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
     }
 
     private void stopVideo(List<Object> args, Result result) {
-        rtcClient.startCapture();
+        rtcClient.stopVideo();
         result.success(true);
     }
 
     private void stopView(List<Object> args, Result result) {
         final String roomUserHash = (String) args.get(0);
-        rtcClient.setRoomUserHash(roomUserHash);
+        rtcClient.stopView(roomUserHash);
         result.success(true);
     }
 
@@ -455,24 +455,24 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
         // Switch only when the requested camera differs from the current one
         boolean ret = !(rtcClient.isUseBackCamera() == !useFront);
         if (ret) {
-            rtcClient.enableVideo();
+            rtcClient.switchCamera();
         }
         result.success(ret);
     }
 
     private void turnLightOff(List<Object> args, Result result) {
-        rtcClient.pauseVideo();
+        rtcClient.turnOffLight();
         result.success(true);
     }
 
     private void turnLightOn(List<Object> args, Result result) {
-        rtcClient.resumeVideo();
+        rtcClient.turnOnLight();
         result.success(true);
     }
 
     private void view(List<Object> args, Result result) {
         final String roomUserHash = (String) args.get(0);
-        result.success(rtcClient.joinRoomUser(roomUserHash));
+        result.success(rtcClient.view(roomUserHash));
     }
 
     /**
@@ -599,7 +599,7 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
     }
 
     @Override
-    public void onLocalStreamReady(StreamWrapper localStream) {
+    public void onLocalStreamRemoved(StreamWrapper localStream) {
         streams.remove("local");
         if (null != eventSink) {
             Map<String, Object> event = new HashMap<>();

@@ -34,7 +34,7 @@ public interface PresenterView {
     /**
      * stream is null when the wrapper held no stream.
      */
-    void onLocalStreamReady(StreamWrapper stream);
+    void onLocalStreamRemoved(StreamWrapper stream);
 
     void onVideoSizeChanged(VideoSize newVideoSize);
 

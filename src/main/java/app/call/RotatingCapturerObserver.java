@@ -150,8 +150,8 @@ public class RotatingCapturerObserver implements CapturerObserver {
         aspectRatio = ratio;
     }
 
-    private void applyFormat(GPUImageFilter format) {
-        capturer.setFilter(format);
+    private void applyFilter(GPUImageFilter filter) {
+        capturer.setFilter(filter);
     }
 
     private void applyRotation(int rotation) {
@@ -273,8 +273,8 @@ public class RotatingCapturerObserver implements CapturerObserver {
         surfaceHelper.getHandler().post(() -> applyAspectRatio(ratio));
     }
 
-    public void setFormat(GPUImageFilter format) {
-        surfaceHelper.getHandler().post(() -> applyFormat(format));
+    public void setFilter(GPUImageFilter filter) {
+        surfaceHelper.getHandler().post(() -> applyFilter(filter));
     }
 
     public void setRotation(int rotation) {

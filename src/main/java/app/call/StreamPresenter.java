@@ -27,7 +27,7 @@ public class StreamPresenter {
      */
     private Subject<Boolean> cameraSubject = PublishSubject.create();
     private Subject<Boolean> micSubject = PublishSubject.create();
-    private Subject<Boolean> videoSubject = PublishSubject.create();
+    private Subject<Boolean> switchCameraSubject = PublishSubject.create();
     private Subject<SizeAndRatio> sizeSubject = PublishSubject.create();
 
     private static class SizeAndRatio {
@@ -130,7 +130,7 @@ public class StreamPresenter {
         onStatusChanged(log);
     }
 
-    private void onVideoEnabled(Boolean enabled) {
+    private void onSwitchCamera(Boolean enabled) {
         connection.changeCamera2().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(this::onCameraStreamUpdated, this::onChangeCameraError);
     }
 
@@ -282,12 +282,12 @@ public class StreamPresenter {
     /**
      * The view receives null instead of a wrapper that holds no stream.
      */
-    private void onLocalStreamReady(StreamWrapper stream) {
+    private void onLocalStreamRemoved(StreamWrapper stream) {
         if (view != null) {
             if (stream.getStream() == null) {
-                view.onLocalStreamReady(null);
+                view.onLocalStreamRemoved(null);
             } else {
-                view.onLocalStreamReady(stream);
+                view.onLocalStreamRemoved(stream);
             }
         }
     }
@@ -323,8 +323,8 @@ public class StreamPresenter {
         connection.release2();
     }
 
-    public void setOutputFormat(GPUImageFilter format) {
-        connection.setVideoSink(format);
+    public void setFilter(GPUImageFilter filter) {
+        connection.setFilter(filter);
     }
 
     /**
@@ -374,9 +374,9 @@ public class StreamPresenter {
         connection.setTurnUrls(iceServers);
     }
 
-    public void enableVideo() {
+    public void switchCamera() {
         Logger.traceCall();
-        videoSubject.onNext(true);
+        switchCameraSubject.onNext(true);
     }
 
     public void enableCamera() {
@@ -406,7 +406,7 @@ public class StreamPresenter {
      * Returns false before init. True means the request was issued; the result arrives through
      * onLocalStreamAdded or onStartVideoError.
      */
-    public boolean startVideo(VideoSize videoSize, double aspectRatio, boolean videoEnabled, boolean useBackCamera, boolean cameraSwitchInProgress, int maxVideoBitrateKbps) {
+    public boolean startVideo(VideoSize videoSize, double aspectRatio, boolean enableCamera, boolean enableMic, boolean useFrontCamera, int maxVideoBitrateKbps) {
         if (disposables == null) {
             Logger.warn("not initialize.");
             return false;
@@ -414,7 +414,7 @@ public class StreamPresenter {
 
         Logger.info("startVideo:" + videoSize.getLabel());
         connection.setMaxBitrateKbs(maxVideoBitrateKbps);
-        connection.startVideo2(videoSize, aspectRatio, videoEnabled, useBackCamera, cameraSwitchInProgress, rotationAngle)
+        connection.startVideo2(videoSize, aspectRatio, enableCamera, enableMic, useFrontCamera, rotationAngle)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onLocalStreamAdded, this::onStartVideoError);
 
@@ -465,22 +465,22 @@ public class StreamPresenter {
         connection.stopPublish2();
     }
 
-    public void startSession() {
+    public void disconnect() {
         Logger.traceCall();
         connection.disconnect2();
     }
 
-    public void startCapture() {
+    public void stopVideo() {
         Logger.traceCall();
         connection.stopVideo2().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(this::onLocalStreamReady);
+                .subscribe(this::onLocalStreamRemoved);
     }
 
-    public GPUImageFilter getRenderContext() {
-        return connection.getVideoSink();
+    public GPUImageFilter getFilter() {
+        return connection.getFilter();
     }
 
-    public void setRoomUserHash(String roomUserHash) {
+    public void stopView(String roomUserHash) {
         Logger.info("roomUserHash:" + roomUserHash);
         connection.stopView2(roomUserHash).subscribe();
     }
@@ -517,9 +517,9 @@ public class StreamPresenter {
                 .debounce(500, TimeUnit.MILLISECONDS)
                 .subscribe(this::onToggleMic));
 
-        disposables.add(videoSubject
+        disposables.add(switchCameraSubject
                 .debounce(500, TimeUnit.MILLISECONDS)
-                .subscribe(this::onVideoEnabled));
+                .subscribe(this::onSwitchCamera));
 
         disposables.add(sizeSubject
                 .debounce(500, TimeUnit.MILLISECONDS)
@@ -558,7 +558,7 @@ public class StreamPresenter {
                 .subscribe(this::onPlayAudioStreamRemoved));
     }
 
-    public void pauseVideo() {
+    public void turnOffLight() {
         Logger.traceCall();
         connection.turnOffLight2();
     }
@@ -567,7 +567,7 @@ public class StreamPresenter {
         return connection.isMicEnabled();
     }
 
-    public void resumeVideo() {
+    public void turnOnLight() {
         Logger.traceCall();
         connection.turnOnLight2();
     }
@@ -579,7 +579,7 @@ public class StreamPresenter {
     /**
      * Returns false when inactive; true only means view2 was called.
      */
-    public boolean joinRoomUser(String roomUserHash) {
+    public boolean view(String roomUserHash) {
         if (!connection.isActive()) {
             Logger.warn("not connected.");
             return false;

@@ -127,7 +127,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     private CompositeDisposable rxDisposables;
     private EglHolder cameraSettings;
     private Context context;
-    private GPUImageFilter videoSink;
+    private GPUImageFilter filter;
     private String roomName;
     private String localName;
     private Socket socket;
@@ -222,15 +222,15 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * Applied to the adapter now if one exists; startCaptureInternal applies it again when capture
      * starts.
      */
-    public void setVideoSink(GPUImageFilter _videoSink) {
-        videoSink = _videoSink;
+    public void setFilter(GPUImageFilter filter) {
+        this.filter = filter;
         if (videoCapturerAdapter != null) {
-            videoCapturerAdapter.setFormat(_videoSink);
+            videoCapturerAdapter.setFilter(filter);
         }
     }
 
-    public GPUImageFilter getVideoSink() {
-        return videoSink;
+    public GPUImageFilter getFilter() {
+        return filter;
     }
 
     /**
@@ -1829,8 +1829,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
 
     /**
      * FALSE with no capturer or when already capturing. The adapter gets aspect ratio and rotation
-     * before startCapture so the first frames use them. The sink format is applied again here
-     * because setVideoSink may have run before the adapter existed.
+     * before startCapture so the first frames use them. The filter is applied again here
+     * because setFilter may have run before the adapter existed.
      */
     private void startCaptureInternal(ObservableEmitter<Object> aa) {
         Boolean result;
@@ -1852,8 +1852,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                 videoCapturer.startCapture(videoSize.getWidth(), videoSize.getHeight(), frameRate);
             }
             videoCapturing = true;
-            if (videoSink != null && videoCapturerAdapter != null) {
-                videoCapturerAdapter.setFormat(videoSink);
+            if (filter != null && videoCapturerAdapter != null) {
+                videoCapturerAdapter.setFilter(filter);
             }
             result = Boolean.TRUE;
         } else {
@@ -2575,9 +2575,9 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                 cameraSettings.setEglBase(null);
             }
 
-            if (videoSink != null) {
-                videoSink.destroy();
-                videoSink = null;
+            if (filter != null) {
+                filter.destroy();
+                filter = null;
             }
 
             activity = null;

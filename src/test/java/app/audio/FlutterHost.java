@@ -71,7 +71,7 @@ public abstract class FlutterHost {
     @After
     public void detach() {
         for (StreamPresenter other : others) {
-            other.startSession();
+            other.disconnect();
             other.dispose();
         }
         answers(CONTROLLER, "disconnect");

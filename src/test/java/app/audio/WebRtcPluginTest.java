@@ -172,7 +172,7 @@ public class WebRtcPluginTest extends FlutterHost {
         startVideo();
         // The camera's next frame is drawn through it.
         assertEquals(true, call("setFilter", "mono", null, null));
-        GPUImageFilter mono = presenter().getRenderContext();
+        GPUImageFilter mono = presenter().getFilter();
         assertSame(GrayBackgroundFilter.class, mono.getClass());
         await(mono::isInitialized);
 
@@ -187,25 +187,25 @@ public class WebRtcPluginTest extends FlutterHost {
         types.put("hige", BitmapFilter.class);
         for (Map.Entry<String, Class<?>> type : types.entrySet()) {
             call("setFilter", type.getKey(), 40.0, 20.0);
-            assertSame(type.getKey(), type.getValue(), presenter().getRenderContext().getClass());
+            assertSame(type.getKey(), type.getValue(), presenter().getFilter().getClass());
         }
         // Beauty factors are percentages, mosaic factors tenths.
         call("setFilter", "beautyCool", 40.0, 20.0);
-        GPUImageFilter cool = presenter().getRenderContext();
+        GPUImageFilter cool = presenter().getFilter();
         assertSame(BeautyCoolFilter.class, cool.getClass());
         assertEquals(0.4f, (float) field(cool, "intensity"), 1e-6);
         assertEquals(0.2f, (float) field(cool, "secondaryIntensity"), 1e-6);
         call("setFilter", "mosaic", 5.0, null);
-        GPUImageFilter mosaic = presenter().getRenderContext();
+        GPUImageFilter mosaic = presenter().getFilter();
         assertEquals(0.5f, (float) field(mosaic, "intensity"), 1e-6);
         // mosaicArea is the same mosaic, over a region.
         call("setFilter", "mosaicArea", 3.0, 0.1, 0.2, 0.3, 0.4);
-        assertSame(mosaic, presenter().getRenderContext());
+        assertSame(mosaic, presenter().getFilter());
         assertEquals(0.3f, (float) field(mosaic, "intensity"), 1e-6);
         assertEquals(0.4f, (float) field(field(mosaic, "region"), "height"), 1e-6);
 
         assertEquals(true, call("setFilter", "sepia", null, null));
-        assertNull(presenter().getRenderContext());
+        assertNull(presenter().getFilter());
     }
 
     @Test

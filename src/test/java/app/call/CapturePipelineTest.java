@@ -108,7 +108,7 @@ public class CapturePipelineTest {
             }
         };
         nextFrame();
-        observer.setFormat(hige);
+        observer.setFilter(hige);
         shadowOf(helper.getHandler().getLooper()).idle();
         assertFalse(hige.isInitialized());
 

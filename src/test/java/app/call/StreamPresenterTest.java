@@ -112,7 +112,7 @@ public class StreamPresenterTest {
         @Override
         public void onError(CallCommand command, String message) { add("error " + command); }
         @Override
-        public void onLocalStreamReady(StreamWrapper s) { add("localStreamReady"); }
+        public void onLocalStreamRemoved(StreamWrapper s) { add("localStreamRemoved"); }
         @Override
         public void onReleased() { add("released"); }
         @Override
@@ -144,7 +144,7 @@ public class StreamPresenterTest {
     @After
     public void tearDown() {
         for (StreamPresenter presenter : presenters) {
-            presenter.startSession();
+            presenter.disconnect();
             presenter.dispose();
         }
         ShadowAudioRecord.clearSource();
@@ -251,7 +251,7 @@ public class StreamPresenterTest {
         StreamPresenter bobPresenter = connected("bob", bob, true);
         await(() -> bob.has("publisherAdded alice camera=true mic=true"));
 
-        assertTrue(bobPresenter.joinRoomUser("alice"));
+        assertTrue(bobPresenter.view("alice"));
         await(() -> bob.has("remoteStreamAdded alice video=true audio=true"));
 
         alicePresenter.disableCamera();
@@ -267,7 +267,7 @@ public class StreamPresenterTest {
         await(() -> alice.has("localStreamUpdated alice video=true audio=false"));
         await(() -> bob.has("remoteStreamUpdated alice video=true audio=false"));
 
-        bobPresenter.setRoomUserHash("alice");
+        bobPresenter.stopView("alice");
         await(() -> bob.has("remoteStreamRemoved alice"));
         // A name that is not viewed is answered false, not left waiting.
         ((WebRtcClient) field(bobPresenter, "connection")).stopView2("alice").test()
@@ -319,7 +319,7 @@ public class StreamPresenterTest {
     @Test
     public void disconnectAndLosingTheServerAreReported() {
         RecordingView alice = new RecordingView();
-        connected("alice", alice, true).startSession();
+        connected("alice", alice, true).disconnect();
         await(() -> alice.has("disconnected 0"));
 
         RecordingView bob = new RecordingView();
@@ -337,11 +337,11 @@ public class StreamPresenterTest {
         assertFalse(presenter.startVideo(VGA, 0, true, true, true, 1000));
         presenter.connect(url, ROOM, "alice", true);
         assertFalse(presenter.publish());
-        assertFalse(presenter.joinRoomUser("bob"));
+        assertFalse(presenter.view("bob"));
 
         presenter.init(activity, new EglHolder(), false);
         assertFalse(presenter.publish());
-        assertFalse(presenter.joinRoomUser("bob"));
+        assertFalse(presenter.view("bob"));
         presenter.dispose();
         assertFalse(presenter.startVideo(VGA, 0, true, true, true, 1000));
         presenter.connect(url, ROOM, "alice", true);
