@@ -561,7 +561,7 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
     }
 
     @Override
-    public void onLocalStreamAdded(StreamWrapper localStream, boolean isFront) {
+    public void onLocalStreamAdded(StreamWrapper localStream, boolean isBackCamera) {
         // Replaces any previous local stream, so later pause/resume calls act on this one.
         streams.put("local", localStream);
         if (null != eventSink) {
@@ -569,19 +569,19 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
             event.put("event", "addLocalStream");
             event.put("cameraOn", localStream.isVideoEnabled());
             event.put("micOn", localStream.isAudioEnabled());
-            event.put("useBackCamera", isFront);
+            event.put("useBackCamera", isBackCamera);
             eventSink.success(event);
         }
     }
 
     @Override
-    public void onLocalStreamUpdated(StreamWrapper localStream, boolean isFront) {
+    public void onLocalStreamUpdated(StreamWrapper localStream, boolean isBackCamera) {
         if (null != eventSink) {
             Map<String, Object> event = new HashMap<>();
             event.put("event", "updateLocalStream");
             event.put("cameraOn", localStream.isVideoEnabled());
             event.put("micOn", localStream.isAudioEnabled());
-            event.put("useBackCamera", isFront);
+            event.put("useBackCamera", isBackCamera);
             eventSink.success(event);
         }
     }

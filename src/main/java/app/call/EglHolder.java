@@ -4,7 +4,7 @@ import org.webrtc.EglBase;
 
 public class EglHolder {
   private EglBase eglBase;
-  boolean ready = true;
+  boolean useFrontCamera = true;
 
   public EglBase getEglBase() {
     return eglBase;

@@ -203,8 +203,8 @@ public class StreamPresenter {
 
     private void onLocalStreamUpdated(StreamWrapper stream) {
         if (view != null) {
-            Logger.debug("onUpdateLocalStream(stream, useBackCamera) " + stream + " " + connection.isFrontCamera());
-            view.onLocalStreamUpdated(stream, connection.isFrontCamera());
+            Logger.debug("onUpdateLocalStream(stream, useBackCamera) " + stream + " " + connection.isUseBackCamera());
+            view.onLocalStreamUpdated(stream, connection.isUseBackCamera());
         }
     }
 
@@ -235,8 +235,8 @@ public class StreamPresenter {
 
     private void onMicStreamUpdated(StreamWrapper stream) {
         if (view != null) {
-            Logger.debug("onUpdateLocalStream(stream, useBackCamera) " + stream + " " + connection.isFrontCamera());
-            view.onLocalStreamUpdated(stream, connection.isFrontCamera());
+            Logger.debug("onUpdateLocalStream(stream, useBackCamera) " + stream + " " + connection.isUseBackCamera());
+            view.onLocalStreamUpdated(stream, connection.isUseBackCamera());
         }
     }
 
@@ -253,8 +253,8 @@ public class StreamPresenter {
 
     private void onCameraStreamUpdated(StreamWrapper stream) {
         if (view != null) {
-            Logger.debug("onUpdateLocalStream(stream, useBackCamera) " + stream + " " + connection.isFrontCamera());
-            view.onLocalStreamUpdated(stream, connection.isFrontCamera());
+            Logger.debug("onUpdateLocalStream(stream, useBackCamera) " + stream + " " + connection.isUseBackCamera());
+            view.onLocalStreamUpdated(stream, connection.isUseBackCamera());
         }
     }
 
@@ -267,8 +267,8 @@ public class StreamPresenter {
 
     private void onLocalStreamAdded(StreamWrapper localStream) {
         if (view != null) {
-            Logger.debug("onAddLocalStream(stream, useBackCamera) " + localStream + " " + connection.isFrontCamera());
-            view.onLocalStreamAdded(localStream, connection.isFrontCamera());
+            Logger.debug("onAddLocalStream(stream, useBackCamera) " + localStream + " " + connection.isUseBackCamera());
+            view.onLocalStreamAdded(localStream, connection.isUseBackCamera());
         }
     }
 
@@ -573,7 +573,7 @@ public class StreamPresenter {
     }
 
     public boolean isUseBackCamera() {
-        return connection.isFrontCamera();
+        return connection.isUseBackCamera();
     }
 
     /**

@@ -234,12 +234,11 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     }
 
     /**
-     * Returns !cameraSettings.ready. startVideo2 stores useFrontCamera in ready, and selectCamera
-     * tries front-facing devices first when ready is true, so this is true while the back camera is
-     * in use; callers read it as useBackCamera.
+     * True while the back camera is in use: selectCamera tries front-facing devices first when
+     * useFrontCamera is set.
      */
-    public boolean isFrontCamera() {
-        return !cameraSettings.ready;
+    public boolean isUseBackCamera() {
+        return !cameraSettings.useFrontCamera;
     }
 
     Activity getActivity() {
@@ -1311,9 +1310,9 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
 
         // Flipped before startVideoStream because openVideoCapturer picks the device from this
         // flag.
-        this.cameraSettings.ready = !this.cameraSettings.ready;
+        this.cameraSettings.useFrontCamera = !this.cameraSettings.useFrontCamera;
         this.rotationChanged = true;
-        this.videoCapturerAdapter.setUseBackCamera(isFrontCamera());
+        this.videoCapturerAdapter.setUseBackCamera(isUseBackCamera());
         updateRotationIfChanged();
         startVideoStream().subscribe((assigned) -> notifyCameraChanged(aa, assigned));
     }
@@ -1353,7 +1352,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                 this.surfaceTextureHelper, videoSource.getCapturerObserver());
         this.videoCapturer.initialize(this.surfaceTextureHelper,
                 this.context, this.videoCapturerAdapter);
-        this.videoCapturerAdapter.setUseBackCamera(isFrontCamera());
+        this.videoCapturerAdapter.setUseBackCamera(isUseBackCamera());
         this.videoTrack = this.peerConnectionFactory.createVideoTrack(videoTrackId,
                 this.videoSource);
         mediaStream.addTrack(videoTrack);
@@ -1387,7 +1386,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     /**
      * Called every 2000 ms from the Timer thread and after a camera switch. Skipped until
      * connected, not connecting, with a local stream id, mediaStream and activity. Display
-     * rotation maps to an angle: 0 gives 270 or 90 by cameraSettings.ready, 90 gives 0, 180 gives
+     * rotation maps to an angle: 0 gives 270 or 90 by useFrontCamera, 90 gives 0, 180 gives
      * 90 or 270, 270 gives 180, and an unknown value gives 0.
      */
     private void updateRotationIfChanged() {
@@ -1399,13 +1398,13 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         int newRotation;
         switch (r) {
             case Surface.ROTATION_0:
-                newRotation = cameraSettings.ready ? 270 : 90;
+                newRotation = cameraSettings.useFrontCamera ? 270 : 90;
                 break;
             case Surface.ROTATION_90:
                 newRotation = 0;
                 break;
             case Surface.ROTATION_180:
-                newRotation = cameraSettings.ready ? 90 : 270;
+                newRotation = cameraSettings.useFrontCamera ? 90 : 270;
                 break;
             case Surface.ROTATION_270:
                 newRotation = 180;
@@ -1426,8 +1425,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
 
     /**
      * Returns silently once disconnect2 has cleared the socket. frontCamera is sent as
-     * cameraSettings.ready, the negation of isFrontCamera(). Width and height go out only when the
-     * adapter reports positive sizes.
+     * cameraSettings.useFrontCamera, the negation of isUseBackCamera(). Width and height go out
+     * only when the adapter reports positive sizes.
      */
     private void updateStreamInfo() {
         if (this.socket == null) {
@@ -1438,7 +1437,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             jsonData.put("name", localName);
             jsonData.put("mic", micEnabled);
             jsonData.put("camera", cameraEnabled);
-            jsonData.put("frontCamera", !isFrontCamera());
+            jsonData.put("frontCamera", !isUseBackCamera());
             jsonData.put("rotate", rotation);
             if (videoCapturerAdapter != null) {
                 // video size.
@@ -2186,11 +2185,11 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         int rotation = display.getRotation();
         switch (rotation) {
             case Surface.ROTATION_0:
-                return cameraSettings.ready ? 270 : 90;
+                return cameraSettings.useFrontCamera ? 270 : 90;
             case Surface.ROTATION_90:
                 return 0;
             case Surface.ROTATION_180:
-                return cameraSettings.ready ? 90 : 270;
+                return cameraSettings.useFrontCamera ? 90 : 270;
             case Surface.ROTATION_270:
                 return 180;
             default:
@@ -3074,7 +3073,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             videoSource = peerConnectionFactory.createVideoSource(videoCapturer.isScreencast());
             videoCapturerAdapter = new RotatingCapturerObserver(context,
                     surfaceTextureHelper, videoSource.getCapturerObserver());
-            videoCapturerAdapter.setUseBackCamera(isFrontCamera());
+            videoCapturerAdapter.setUseBackCamera(isUseBackCamera());
             videoCapturer.initialize(surfaceTextureHelper, context, videoCapturerAdapter);
 
             // video
@@ -3125,12 +3124,12 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     }
 
     /**
-     * A ready flag of true tries front-facing devices first, otherwise the others first, and each
+     * useFrontCamera tries front-facing devices first, otherwise the others first, and each
      * falls back to the other kind. Null when no device yields a capturer.
      */
     private VideoCapturer selectCamera(CameraEnumerator enumerator) {
         VideoCapturer cam = null;
-        if (this.cameraSettings.ready) {
+        if (this.cameraSettings.useFrontCamera) {
             cam = findFrontCamera(enumerator);
             if (cam == null) {
                 cam = findBackCamera(enumerator);
@@ -3193,15 +3192,14 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     public Observable<StreamWrapper> startVideoInternal(
             VideoSize videoSize, double aspectRatio) {
         Logger.info("videoSize:" + videoSize + " aspectRatio:" + aspectRatio);
-        // The current camera, mic and angle settings are passed along, and ready keeps the ready
-        // flag unchanged.
+        // The current camera, mic, front camera and angle settings are passed along unchanged.
         return startVideo2(videoSize, aspectRatio, cameraEnabled,
-                micEnabled, cameraSettings.ready, videoAngle);
+                micEnabled, cameraSettings.useFrontCamera, videoAngle);
     }
 
     /**
      * Fails when both camera and mic are false. All settings are stored before the stream is
-     * created, and ready is set to useFrontCamera.
+     * created, useFrontCamera among them.
      */
     public synchronized Observable<StreamWrapper> startVideo2(
             VideoSize videoSize, double aspectRatio,
@@ -3214,7 +3212,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
                     "startVideo error. Set the camera or mic to true."));
         }
 
-        this.cameraSettings.ready = useFrontCamera;
+        this.cameraSettings.useFrontCamera = useFrontCamera;
 
         Map<String, Object> params = new HashMap<>();
         params.put("width", videoSize.getWidth());
