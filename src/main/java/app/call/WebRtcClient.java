@@ -994,8 +994,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
 
     private Observable<StreamWrapper> createLocalStreamRx() {
         Logger.trace();
-        return Observable.create((aa) -> {
-            createLocalStreamInternal(aa);
+        return Observable.create((emitter) -> {
+            createLocalStreamInternal(emitter);
         });
     }
 
@@ -1286,25 +1286,25 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         if (audioOnly) {
             return Observable.just(localMediaStream);
         }
-        return Observable.create((aa) -> {
-            changeCameraAsync(aa);
+        return Observable.create((emitter) -> {
+            changeCameraAsync(emitter);
         });
     }
 
-    private void changeCameraAsync(ObservableEmitter<StreamWrapper> aa) {
-        executor.execute(() -> changeCameraInternal(aa));
+    private void changeCameraAsync(ObservableEmitter<StreamWrapper> emitter) {
+        executor.execute(() -> changeCameraInternal(emitter));
     }
 
     /**
      * Runs on the executor. Fails with an RtcException when there is no local stream. Otherwise it
      * flips the camera flag, forces a stream info resend, then rebuilds the video track.
      */
-    private void changeCameraInternal(ObservableEmitter<StreamWrapper> aa) {
+    private void changeCameraInternal(ObservableEmitter<StreamWrapper> emitter) {
         Logger.debug("==> changeCamera");
         logEvents.onNext(new LogEntry(LogLevel.DEBUG, "changeCamera()", null));
 
         if (localMediaStream == null) {
-            aa.onError(new RtcException("changeCamera error. localMediaStream is null."));
+            emitter.onError(new RtcException("changeCamera error. localMediaStream is null."));
             return;
         }
 
@@ -1314,23 +1314,23 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         this.rotationChanged = true;
         this.videoCapturerAdapter.setUseBackCamera(isUseBackCamera());
         updateRotationIfChanged();
-        startVideoStream().subscribe((assigned) -> notifyCameraChanged(aa, assigned));
+        startVideoStream().subscribe((assigned) -> notifyCameraChanged(emitter, assigned));
     }
 
-    private static void notifyCameraChanged(ObservableEmitter<StreamWrapper> aa, StreamWrapper assigned) {
-        aa.onNext(assigned);
-        aa.onComplete();
+    private static void notifyCameraChanged(ObservableEmitter<StreamWrapper> emitter, StreamWrapper assigned) {
+        emitter.onNext(assigned);
+        emitter.onComplete();
         Logger.debug("<== changeCamera");
     }
 
     private Observable<StreamWrapper> replaceVideoTrackRx(String videoTrackId, Boolean assigned) {
-        return Observable.create((aa) -> {
-            replaceVideoTrackAsync(videoTrackId, aa);
+        return Observable.create((emitter) -> {
+            replaceVideoTrackAsync(videoTrackId, emitter);
         });
     }
 
-    private void replaceVideoTrackAsync(String videoTrackId, ObservableEmitter<StreamWrapper> aa) {
-        executor.execute(() -> replaceVideoTrack(aa, videoTrackId));
+    private void replaceVideoTrackAsync(String videoTrackId, ObservableEmitter<StreamWrapper> emitter) {
+        executor.execute(() -> replaceVideoTrack(emitter, videoTrackId));
     }
 
     /**
@@ -1338,11 +1338,11 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * left without a video track and the request fails. A new source and adapter are built around
      * the new capturer.
      */
-    private void replaceVideoTrack(ObservableEmitter<StreamWrapper> aa, String videoTrackId) {
+    private void replaceVideoTrack(ObservableEmitter<StreamWrapper> emitter, String videoTrackId) {
         mediaStream.removeTrack(videoTrack);
         this.videoCapturer = this.openVideoCapturer();
         if (this.videoCapturer == null) {
-            aa.onError(new RtcException("camera open failed."));
+            emitter.onError(new RtcException("camera open failed."));
             return;
         }
 
@@ -1361,7 +1361,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
 
         Observable.just(Boolean.TRUE)
             .flatMap((ok) -> startCaptureIfTrue(ok))
-            .flatMap((ok) -> finishCreateLocalStream(aa, ok))
+            .flatMap((ok) -> finishCreateLocalStream(emitter, ok))
             .subscribe();
     }
 
@@ -1376,10 +1376,10 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         }
     }
 
-    private ObservableSource<Boolean> finishCreateLocalStream(ObservableEmitter<StreamWrapper> aa, Boolean ok) {
+    private ObservableSource<Boolean> finishCreateLocalStream(ObservableEmitter<StreamWrapper> emitter, Boolean ok) {
         updateStreamInfo();
-        aa.onNext(localMediaStream);
-        aa.onComplete();
+        emitter.onNext(localMediaStream);
+        emitter.onComplete();
         return Observable.just(Boolean.TRUE);
     }
 
@@ -1778,21 +1778,21 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         if (audioOnly) {
             return Observable.just(videoSize);
         }
-        return Observable.create((aa) -> {
-            scheduleVideoSizeChange(videoSize, aspectRatio, frameRate, aa);
+        return Observable.create((emitter) -> {
+            scheduleVideoSizeChange(videoSize, aspectRatio, frameRate, emitter);
         });
     }
 
     private void scheduleVideoSizeChange(VideoSize videoSize, double aspectRatio,
-                                         int frameRate, ObservableEmitter<VideoSize> aa) {
-        executor.execute(() -> changeVideoSizeInternal(aa, videoSize, aspectRatio, frameRate));
+                                         int frameRate, ObservableEmitter<VideoSize> emitter) {
+        executor.execute(() -> changeVideoSizeInternal(emitter, videoSize, aspectRatio, frameRate));
     }
 
-    private void changeVideoSizeInternal(ObservableEmitter<VideoSize> aa, VideoSize videoSize,
+    private void changeVideoSizeInternal(ObservableEmitter<VideoSize> emitter, VideoSize videoSize,
                                          double aspectRatio, int frameRate) {
         Logger.debug("==> changeVideoSize");
         if (localMediaStream == null) {
-            aa.onError(new RtcException("changeVideoSize error. localMediaStream is null."));
+            emitter.onError(new RtcException("changeVideoSize error. localMediaStream is null."));
             return;
         }
 
@@ -1801,24 +1801,24 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         WebRtcClient.this.frameRate = frameRate;
 
         stopCapture().flatMap((assigned) -> restartCaptureForSize(assigned))
-                .subscribe((assigned) -> notifyVideoSizeChanged(aa, assigned));
+                .subscribe((assigned) -> notifyVideoSizeChanged(emitter, assigned));
     }
 
     private ObservableSource<Boolean> restartCaptureForSize(Boolean assigned) {
         return startCapture();
     }
 
-    private void notifyVideoSizeChanged(ObservableEmitter<VideoSize> aa, Boolean assigned) {
+    private void notifyVideoSizeChanged(ObservableEmitter<VideoSize> emitter, Boolean assigned) {
         updateStreamInfo();
-        aa.onNext(videoSize);
-        aa.onComplete();
+        emitter.onNext(videoSize);
+        emitter.onComplete();
         Logger.debug("<== changeVideoSize");
     }
 
     private Observable<Boolean> startCapture() {
         Logger.info("startCapture");
-        return Observable.create((ObservableEmitter<Object> aa) -> {
-            startCaptureInternal(aa);
+        return Observable.create((ObservableEmitter<Object> emitter) -> {
+            startCaptureInternal(emitter);
         }).delay(500, TimeUnit.MILLISECONDS).map((value) -> toBoolean(value));
     }
 
@@ -1831,7 +1831,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * before startCapture so the first frames use them. The filter is applied again here
      * because setFilter may have run before the adapter existed.
      */
-    private void startCaptureInternal(ObservableEmitter<Object> aa) {
+    private void startCaptureInternal(ObservableEmitter<Object> emitter) {
         Boolean result;
         if (videoCapturer == null) {
             Logger.warn("videoCapturer is null.");
@@ -1859,24 +1859,24 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             Logger.warn("already videoCaptureRunning.");
             result = Boolean.FALSE;
         }
-        aa.onNext(result);
-        aa.onComplete();
+        emitter.onNext(result);
+        emitter.onComplete();
     }
 
     private Observable<Boolean> stopCapture() {
         Logger.info("stopCapture");
-        return Observable.create((aa) -> {
-            stopCaptureInternal(aa);
+        return Observable.create((emitter) -> {
+            stopCaptureInternal(emitter);
         });
     }
 
     /**
      * Answers FALSE at once when there is no capturer or capture is not running.
      */
-    private void stopCaptureInternal(ObservableEmitter<Boolean> aa) {
+    private void stopCaptureInternal(ObservableEmitter<Boolean> emitter) {
         if (videoCapturer == null || !videoCapturing) {
-            aa.onNext(false);
-            aa.onComplete();
+            emitter.onNext(false);
+            emitter.onComplete();
             return;
         }
         logEvents.onNext(new LogEntry(LogLevel.INFO, "stop capture.", null));
@@ -1885,7 +1885,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         // onCameraDisconnected fired while stopCapture runs finds it waiting. If the camera is not
         // marked ready, it is answered at once instead. If stopCapture is interrupted,
         // videoCapturing stays true.
-        this.cameraEventsListener.waitForCameraReady(aa);
+        this.cameraEventsListener.waitForCameraReady(emitter);
         try {
             videoCapturer.stopCapture();
             videoCapturing = false;
@@ -1899,35 +1899,35 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         Map<String, Object> params = new HashMap<>();
         params.put("aspect", aspectRatio);
         logEvents.onNext(new LogEntry(LogLevel.DEBUG, "changeAspectRatio()", params));
-        return Observable.create((aa) -> {
-            scheduleAspectRatio(aspectRatio, aa);
+        return Observable.create((emitter) -> {
+            scheduleAspectRatio(aspectRatio, emitter);
         });
     }
 
-    private void scheduleAspectRatio(double aspectRatio, ObservableEmitter<Double> aa) {
-        executor.execute(() -> changeAspectRatioInternal(aa, aspectRatio));
+    private void scheduleAspectRatio(double aspectRatio, ObservableEmitter<Double> emitter) {
+        executor.execute(() -> changeAspectRatioInternal(emitter, aspectRatio));
     }
 
-    private void changeAspectRatioInternal(ObservableEmitter<Double> aa, double aspectRatio) {
+    private void changeAspectRatioInternal(ObservableEmitter<Double> emitter, double aspectRatio) {
         if (localMediaStream == null) {
-            aa.onError(new RtcException("changeAspectRatio error. localMediaStream is null."));
+            emitter.onError(new RtcException("changeAspectRatio error. localMediaStream is null."));
             return;
         }
 
         this.aspectRatio = aspectRatio;
 
         stopCapture().flatMap((assigned) -> restartCaptureForAspect(assigned))
-                .subscribe((assigned) -> notifyAspectRatioChanged(aa, assigned));
+                .subscribe((assigned) -> notifyAspectRatioChanged(emitter, assigned));
     }
 
     private ObservableSource<Boolean> restartCaptureForAspect(Boolean assigned) {
         return startCapture();
     }
 
-    private void notifyAspectRatioChanged(ObservableEmitter<Double> aa, Boolean assigned) {
+    private void notifyAspectRatioChanged(ObservableEmitter<Double> emitter, Boolean assigned) {
         updateStreamInfo();
-        aa.onNext(aspectRatio);
-        aa.onComplete();
+        emitter.onNext(aspectRatio);
+        emitter.onComplete();
     }
 
     /**
@@ -1947,38 +1947,38 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         Map<String, Object> params = new HashMap<>();
         params.put("rotationAngle", rotationAngle);
         logEvents.onNext(new LogEntry(LogLevel.DEBUG, "changeRotationAngle()", params));
-        return Observable.create((aa) -> {
-            scheduleRotationChange(rotationAngle, aa);
+        return Observable.create((emitter) -> {
+            scheduleRotationChange(rotationAngle, emitter);
         });
     }
 
-    private void scheduleRotationChange(int rotationAngle, ObservableEmitter<Integer> aa) {
-        executor.execute(() -> applyRotationAngle(aa, rotationAngle));
+    private void scheduleRotationChange(int rotationAngle, ObservableEmitter<Integer> emitter) {
+        executor.execute(() -> applyRotationAngle(emitter, rotationAngle));
     }
 
     /**
      * The new angle reaches the adapter only in startCaptureInternal, hence the stop and start.
      */
-    private void applyRotationAngle(ObservableEmitter<Integer> aa, int rotationAngle) {
+    private void applyRotationAngle(ObservableEmitter<Integer> emitter, int rotationAngle) {
         if (localMediaStream == null) {
-            aa.onError(new RtcException("changeRotationAngle error. localMediaStream is null."));
+            emitter.onError(new RtcException("changeRotationAngle error. localMediaStream is null."));
             return;
         }
 
         videoAngle = rotationAngle;
 
         stopCapture().flatMap((assigned) -> restartCaptureForRotation(assigned))
-                .subscribe((assigned) -> notifyRotationChanged(aa, assigned));
+                .subscribe((assigned) -> notifyRotationChanged(emitter, assigned));
     }
 
     private ObservableSource<Boolean> restartCaptureForRotation(Boolean assigned) {
         return startCapture();
     }
 
-    private void notifyRotationChanged(ObservableEmitter<Integer> aa, Boolean assigned) {
+    private void notifyRotationChanged(ObservableEmitter<Integer> emitter, Boolean assigned) {
         updateStreamInfo();
-        aa.onNext(videoAngle);
-        aa.onComplete();
+        emitter.onNext(videoAngle);
+        emitter.onComplete();
     }
 
     /**
@@ -2610,20 +2610,20 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     }
 
     private Observable<SessionDescription> createAnswerRx(PeerConnection p) {
-        return Observable.create((aa) -> createAnswer(p, aa));
+        return Observable.create((emitter) -> createAnswer(p, emitter));
     }
 
     private Observable<SessionDescription> createOfferRx(PeerConnection p) {
-        return Observable.create((aa) -> createOffer(p, aa));
+        return Observable.create((emitter) -> createOffer(p, emitter));
     }
 
     private Observable<SessionDescription> setRemoteDescriptionRx(PeerConnection peer, SessionDescription desc) {
-        return Observable.create((aa) -> setRemoteDescription(peer, desc, aa));
+        return Observable.create((emitter) -> setRemoteDescription(peer, desc, emitter));
     }
 
     private Observable<SessionDescription> setLocalDescriptionRx(PeerConnection peer,
                                       SessionDescription desc) {
-        return Observable.create((aa) -> setLocalDescription2(peer, desc, aa));
+        return Observable.create((emitter) -> setLocalDescription2(peer, desc, emitter));
     }
 
     /**
@@ -2645,7 +2645,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * A failure reports a signaling error and disconnects the whole session before failing the
      * chain. The set callbacks throw because creating an offer never triggers them.
      */
-    private void createOffer(PeerConnection p, ObservableEmitter<SessionDescription> aa) {
+    private void createOffer(PeerConnection p, ObservableEmitter<SessionDescription> emitter) {
         MediaConstraints constraints = createMediaConstraints(true, true);
         p.createOffer(new SdpObserver() {
             @Override
@@ -2656,8 +2656,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             @Override
             public void onCreateSuccess(SessionDescription sdp) {
                 Logger.debug("createOffer onCreateSuccess");
-                aa.onNext(sdp);
-                aa.onComplete();
+                emitter.onNext(sdp);
+                emitter.onComplete();
             }
 
             @Override
@@ -2669,12 +2669,12 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             public void onCreateFailure(String s) {
                 onSignalingError(s);
                 disconnect2();
-                aa.onError(new RtcException("create offer failed."));
+                emitter.onError(new RtcException("create offer failed."));
             }
         }, constraints);
     }
 
-    private void createAnswer(PeerConnection p, ObservableEmitter<SessionDescription> aa) {
+    private void createAnswer(PeerConnection p, ObservableEmitter<SessionDescription> emitter) {
         MediaConstraints constraints = createMediaConstraints(true, true);
         p.createAnswer(new SdpObserver() {
             @Override
@@ -2685,8 +2685,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             @Override
             public void onCreateSuccess(SessionDescription sdp) {
                 Logger.debug("createOffer onCreateSuccess");
-                aa.onNext(sdp);
-                aa.onComplete();
+                emitter.onNext(sdp);
+                emitter.onComplete();
             }
 
             @Override
@@ -2698,7 +2698,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             public void onCreateFailure(String s) {
                 onSignalingError(s);
                 disconnect2();
-                aa.onError(new RtcException("create offer failed."));
+                emitter.onError(new RtcException("create offer failed."));
             }
         }, constraints);
     }
@@ -2707,7 +2707,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * On success the input description is passed on, so the next step sees what was applied.
      */
     private void setRemoteDescription(PeerConnection p,
-                                      SessionDescription desc, ObservableEmitter<SessionDescription> aa) {
+                                      SessionDescription desc, ObservableEmitter<SessionDescription> emitter) {
         p.setRemoteDescription(new SdpObserver() {
             @Override
             public void onCreateSuccess(SessionDescription sdp) {
@@ -2717,8 +2717,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             @Override
             public void onSetSuccess() {
                 Logger.debug("peer.setRemoteDescription onSetSuccess");
-                aa.onNext(desc);
-                aa.onComplete();
+                emitter.onNext(desc);
+                emitter.onComplete();
             }
 
             @Override
@@ -2730,13 +2730,13 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             public void onSetFailure(String s) {
                 onSignalingError(s);
                 disconnect2();
-                aa.onError(new RtcException("peer.setRemoteDescription failed."));
+                emitter.onError(new RtcException("peer.setRemoteDescription failed."));
             }
         }, desc);
     }
 
     private void setLocalDescription2(PeerConnection p,
-                                      SessionDescription desc, ObservableEmitter<SessionDescription> aa) {
+                                      SessionDescription desc, ObservableEmitter<SessionDescription> emitter) {
         p.setLocalDescription(new SdpObserver() {
             @Override
             public void onCreateSuccess(SessionDescription sdp) {
@@ -2746,8 +2746,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             @Override
             public void onSetSuccess() {
                 Logger.debug("peer.setLocalDescription onSetSuccess");
-                aa.onNext(desc);
-                aa.onComplete();
+                emitter.onNext(desc);
+                emitter.onComplete();
             }
 
             @Override
@@ -2759,7 +2759,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             public void onSetFailure(String s) {
                 onSignalingError(s);
                 disconnect2();
-                aa.onError(new RtcException("peer.setLocalDescription failed."));
+                emitter.onError(new RtcException("peer.setLocalDescription failed."));
             }
         }, desc);
     }
@@ -3020,8 +3020,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         }
     }
 
-    private void createLocalStreamInternal(ObservableEmitter<StreamWrapper> aa) {
-        executor.execute(() -> createLocalMediaStream(aa));
+    private void createLocalStreamInternal(ObservableEmitter<StreamWrapper> emitter) {
+        executor.execute(() -> createLocalMediaStream(emitter));
     }
 
     /**
@@ -3029,9 +3029,9 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
      * the request fails. Each part is created only if missing, so a repeated call reuses the
      * existing stream and tracks.
      */
-    private void createLocalMediaStream(ObservableEmitter<StreamWrapper> aa) {
+    private void createLocalMediaStream(ObservableEmitter<StreamWrapper> emitter) {
         if (peerConnectionFactory == null) {
-            aa.onError(new RtcException("peerConnectionFactory is null."));
+            emitter.onError(new RtcException("peerConnectionFactory is null."));
             return;
         }
         this.rotationChanged = true;
@@ -3066,7 +3066,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         if (!audioOnly && videoSource == null) {
             videoCapturer = openVideoCapturer();
             if (videoCapturer == null) {
-                aa.onError(new RtcException("camera open failed."));
+                emitter.onError(new RtcException("camera open failed."));
                 return;
             }
 
@@ -3092,8 +3092,8 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
             startMicrophone2().subscribe();
         }
         mediaChangedEvents.onNext(new StreamChangedEvent());
-        aa.onNext(localMediaStream);
-        aa.onComplete();
+        emitter.onNext(localMediaStream);
+        emitter.onComplete();
     }
 
     /**
