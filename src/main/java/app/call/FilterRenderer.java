@@ -84,16 +84,16 @@ public class FilterRenderer {
         for(int i = 0; i < 2; ++i) {
             GLES20.glGenFramebuffers(1, this.frameBuffers, i);
             GLES20.glGenTextures(1, this.frameBufferTextures, i);
-            GLES20.glBindTexture('\u0de1', this.frameBufferTextures[i]);
-            GLES20.glTexImage2D('\u0de1', 0, 6408, width, height, 0, 6408, 5121, (Buffer)null);
-            GLES20.glTexParameterf('\u0de1', 10240, 9729.0F);
-            GLES20.glTexParameterf('\u0de1', 10241, 9729.0F);
-            GLES20.glTexParameterf('\u0de1', 10242, 33071.0F);
-            GLES20.glTexParameterf('\u0de1', 10243, 33071.0F);
-            GLES20.glBindFramebuffer('\u8d40', this.frameBuffers[i]);
-            GLES20.glFramebufferTexture2D('\u8d40', '\u8ce0', '\u0de1', this.frameBufferTextures[i], 0);
-            GLES20.glBindTexture('\u0de1', 0);
-            GLES20.glBindFramebuffer('\u8d40', 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.frameBufferTextures[i]);
+            GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, width, height, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glTexParameterf(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBuffers[i]);
+            GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0, GLES20.GL_TEXTURE_2D, this.frameBufferTextures[i], 0);
+            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             Logger.debug("mFrameBuffers[" + i + "]:" + this.frameBuffers[i] + " mFrameBufferTextures[" + i + "]:" + this.frameBufferTextures[i]);
         }
 
@@ -208,11 +208,11 @@ public class FilterRenderer {
             GLES20.glViewport(0, 0, this.width, this.height);
             GLES20.glClearColor(0.0F, 0.0F, 0.0F, 0.0F);
             GLES20.glClearDepthf(1.0F);
-            GLES20.glBindFramebuffer('\u8d40', this.frameBuffers[0]);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBuffers[0]);
             // Caller coordinates take priority; without them the default unflipped coordinates are
             // used.
             this.baseFilter.onDraw(texture, this.vertexBuffer, textureCoordinatesBuffer == null ? this.textureBuffer : textureCoordinatesBuffer);
-            GLES20.glBindFramebuffer('\u8d40', 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             if (this.filter == null) {
                 GLES20.glFlush();
                 GlUtil.checkNoGLES2Error("filterOes other filter error.");
@@ -224,7 +224,7 @@ public class FilterRenderer {
                 GlUtil.checkNoGLES2Error("filterOes beauty filter error.");
                 return texture;
             } else {
-                GLES20.glBindFramebuffer('\u8d40', this.frameBuffers[1]);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBuffers[1]);
                 this.filter.onDraw(this.frameBufferTextures[0], this.vertexBuffer, this.textureBuffer);
                 BitmapFilter faceFilter;
                 if (this.filter instanceof BitmapFilter) {
@@ -242,7 +242,7 @@ public class FilterRenderer {
                     ((Buffer)this.pixelBuffer).position(0);
                     // Reads the filtered image from the framebuffer still bound for index 1. Faces
                     // found here reach the filter only after it has drawn this frame.
-                    GLES20.glReadPixels(0, 0, this.width, this.height, 6408, 5121, this.pixelBuffer);
+                    GLES20.glReadPixels(0, 0, this.width, this.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.pixelBuffer);
                     this.faceDetector.detect(this.pixelBuffer, this.width, this.height);
                     this.faceResults = this.faceDetector.getFaces();
                     faceFilter = (BitmapFilter)this.filter;
@@ -257,7 +257,7 @@ public class FilterRenderer {
                     this.faceResults = null;
                 }
 
-                GLES20.glBindFramebuffer('\u8d40', 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glFlush();
                 GlUtil.checkNoGLES2Error("filterOes other filter error.");
                 return this.frameBufferTextures[1];
@@ -312,7 +312,7 @@ public class FilterRenderer {
                     ((MosaicFilter)this.filter).setRegion(rect);
                 }
 
-                GLES20.glBindFramebuffer('\u8d40', this.frameBuffers[0]);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, this.frameBuffers[0]);
                 this.filter.onDraw(texture, this.vertexBuffer, textureCoordinatesBuffer);
                 BitmapFilter faceFilter;
                 if (this.filter instanceof BitmapFilter) {
@@ -325,7 +325,7 @@ public class FilterRenderer {
                     }
 
                     ((Buffer)this.pixelBuffer).position(0);
-                    GLES20.glReadPixels(0, 0, this.width, this.height, 6408, 5121, this.pixelBuffer);
+                    GLES20.glReadPixels(0, 0, this.width, this.height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, this.pixelBuffer);
                     this.faceDetector.detect(this.pixelBuffer, this.width, this.height);
                     this.faceResults = this.faceDetector.getFaces();
                     faceFilter = (BitmapFilter)this.filter;
@@ -338,7 +338,7 @@ public class FilterRenderer {
                     this.faceResults = null;
                 }
 
-                GLES20.glBindFramebuffer('\u8d40', 0);
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
                 GLES20.glFlush();
                 GlUtil.checkNoGLES2Error("filterOes other filter error.");
                 return this.frameBufferTextures[0];
