@@ -18,7 +18,7 @@ import android.os.Handler;
  */
 class AudioRouter implements AudioManager.OnAudioFocusChangeListener {
     /**
-     * Eager singleton. attach must run before start2, isVolumeLow aside, because activity and
+     * Eager singleton. attach must run before start, isVolumeLow aside, because activity and
      * audioManager stay null until then.
      */
     private static final AudioRouter INSTANCE = new AudioRouter();
@@ -32,7 +32,7 @@ class AudioRouter implements AudioManager.OnAudioFocusChangeListener {
     private AudioManager audioManager;
 
     /**
-     * start2 sets this and stop clears it. The routing thread loops while it is true and runs its
+     * start sets this and stop clears it. The routing thread loops while it is true and runs its
      * restore steps once it turns false. Volatile, so a stop on another thread is seen.
      */
     private volatile boolean playing = false;
@@ -72,7 +72,7 @@ class AudioRouter implements AudioManager.OnAudioFocusChangeListener {
     private AudioTrack audioTrack = null;
 
     /**
-     * The last routing thread; start2 waits for it to finish its restore steps.
+     * The last routing thread; start waits for it to finish its restore steps.
      */
     private Thread routingThread = null;
 
@@ -196,7 +196,7 @@ class AudioRouter implements AudioManager.OnAudioFocusChangeListener {
         updateMinVoiceVolume();
     }
 
-    void start2() {
+    void start() {
         if (playing) return;
         // A thread left by a stop within the last 500 ms restores the mode before it is saved
         // again here.
@@ -219,7 +219,7 @@ class AudioRouter implements AudioManager.OnAudioFocusChangeListener {
         requestAudioFocus();
 
         bufferSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
-        // On error, playing stays true and no routing thread runs, so later start2 calls return
+        // On error, playing stays true and no routing thread runs, so later start calls return
         // early until stop is called.
         if (bufferSize == AudioRecord.ERROR_BAD_VALUE || bufferSize == AudioRecord.ERROR) {
             AppLog.logError("AudioTrack\u30a8\u30e9\u30fc");

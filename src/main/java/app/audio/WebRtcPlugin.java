@@ -349,7 +349,7 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
 
     private void startAudioController(List<Object> args, Result result) {
         if (null != audioManager) {
-            audioManager.start2();
+            audioManager.start();
         }
         result.success(true);
     }
@@ -542,7 +542,7 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
     @Override
     public void onRemoteStreamAdded(StreamWrapper remoteStream) {
         // remote streams start muted
-        remoteStream.setVolume2(0.0);
+        remoteStream.setVolume(0.0);
         // Remote streams are keyed by their id. That same id is sent to Dart as roomUserHash and
         // is removed again in onRemoteStreamRemoved.
         streams.put(remoteStream.getId(), remoteStream);

@@ -549,7 +549,7 @@ public class StreamPresenter {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onRemoteStreamUpdated));
 
-        disposables.add(connection.playAudioEvents()
+        disposables.add(connection.getPlayAudioEvents()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(this::onPlayAudioStreamAdded));
 

@@ -76,7 +76,7 @@ public class StreamWrapper {
   /**
    * Only the first audio track gets the volume. The value is stored even when there are no tracks.
    */
-  public void setVolume2(double volume) {
+  public void setVolume(double volume) {
     if (this.getAudioTracks() != null && !this.getAudioTracks().isEmpty()) {
       if (this.getAudioTracks().get(0) != null) {
         this.getAudioTracks().get(0).setVolume(volume);

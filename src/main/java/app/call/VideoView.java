@@ -164,7 +164,7 @@ public class VideoView extends SurfaceViewRenderer {
         if (mediaStreamHolder == null) {
             Logger.debug("mediaStream is Null when calling VideoView/setVolume");
         } else {
-            mediaStreamHolder.setVolume2(volume);
+            mediaStreamHolder.setVolume(volume);
             Logger.debug("setVolume volume:" + volume);
         }
     }

@@ -253,7 +253,7 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
         return updatedStreamEvents;
     }
 
-    public Observable<StreamWrapper> playAudioEvents() {
+    public Observable<StreamWrapper> getPlayAudioEvents() {
         return playAudioEvents;
     }
 
