@@ -95,11 +95,11 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
      * about 1.333. Zero is passed through as 0.0 instead of being divided.
      */
     private void changeAspectRatio(List<Object> args, Result result) {
-        double orientation = (double) args.get(0);
+        double aspectRatio = (double) args.get(0);
 
         double ratio = 0.0;
-        if (orientation != 0) {
-            ratio = 1 / orientation;
+        if (aspectRatio != 0) {
+            ratio = 1 / aspectRatio;
         }
 
         rtcClient.setAspectRatio(ratio);
@@ -370,8 +370,8 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
      */
     private void startVideo(List<Object> args, Result result) {
         String deviceId = (String) args.get(0);
-        int orientation = (int) args.get(1);
-        int quarity = (int) args.get(2);
+        int longSide = (int) args.get(1);
+        int shortSide = (int) args.get(2);
         double aspectRatio = (double) args.get(3);
         int rotationAngle = (int) args.get(8);
 
@@ -384,11 +384,11 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
 
         // If either size is zero, both come from the display, with the longer side first. A
         // 1080x2400 screen gives 2400 and 1080.
-        if (orientation == 0 || quarity == 0) {
+        if (longSide == 0 || shortSide == 0) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-            orientation = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
-            quarity = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
+            longSide = Math.max(displayMetrics.widthPixels, displayMetrics.heightPixels);
+            shortSide = Math.min(displayMetrics.widthPixels, displayMetrics.heightPixels);
         }
 
         // The aspect ratio is inverted as in changeAspectRatio, with 0 kept as 0.
@@ -397,7 +397,7 @@ public class WebRtcPlugin implements FlutterPlugin, ActivityAware, MethodCallHan
             ratio = 1 / aspectRatio;
         }
 
-        VideoSize videoSize = new VideoSize(deviceId, orientation, quarity);
+        VideoSize videoSize = new VideoSize(deviceId, longSide, shortSide);
         // A rotation of 0 or less leaves the client's current angle unchanged.
         if (rotationAngle > 0) {
             rtcClient.setRotationAngle(rotationAngle);
