@@ -202,20 +202,20 @@ public class WebRtcClient implements WebRtcAudioRecord.WebRtcAudioRecordCallback
     private final Semaphore releaseLock = new Semaphore(1);
 
 
-    private static AudioRecord createAudioRecord(int aa, int ss, int cf, int ef, int bs) {
+    private static AudioRecord createAudioRecord(int audioSource, int sampleRate, int channelConfig, int audioFormat, int bufferSize) {
         return new AudioRecord.Builder()
-                .setAudioSource(aa)
+                .setAudioSource(audioSource)
                 .setAudioFormat(new AudioFormat.Builder()
-                        .setEncoding(ef)
-                        .setSampleRate(ss)
-                        .setChannelMask(cf)
+                        .setEncoding(audioFormat)
+                        .setSampleRate(sampleRate)
+                        .setChannelMask(channelConfig)
                         .build())
-                .setBufferSizeInBytes(bs)
+                .setBufferSizeInBytes(bufferSize)
                 .build();
     }
 
-    private static AudioRecord createAudioRecordLegacy(int aa, int ss, int cf, int ef, int bs) {
-        return new AudioRecord(aa, ss, cf, ef, bs);
+    private static AudioRecord createAudioRecordLegacy(int audioSource, int sampleRate, int channelConfig, int audioFormat, int bufferSize) {
+        return new AudioRecord(audioSource, sampleRate, channelConfig, audioFormat, bufferSize);
     }
 
     /**
