@@ -57,7 +57,7 @@ public class VideoPlatformView implements PlatformView, MethodChannel.MethodCall
     private final BeautySoftFilter beautySoftFilter = new BeautySoftFilter();
     private final BeautyMonoFilter beautyMonoFilter = new BeautyMonoFilter();
     private BitmapFilter higeFilter;
-    private AudioRouter mediaSettings = AudioRouter.getInstance();
+    private AudioRouter audioRouter = AudioRouter.getInstance();
     private double volume = 1.0;
 
 
@@ -127,19 +127,19 @@ public class VideoPlatformView implements PlatformView, MethodChannel.MethodCall
      */
     private void attach(List<Object> arguments) {
         String ruh =((String)arguments.get(0));
-        boolean localOnly = ((Boolean)arguments.get(1));
+        boolean mirror = ((Boolean)arguments.get(1));
         AppLog.logDebug(viewId+":"+this+
                 " ruh:"+ruh+
-                " mirror:"+localOnly);
+                " mirror:"+mirror);
         StreamWrapper streamWrapper = WebRtcPlugin.streams.get(ruh);
         if(streamWrapper==null) {
             return;
         }
         renderView.setMediaStream(streamWrapper);
-        renderView.setMirror(localOnly);
+        renderView.setMirror(mirror);
         // Low volume mode forces 0.0; otherwise the last value from setVolume, 1.0 by default, is
         // reapplied.
-        renderView.setVolume(mediaSettings.isVolumeLow()?0.0:volume);
+        renderView.setVolume(audioRouter.isVolumeLow()?0.0:volume);
     }
     private void detach() {
         AppLog.logDebug(viewId+":"+this);
